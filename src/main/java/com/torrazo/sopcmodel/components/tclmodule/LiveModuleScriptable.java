@@ -9,14 +9,45 @@
  */
 package com.torrazo.sopcmodel.components.tclmodule;
 
+import com.torrazo.entityinterfaces.IConnectionKit;
+import com.torrazo.entityinterfaces.IConnectionPoint;
+import com.torrazo.entityinterfaces.IElement;
+import com.torrazo.entityinterfaces.IElementClass;
+import com.torrazo.entityinterfaces.IModule;
+import com.torrazo.entityinterfaces.IMutableConnectionPoint;
 import com.torrazo.entityinterfaces.IParameterDescriptor;
 import com.torrazo.entityinterfaces.IPort;
+import com.torrazo.entityinterfaces.elementclassext.IElementClassDocumentationInfo.IDocumentUrl.EDocType;
 import com.torrazo.entityinterfaces.message.IMessageLogger;
 import com.torrazo.entityinterfaces.moduleext.IDeviceFamily;
+import com.torrazo.entityinterfaces.parameterext.IParameterHDLType;
+import com.torrazo.entityinterfaces.parameterext.IParameterHDLWidth;
 import com.torrazo.entityinterfaces.parameterext.IParameterRequestSystemInfo;
+import com.torrazo.hdlcomponent.ModuleDescription;
+import com.torrazo.librarianinterfaces.ECatalogCardTag;
+import com.torrazo.librarianinterfaces.ICatalogCard;
+import com.torrazo.librarianinterfaces.ILibrarian;
+import com.torrazo.librarianinterfaces.IVersion;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass.ECallback;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass.EPackageVersion;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass.FileInfo.EFileUsage;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleUtils.IFileInfoListThingie;
+import com.torrazo.sopcmodel.ensemble.Ensemble;
+import com.torrazo.sopcmodel.extensions.IDisplayDetails;
+import com.torrazo.sopcmodel.extensions.IDisplayHints;
+import com.torrazo.sopcmodel.extensions.IDisplayUnits;
 import com.torrazo.sopcmodel.extensions.IParameterDescriptorExtExposure;
+import com.torrazo.sopcmodel.extensions.IParameterGroups2;
 import com.torrazo.sopcmodel.util.CatalogCard;
+import com.torrazo.sopcmodel.util.ElementUtils;
+import com.torrazo.sopcmodel.util.ParameterDescriptor;
+import com.torrazo.sopcmodel.util.Port;
+import com.torrazo.sopcmodel.util.Version;
+import com.torrazo.tcl.interpreter.ISimpleTclCommand;
 import com.torrazo.tcl.interpreter.ReflectiveTclInterpreter;
+import com.torrazo.tcl.interpreter.ReflectiveTclInterpreter.TclCommand;
+import com.torrazo.utilities.AltFile;
+import com.torrazo.utilities.AltString;
 import com.torrazo.utilities.Utilities;
 
 import java.lang.annotation.ElementType;
@@ -25,11 +56,19 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Map.Entry;
 import java.util.Set;
+import java.util.Stack;
 
 /**
  * The constructor is private, so instances come only from the create factories, and every instance
@@ -927,6 +966,2339 @@ public class LiveModuleScriptable {
 		result.lmc = null;
 		result.lm = null;
 		result.card = card;
+		return result;
+	}
+
+	/**
+	 * Set the SOPC package version to use. In practice, this version defines what
+	 * warnings will be emitted for older scripts.
+	 * @param version the version to set. This can be null, in which case nothing is done.
+	 */
+	void setPackageVersion(LiveModuleClass.EPackageVersion version) {
+		// Null is ignored, so both this object and lmc keep their previous version.
+		if(version == null) {
+			return;
+		}
+		packageVersion = version;
+		// Copied into lmc because addConnectionPointPort, setParameterValue and the property
+		// lookups read the version from lmc.getSopcPackageVersion, not from this field.
+		if(lmc != null) {
+			lmc.setSopcPackageVersion(packageVersion);
+		}
+	}
+
+	
+	@ReflectiveTclInterpreter.TclCommand(name="sopc::set_package_version", argNames={"fileVersion"}, requiredArgs=1,
+			commandType=ISimpleTclCommand.CommandType.OTHER, object="", element="module") 
+	@TclContext(contexts={}) 
+		/* we can always call this, but it is an error to call it after other commands have been used */
+	public String setPackageVersion(String versionString) {
+		if(commandsUsed) {
+			errorF(Msgs.PACKAGE_VERSION_SET_LATE);
+			return null;
+		}
+		// Dots become underscores under an ACDS_ prefix, so "9.1" becomes "ACDS_9_1" before it is
+		// looked up among the EPackageVersion constants.
+		String ver = "ACDS_"+versionString.replace('.','_');
+		LiveModuleClass.EPackageVersion version = (LiveModuleClass.EPackageVersion) Utilities.valueOf(LiveModuleClass.EPackageVersion.class, ver);
+		setPackageVersion(version);
+		return null;
+	}
+
+	/**
+	 * Set whether the module file is allowed to be missing.
+	 * @param allow is a missing module allowed?
+	 */
+	void setAllowMissingModule(boolean allow) {
+		allowMissingModule = allow;
+	}
+
+	/**
+	 * Is a missing module allowed?
+	 * @return true if a missing module is allowed
+	 */
+	boolean isAllowMissingModule() {
+		return allowMissingModule;
+	}
+
+	
+	/**
+	 * Is this module in variation mode with a composed ensemble holding exactly one module?
+	 * @return true if so
+	 */
+	boolean isVariationModule() {
+		// Returns true only when all four checks pass: variation mode, a composed ensemble,
+		// exactly one element, and that element an IModule. An ensemble holding two modules gives
+		// false.
+		if(!lmc.isVariationMode()) {
+			return false;
+		}
+		Ensemble ensemble = lmc.getComposedEnsemble(false);
+		if(ensemble == null) {
+			return false;
+		}
+		List<IElement> elements = ensemble.getElements(null);
+		if(elements.size() != 1) {
+			return false;
+		}
+		if(!(elements.get(0) instanceof IModule)) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Add a new interface (i.e. a connection point). Equivalent to
+	 * <pre>
+	 * add_interface "intfName" intfType $direction
+	 * </pre>
+	 * For EXAMPLE:  
+	 * <pre>
+	 * add_interface MM3 avalon start
+	 * add_interface CLK clock $direction
+	 * </pre>
+	 * @param name the interface name
+	 * @param type the interface type
+	 * @param direction the direction is 'start' or 'end'
+	 */
+	public void addConnectionPoint(String name, String type, String direction) {
+		// Passes a null associated clock, so no clock property is set; addConnectionPointPort uses
+		// this form for the reset interfaces it invents.
+		addConnectionPoint(name, type, direction, null);
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name="add_interface", requiredArgs=3, argNames={"name", "type", "direction", "associatedClock"},
+			commandType=ISimpleTclCommand.CommandType.ADD,object="module", element="interface")
+	@TclContext(contexts={EContext.DISCOVER, EContext.GLOBAL, EContext.ELABORATE, EContext.COMPOSE})
+	public String addConnectionPoint(String name, String type, String direction, String associatedClock) {
+		if(!requireContext("add_interface")) {
+			return null;
+		}
+		// In DISCOVER only the interface type is recorded; no point is created and null is
+		// returned instead of the name.
+		if(context == EContext.DISCOVER) {
+			addInterfaceDiscover(type);
+			return null;
+		}
+		// When createConnectionPoint returns null nothing is added, yet the name is still
+		// returned.
+		IMutableConnectionPoint point = createConnectionPoint(name, type, direction);
+		if(point != null) {
+			findPointsAndPorts().addConnectionPoint(point);
+			// The clock is applied only when it is non-empty and not "asynchronous" in any letter
+			// case; "clk" sets _ASSOCIATED_CLOCK through set_interface_property, while
+			// "ASYNCHRONOUS" is skipped.
+			if(associatedClock != null && associatedClock.length()>0 && !associatedClock.equalsIgnoreCase("asynchronous")) {
+				setConnectionPointParameter(name, EConnectionPointProperty._ASSOCIATED_CLOCK.name(), associatedClock);
+			}
+		}
+		return name;
+	}
+
+	/**
+	 * Remove an interface. The actual tcl command is sopc::preview_remove_interface.
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name="sopc::preview_remove_interface", requiredArgs=1, argNames={"name"},
+			commandType=ISimpleTclCommand.CommandType.REMOVE, object="module", element="interface")
+	@TclContext(contexts={EContext.GLOBAL, EContext.ELABORATE, EContext.COMPOSE})
+	public void removeConnectionPoint(String name) {
+		if(!requireContext("sopc::preview_remove_interface")) {
+			return;
+		}
+		// Removal is passed to the points-and-ports holder without a separate lookup here.
+		findPointsAndPorts().removeConnectionPoint(name);
+	}
+
+	/**
+	 * Add a port to a given interface (connection point)
+	 * For EXAMPLE:
+	 * add_interface_port MM1 MD writedata dataIn 8
+	 * The width can be defaulted or assigned.
+	 * @param connectionPointName the interface name
+	 * @param portName the port name
+	 * @param role the port role
+	 * @param direction the port direction
+	 * @param widthS the port width
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name="add_interface_port", requiredArgs=2,
+		argNames={"interface","name","role","direction","width"},
+		commandType=ISimpleTclCommand.CommandType.ADD, object="interface", element="port")
+	@TclContext(contexts={EContext.GLOBAL, EContext.ELABORATE})
+	@SuppressWarnings("unchecked")
+	public String addConnectionPointPort(String connectionPointName, String portName, String role, IPort.Direction direction, String widthS) {
+		if(!requireContext("add_interface_port")) {
+			return null;
+		}
+
+		/* Remove any existing port with the same name before adding it again. */
+		findPointsAndPorts().removePort(portName);
+
+		// An unknown interface name ends the command with null and no port is added.
+		IMutableConnectionPoint point = findConnectionPoint(connectionPointName);
+		if(point == null) {
+			return null;
+		}
+		if(role == null) {
+			// When errorFromVersion returns true the command stops; otherwise the port is created
+			// with a null role.
+			if(errorFromVersion(LiveModuleClass.EPackageVersion.ACDS_9_1, Msgs.PORT_ADDED_WITHOUT_ROLE, portName)) {
+				return null;
+			}
+		}
+		/*
+		 * Reset roles on clock or avalon interfaces get a reset-style connection point invented for them.
+		 */
+		List<String> resetRedirectTypes = Arrays.asList("clock", "avalon");
+		// Only these four roles on a clock or avalon interface are moved onto an invented reset
+		// interface; on other interface types they are added as given.
+		List<String> resetRoles = Arrays.asList("reset", "reset_n", "resetrequest", "resetrequest_n");
+		String pointType = point.getType();
+		// Example: role reset_n on clock interface "clk" creates interface "clk_reset" of type
+		// reset and attaches the port there instead of to "clk".
+		if(resetRedirectTypes.contains(pointType) && resetRoles.contains(role)) {
+			// Invent a connection point
+			String resetPointName = inventResetPointName(connectionPointName);
+			// The invented reset interface takes the direction of the interface the port was aimed
+			// at, unless the role below overrides it.
+			boolean pointStart = point.isStart();
+			String resetInterfaceDirection;
+			if(pointStart) {
+				resetInterfaceDirection = "start";
+			} else {
+				resetInterfaceDirection = "end";
+			}
+			// Request roles become plain reset roles on a start interface whatever the original
+			// direction, so resetrequest_n on an avalon end interface gives role reset_n on a
+			// start reset interface.
+			if("resetrequest".equals(role)) {
+				role = "reset";
+				resetInterfaceDirection = "start";
+			}
+			if("resetrequest_n".equals(role)) {
+				role = "reset_n";
+				resetInterfaceDirection = "start";
+			}
+			// The three-argument form runs its own add_interface context check before creating the
+			// point.
+			addConnectionPoint(resetPointName, "reset", resetInterfaceDirection);
+			// Records on the points-and-ports holder that at least one reset interface was added
+			// automatically.
+			findPointsAndPorts().setSomeResetsAddedAutomatically(true);
+			String associatedClock;
+			// A clock interface is its own clock source; for an avalon interface its
+			// associatedClock value is carried over to the reset interface.
+			if("clock".equals(pointType)) {
+				associatedClock = connectionPointName;
+			} else {
+				associatedClock = (String)ElementUtils.getValueOrNull(point, "associatedClock", String.class);
+			}
+			setConnectionPointParameter(resetPointName, "associatedClock", associatedClock);
+			// Run again with this command's name after the nested add_interface and
+			// set_interface_property calls ran their own checks; its result is ignored.
+			requireContext("add_interface_port");
+			debugF(Msgs.INVENTED_RESET, role, resetPointName, connectionPointName);
+			// The port is attached to the reset interface, and its name becomes the return value
+			// for older package versions.
+			point = findConnectionPoint(resetPointName);
+			if(point == null) {
+				return null;
+			}
+			connectionPointName = point.getName();
+		}
+
+		/*
+		 * For versions before 9.1, the value returned is the name of the resolved connection point and not the port name.
+		 * From 9.1 on, the value returned when an interface port is added is the port name.
+		 */
+		LiveModuleClass.EPackageVersion packVersion = lmc.getSopcPackageVersion();
+		// compareTo follows enum declaration order, so this is true for every constant declared
+		// before ACDS_9_1.
+		boolean version90orBefore=packVersion.compareTo(LiveModuleClass.EPackageVersion.ACDS_9_1)<0;
+
+		IPort mdPort = null;
+
+		// The module description is consulted only for package versions before 9.1.
+		if(version90orBefore) {
+			/*
+			 * If the port is listed in the module description then retrieve the port info.
+			 */
+			ModuleDescription md = lmc.getModuleDescription();
+			if(md!=null)
+				mdPort = md.getPort(portName);
+
+		}
+		if(mdPort!=null) {
+			// A direction listed in the module description replaces the one given by the script; a
+			// null description direction keeps the argument.
+			IPort.Direction portDirection = mdPort.getDirection();
+			//
+			// If possible, ignore the supplied direction argument and use the one
+			// that's listed in the module description.
+			//
+			if(portDirection!=null)
+				direction = portDirection;
+
+		}
+
+		// Created with width 0; the real width is applied afterwards through setPortWidth.
+		Port port = Port.create(portName, role, direction, 0);
+		LiveModulePointsAndPorts po = findPointsAndPorts();
+		po.addPort(port, point);
+		if(version90orBefore) {
+			// For older versions a width of zero or less is taken from the module description and
+			// clamped at 0: width "0" with a described width of 8 gives "8", and with no described
+			// port it stays "0".
+			int width = AltString.stringToInt(widthS);
+			if(width <= 0) {
+				if(mdPort!=null)
+					width = mdPort.getWidth();
+				//
+				// If for some reason, it wasn't possible to retrieve
+				// the width from the module description, or if it is
+				// less then 0 then assume a width of 0.
+				//
+				if(width < 0)
+						width=0;
+
+				widthS=Integer.toString(width);
+			}
+		}
+		// For 9.1 and later the width string is passed on exactly as the script gave it.
+		po.setPortWidth(portName, widthS);
+		// Older versions return the resolved interface name, e.g. "clk_reset" for an invented
+		// reset; 9.1 and later return the port name.
+		return version90orBefore?connectionPointName:portName;
+
+	}
+
+	private String inventResetPointName(String clockPointName) {
+		// The copied name always equals the input, so the result is always the input plus
+		// "_reset", e.g. "clk" becomes "clk_reset".
+		String resetPointName = clockPointName;
+		if(resetPointName.equals(clockPointName)) {
+			resetPointName += "_reset";
+		}
+		return resetPointName;
+	}
+
+	public List<IMutableConnectionPoint> getConnectionPoints() {
+		// GLOBAL lists the class-level points from lmc; every other context lists those of the
+		// instance lm.
+		if(context == EContext.GLOBAL) {
+			return lmc.getConnectionPoints();
+		} else {
+			return lm.getAllConnPoints();
+		}
+	}
+
+	/**
+	 * Get a list of the .tcl interface names. Equivalent to the Tcl:
+	 * get_interfaces
+	 * For EXAMPLE: set intsList [ get_interfaces ]
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name="get_interfaces", commandType=ISimpleTclCommand.CommandType.LIST, object="module", element="interface")
+	@TclContext(contextsExcept=true)
+	public String[] getConnectionPointNames() {
+		if(!requireContext("get_interfaces")) {
+			return null;
+		}
+		List<IMutableConnectionPoint> points = getConnectionPoints();
+		String[] result = TclUtils.getNamesA(points);
+		return result;
+	}
+
+	/**
+	 * List the ports available to a given interface name
+	 * @param name is the specific interface name
+	 * @return the interface's ports, or an empty list if there are no points and ports
+	 */
+	public List<IPort> getConnectionPointPorts(String name) {
+		// A missing points-and-ports holder gives an empty list rather than null, so callers can
+		// iterate directly.
+		LiveModulePointsAndPorts po = findPointsAndPorts();
+		if (po == null) {
+			return Collections.emptyList();
+		}
+		// getPorts passes a null name here to ask for the module's ports.
+		List<IPort> result = po.getInterfacePorts(name);
+		return result;
+	}
+
+	/**
+	 * Get a list of the ports associated with an interface. Equivalent to the Tcl:
+	 * get_interface_ports
+	 * For EXAMPLE: set intfPorts [ get_interface_ports GE3 ]
+	 * @param interfaceName is the specific interface name
+	 * @return the port names
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name="get_interface_ports", argNames={"interfaceName"},
+			commandType=ISimpleTclCommand.CommandType.LIST, object="interface", element="port")
+	@TclContext(contextsExcept=true, contexts=EContext.COMPOSE)
+	public String[] getConnectionPointPortNames(String interfaceName) {
+		// The annotation permits every context except COMPOSE.
+		if(!requireContext("get_interface_ports")) {
+			return null;
+		}
+		List<IPort> ports = getConnectionPointPorts(interfaceName);
+		String[] result = TclUtils.getNamesA(ports);
+		return result;
+	}
+
+	/**
+	 * Get the ports for the entire module.
+	 * @return the module's ports
+	 */
+	public List<IPort> getPorts() {
+		return getConnectionPointPorts(null);
+	}
+
+	/**
+	 * Get a list of the ports available to the module. Equivalent to the Tcl:
+	 * get_module_ports
+	 * For EXAMPLE: set ports [ get_module_ports ]
+	 * @return the port names
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name="get_module_ports", commandType=ISimpleTclCommand.CommandType.OTHER, object="module")
+	@TclContext(contextsExcept=true, contexts=EContext.COMPOSE)
+	public String[] getPortNames() {
+		if(!requireContext("get_module_ports")) {
+			return null;
+		}
+		// Delegates with a null interface name, which runs the get_interface_ports check too; both
+		// annotations exclude only COMPOSE.
+		return getConnectionPointPortNames(null);
+	}
+
+	/** 
+	 * Add a parameter to the list of module parameters. It does not set the value of the parameter, merely creates the slot.
+	 * See setParameterValue for the way to set the value.
+	 * @param name is the name of the parameter
+	 * @param parameterType is the type of the parameter
+	 * @param defaultValue is the parameter's default value, which might be null
+	 * @param description is a string describing the nature of this parameter
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name="add_parameter", requiredArgs=2,
+			argNames={"name", "type", "defaultValue", "description"},
+			commandType=ISimpleTclCommand.CommandType.ADD, object="module", element="define$parameter")
+	@TclContext(contexts=EContext.GLOBAL)
+	public String addParameter(String name,
+								EParameterType parameterType,
+								String defaultValue,
+								String description
+	) {
+		if(!requireContext("add_parameter")) {
+			return null;
+		}
+		// Skipped unless USE_TCL_FMT_FOR_STRING_LISTS has been turned on; then the default is
+		// split as a Tcl list and rejoined with commas.
+		if (parameterType == EParameterType.STRING_LIST && USE_TCL_FMT_FOR_STRING_LISTS) {
+			List<String> defaultListValue = tclStringToList(defaultValue);
+			defaultValue = AltString.join(defaultListValue,",");
+		}
+		ParameterDescriptor pd = 
+			LiveModuleClass.createParameterDescriptor (	name,
+														parameterType,
+														defaultValue,
+														description );
+		// A descriptor without a type is handled like a failed creation: both report
+		// BAD_PARAMETER_TYPE and return null, and only typed descriptors reach lmc.
+		if(pd != null) {
+			// A parameter without a type is rejected
+			if(pd.getType() != null) {
+				lmc.addParameter(pd);
+			} else {
+				pd = null;
+			}
+		}
+		if(pd == null) {
+			errorF(Msgs.BAD_PARAMETER_TYPE, parameterType, name);
+			return null;
+		}
+		return name;
+	}
+
+	/**
+	 * Gets the value of an existing parameter.
+	 * @param name is the name used to access the parameter
+	 * @return is the parameter's value or null if it may not be read in this context
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name="get_parameter_value",
+			requiredArgs=1,
+			argNames={"name"},
+			commandType=ISimpleTclCommand.CommandType.OTHER, object="module")
+	@TclContext(contextsExcept=true, contexts=EContext.GLOBAL)
+	public String getParameterValue(String name) {
+		if(!requireContext("get_parameter_value")) {
+			return null;
+		}
+		// Both checks below can run; in COMPOSE the parameter must pass both, so one that affects
+		// elaboration but not generated files is refused there, with an error for each failed
+		// check.
+		boolean contextOk = true;
+		//
+		// Check if it's legal to get the value of this parameter during elaboration.
+		//
+		if(EContext.ELABORATE == context || EContext.COMPOSE == context) {
+			ParameterDescriptor<?> pd = findParameter(name, true);
+			if(!LiveModuleUtils.getParameterExtras(pd).isAffectsElaboration()) {
+				errorF(Msgs.CANT_GET_PARAM_VALUE_FROM_ELABORATION, name, context.toString().toLowerCase());
+				contextOk = false;
+			}
+		}
+		//
+		// Check if it is legal to get the value during generation: the parameter must
+		// be declared as affecting the generated files.
+		//
+		if(EContext.GENERATE == context || EContext.COMPOSE == context) {
+			// During generation a parameter that cannot be found is refused as well as one not
+			// marked as affecting generated files.
+			ParameterDescriptor<?> pd = findParameter(name, true);
+			if(pd==null || pd.isAffectsGeneratedFiles()==false) {
+				errorF(Msgs.CANT_GET_PARAM_VALUE_FROM_GENERATION, name, context.toString().toLowerCase());
+				contextOk = false;
+			}
+		}
+		if(!contextOk)
+			return null;
+		// The value is read from the instance lm, not from the class-level lmc.
+		String result = getParameter(lm, name);
+		return result;
+	}
+
+	/**
+	 * Set the value of a parameter. See addParameter.
+	 * @param name is the name used to access the parameter
+	 * @param value is the parameter's new value
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name="set_parameter_value",
+			requiredArgs=2,
+			argNames={"name", "value"},
+			commandType=ISimpleTclCommand.CommandType.OTHER, object="module" )
+	@TclContext(contexts={EContext.EDIT, EContext.ELABORATE, EContext.COMPOSE, EContext.VALIDATE})
+	public void setParameterValue(String name, String value) {
+		if(!requireContext("set_parameter_value")) {
+			return;
+		}
+		// The descriptor comes from the instance, and its system-info, derived and version rules
+		// decide whether the value may be written.
+		ParameterDescriptor<?> parameter = lm.getParameterDescriptor(name);
+        
+		// Assignments to system info parameters are not allowed.
+		if (parameter.getSystemInfoType() != null) {
+			// A system-info parameter is never written, whatever errorFromVersion returns.
+			errorFromVersion(LiveModuleClass.EPackageVersion.ACDS_9_1, Msgs.NO_SETPARAM_SYSINFO, name);
+			return;
+		}
+		switch (context) {
+		//
+		// During EDIT, derived parameters may not be set.
+		//
+		case EDIT :
+			// In EDIT only non-derived parameters may be set.
+			if(parameter.isDerived()) {
+				errorFromVersion(LiveModuleClass.EPackageVersion.ACDS_9_1, Msgs.NO_SETPARAM_EDIT_DERIVED, name);
+				return;
+			}
+			break;
+		//
+		// During ELABORATE, VALIDATE and COMPOSE only derived parameters may be set,
+		// for package version 9.1 and later.
+		//
+		case ELABORATE:
+		case VALIDATE:
+		case COMPOSE: {
+				LiveModuleClass.EPackageVersion packVersion = lmc.getSopcPackageVersion();
+				// For package 9.1 and later a non-derived parameter is refused in these phases;
+				// e.g. version ACDS_9_1 in VALIDATE rejects it, while an earlier version lets it
+				// through.
+				boolean tooLate = packVersion.compareTo(LiveModuleClass.EPackageVersion.ACDS_9_1)>=0;
+				if(parameter.isDerived()==false && tooLate) {
+					errorFromVersion(LiveModuleClass.EPackageVersion.ACDS_9_1, Msgs.NO_SETPARAM_VALIDATE_NON_DERIVED, name, context.toString().toLowerCase());
+					return;
+				}		
+			}
+			break;
+		// Other contexts add no rule here beyond the system-info check above.
+		default:
+			break;
+		}
+		setParameter(lm, name, value);
+	}
+
+	/**
+	 * Return a list of the interface properties associated with a given interface 
+	 * See get_interface_property for info on a particular property
+	 * @param interfaceName the interface name
+	 * @return the parameter names and special property names of the interface
+	 */
+	@SuppressWarnings("deprecation")
+	@ReflectiveTclInterpreter.TclCommand(name="get_interface_properties", requiredArgs=1, argNames={"interfaceName"},
+			commandType=ISimpleTclCommand.CommandType.LIST, object="interface", element="iface$property")
+	@TclContext(contextsExcept=true)
+	public String[] getInterfaceProperties(String interfaceName) {
+		if(!requireContext("get_interface_properties")) {
+			return null;
+		}
+		// Parameter names come first, then the special properties that apply to the interface's
+		// type and direction.
+		List<String> result = new ArrayList<String>();
+		Set<String> names = new HashSet<String>(); // parameter names, used to skip properties hidden by a parameter
+		IConnectionPoint cp = findConnectionPoint(interfaceName);
+		if (cp != null) {
+			@SuppressWarnings("rawtypes")
+			Collection<IParameterDescriptor> descs = cp.getParameterDescriptors();
+			for (@SuppressWarnings("rawtypes") IParameterDescriptor pd : descs) {
+				String paramName = pd.getName();
+				result.add(paramName);
+				names.add(paramName);
+			}
+		}
+		for (EConnectionPointProperty p : EConnectionPointProperty.values()) {
+			String hiddenParam = p.getHiddenParam();
+			// Without lmc every hidden parameter is treated as in use.
+			boolean useHiddenParam = lmc == null ? true : p.isHiddenParamForVersion(lmc.getSopcPackageVersion());
+			// A special property is left out when its hidden parameter is already listed and this
+			// version uses it; with an unknown interface cp is null, isPropertyOnCp returns false,
+			// and the result is empty.
+			if ((!useHiddenParam || !names.contains(hiddenParam)) && isPropertyOnCp(p, cp)) {
+				result.add(p.name());
+			}
+		}
+		String[] resultA = result.toArray(new String[0]);
+		return resultA;
+	}
+
+	
+	/**
+	 * Static and off by default; only addParameter reads it, for STRING_LIST defaults.
+	 */
+	public static boolean USE_TCL_FMT_FOR_STRING_LISTS = false;
+
+	/**
+	 * Set the parameter associated with a particular interface name.
+	 * To see what is permitted look at get_interface_properties and get_interface_property. 
+	 * 
+	 * @param connectionPointName the interface name
+	 * @param parameterName the property or parameter name
+	 * @param value the new value
+	 * @return the resulting value
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name="set_interface_property", requiredArgs=3, argNames={"iface", "name", "value"},
+			commandType=ISimpleTclCommand.CommandType.SET, object="interface", element="iface$property")
+	@TclContext(contexts={EContext.GLOBAL, EContext.ELABORATE, EContext.COMPOSE})
+	public String setConnectionPointParameter(String connectionPointName, String parameterName, String value) {
+		if(!requireContext("set_interface_property")) {
+			return null;
+		}
+		IMutableConnectionPoint point = findConnectionPoint(connectionPointName);
+		if(point == null) {
+			return null;
+		}
+		// A name first resolves to a special property valid on this interface; when that property
+		// maps to a hidden parameter present on the interface for this version, the parameter is
+		// written instead.
+		EConnectionPointProperty e = getSpecialConnectionPointParameter(point, parameterName);
+		String hidden = getHiddenParamForPoint(e, point);
+		if (hidden != null) {
+			e = null;
+			parameterName = hidden;
+		}
+		if (e != null) {
+			setConnectionPointProperty(point, e, value);
+			// The property is read back after the write; concatenation with "" turns a null result
+			// into the text "null".
+			return getConnectionPointProperty(connectionPointName, e, false) + "";
+		} else {
+			setParameter(point, parameterName, value);
+			// Plain parameter writes also go through maybeSetAssociatedReset before the stored
+			// value is read back.
+			maybeSetAssociatedReset(point, parameterName, value);
+			return getParameter(point, parameterName);
+		}
+	}
+
+	/**
+	 * Get the value of an interface property: either a special connection point property
+	 * or a parameter of the connection point.
+	 * @param parameterName is the specific name of the property we are looking for, as advertised by get_interface_properties
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name="get_interface_property", requiredArgs=2, argNames={"interfaceName", "interfaceProperty"},
+			commandType=ISimpleTclCommand.CommandType.GET, object="interface", element="iface$property")
+	@TclContext(contexts={EContext.GLOBAL, EContext.ELABORATE, EContext.COMPOSE})
+	public Object getConnectionPointParameter(String connectionPointName, String parameterName) {
+		if(!requireContext("get_interface_property")) {
+			return null;
+		}
+		IMutableConnectionPoint point = findConnectionPoint(connectionPointName);
+		if(point == null) {
+			return null;
+		}
+		Object value = null;
+		// Resolution matches set_interface_property, so a name that writes a hidden parameter also
+		// reads that parameter.
+		EConnectionPointProperty e = getSpecialConnectionPointParameter(point, parameterName);
+		String hidden = getHiddenParamForPoint(e, point);
+		if (hidden != null) {
+			e = null;
+			parameterName = hidden;
+		}
+		if (e != null) {
+			value = getConnectionPointProperty(connectionPointName, e, true);
+		} else {
+			value = getParameter(point, parameterName);
+		}
+		return value;
+	}
+
+	
+	/**
+	 * See if the given property corresponding to the string makes sense in our CP context.
+	 * If not we assume we are working with a parameter name. */
+	private EConnectionPointProperty getSpecialConnectionPointParameter(IConnectionPoint point, String paramName) {
+		// A matching enum constant counts only if it applies to this interface; otherwise the name
+		// is treated as a parameter.
+		EConnectionPointProperty e = (EConnectionPointProperty) Utilities.valueOf(EConnectionPointProperty.class, paramName);
+		if(e != null && isPropertyOnCp(e, point)) {
+			return e;
+		}
+		return null;
+	}
+
+	private boolean isPropertyOnCp(EConnectionPointProperty e, IConnectionPoint point) {
+		if(point == null) {
+			return false;
+		}
+		// A property with an empty getOnCps list applies to every interface.
+		if(e.getOnCps().length == 0) {
+			return true;
+		}
+		for(String cpType : e.getOnCps()) {
+			// The key is type plus direction, e.g. an avalon start interface gives "avalon/start",
+			// compared with each entry of getOnCps.
+			String type = point.getType()+(point.isStart()?"/start":"/end");
+			if(cpType.equals(type)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the hidden parameter name only when the property has one, lmc exists, the package
+	 * version uses it, and the interface has a parameter with that name; otherwise null keeps the
+	 * special property.
+	 */
+	private String getHiddenParamForPoint(EConnectionPointProperty prop, IConnectionPoint point) {
+		if(prop == null) {
+			return null;
+		}
+		String name = prop.getHiddenParam();
+		if(name == null) {
+			return null;
+		}
+		if(lmc == null) {
+			return null;
+		}
+		boolean useHiddenParam = prop.isHiddenParamForVersion(lmc.getSopcPackageVersion());
+		if(!useHiddenParam) {
+			return null;
+		}
+		@SuppressWarnings("unchecked")
+		Collection<IParameterDescriptor> params = point.getParameterDescriptors();
+		for(@SuppressWarnings("unchecked")
+		IParameterDescriptor param : params) {
+			if (name.equals(param.getName())) {
+				return name;
+			}
+		}
+		return null;
+	}
+
+	
+	/**
+	 * Get a list of the parameter names available to the module, leaving out automatic parameters.
+	 * For EXAMPLE: set parameters [ get_parameters ]
+	 * @return the parameter names
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name="get_parameters",
+			commandType=ISimpleTclCommand.CommandType.LIST, object="module", element="define$parameter")
+	@TclContext(contextsExcept=true)
+	public String[] getParameters() {
+		if(!requireContext("get_parameters")) {
+			return null;
+		}
+		// Parameters come from the class-level lmc in its order, with automatic parameters
+		// filtered out.
+		List<ParameterDescriptor> rawParams = lmc.getParameterDescriptors();
+		List<IParameterDescriptor<?>> params = new ArrayList<IParameterDescriptor<?>>(rawParams.size());
+		for(ParameterDescriptor<?> rawParam : rawParams) {
+			if(!LiveModuleUtils.getParameterExtras(rawParam).isAutomatic()) {
+				params.add(rawParam);
+			}
+		}
+		String[] result = TclUtils.getNamesA(params);
+		return result;
+	}
+
+	/**
+	 * Values other than a String become null for DISPLAY_NAME and DESCRIPTION. An unknown item
+	 * name is ignored without an error message.
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name = "set_display_item_property", requiredArgs = 3,
+			argNames = {"name", "property", "value"}, commandType = ISimpleTclCommand.CommandType.SET,
+			object = "display_item", element = "display_item$property")
+	@TclContext(contexts = EContext.GLOBAL, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public void setDisplayItemProperty(String displayItemName, EDisplayItemProperty
+			property, Object value) {
+		if (!requireContext("set_display_item_property")) {
+			return;
+		}
+		LiveModuleClass.DisplayItemInfo dii = lmc.findDisplayItem(displayItemName);
+		if (dii == null) {
+			return;
+		}
+		Object item = dii.getDisplayItem();
+		String valueS = null;
+		if (value instanceof String) {
+			valueS = (String)value;
+		}
+		// For parameter items, hints are stored on the ParameterDescriptor rather than on the
+		// DisplayItemInfo. A hint value that is neither String nor String[] leaves hints
+		// unchanged.
+		switch (property) {
+			case DISPLAY_NAME:
+				dii.setDisplayName(valueS);
+				break;
+			case DISPLAY_HINT:
+				String[] hints = null;
+				if (value instanceof String[]) {
+					hints = (String[])value;
+				} else if (value instanceof String) {
+					hints = new String[]{(String)value};
+				}
+				if (hints != null) {
+					if (dii.getKind() == EDisplayItemKind.PARAMETER) {
+						if (item instanceof ParameterDescriptor) {
+							ParameterDescriptor<?> pd = (ParameterDescriptor)item;
+							pd.setDisplayHints(Arrays.asList(hints));
+						}
+					} else {
+						dii.setHints(hints);
+					}
+				}
+				break;
+			// Only action items carry a description, so DESCRIPTION on any other kind is silently
+			// dropped.
+			case DESCRIPTION:
+				if (item instanceof LiveModuleClass.DisplayActionItem) {
+					LiveModuleClass.DisplayActionItem actionItem =
+							(LiveModuleClass.DisplayActionItem)item;
+					actionItem.setDescription(valueS);
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Returns null when the context check fails, the item is unknown, or DESCRIPTION is asked of a
+	 * non-action item. DISPLAY_HINT always reads the hints held on the DisplayItemInfo.
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name = "get_display_item_property", requiredArgs = 2,
+			argNames = {"name", "property"}, commandType = ISimpleTclCommand.CommandType.GET,
+			object = "display_item", element = "display_item$property")
+	@TclContext(contexts = EContext.GLOBAL, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public Object getDisplayItemProperty(String displayItemName, EDisplayItemProperty
+			property) {
+		if (!requireContext("get_display_item_property")) {
+			return null;
+		}
+		LiveModuleClass.DisplayItemInfo dii = lmc.findDisplayItem(displayItemName);
+		if (dii == null) {
+			return null;
+		}
+		Object item = dii.getDisplayItem();
+		switch (property) {
+			case DISPLAY_NAME:
+				return dii.getDisplayName();
+			case DISPLAY_HINT:
+				return dii.getHints();
+			case DESCRIPTION:
+				if (item instanceof LiveModuleClass.DisplayActionItem) {
+					LiveModuleClass.DisplayActionItem actionItem =
+							(LiveModuleClass.DisplayActionItem)item;
+					return actionItem.getDescription();
+				}
+				break;
+		}
+		return null;
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_display_item_properties",
+			commandType = ISimpleTclCommand.CommandType.LIST,
+			element = "display_item$property",
+			object = "display_item")
+	@TclContext(contexts = EContext.GLOBAL, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public EDisplayItemProperty[] getDisplayItemProperties() {
+		if (!requireContext("get_display_item_properties")) {
+			return null;
+		}
+		// Returns every EDisplayItemProperty constant, in declaration order.
+		return EDisplayItemProperty.values();
+	}
+
+	/**
+	 * Object blamed in messages: the class object in the GLOBAL context, otherwise the instance.
+	 */
+	protected Object getCulprit() {
+		Object culprit;
+		if (context == EContext.GLOBAL) {
+			culprit = lmc;
+		} else {
+			culprit = lm;
+		}
+		return (culprit);
+	}
+
+	/**
+	 * Looks the port up in whichever points-and-ports set findPointsAndPorts picks for the current
+	 * context.
+	 */
+	public Port findPort(String name) {
+		LiveModulePointsAndPorts pap = findPointsAndPorts();
+		Port result = pap.getPort(name);
+		return (result);
+	}
+
+	/**
+	 * A null value passes the check. On a type mismatch, reports both simple type names against
+	 * lmc and returns null, so callers treat null as rejection.
+	 */
+	private Class<?> checkAndGetType(ILiveModulePropertyEnum<?> property, Object value) {
+		Class<?> type = property.getType();
+		if (value != null && !type.isInstance(value)) {
+			String typeS = type.getSimpleName();
+			String valueTypeS = value.getClass().getSimpleName();
+			errorCF(lmc, Msgs.WRONG_PROPERTY_TYPE, property.toString(), typeS, valueTypeS);
+			return null;
+		}
+		return type;
+	}
+
+	/**
+	 * Reads a parameter as text and returns null, after reporting an error, if the element has no
+	 * such parameter. With the list flag set, String[] and Integer[] values become space-separated
+	 * lists, and a null array yields an empty string.
+	 */
+	private String getParameter(IElement e, String name) {
+		String result = null;
+		IParameterDescriptor<?> pd = ElementUtils.getParameterDescriptor(e, name);
+		if (pd != null) {
+			if (USE_TCL_FMT_FOR_STRING_LISTS && pd.getType() == String[].class) {
+				String[] v = e.getValue(name, String[].class);
+				result = "";
+				if (v != null) {
+					for (String s : v) {
+						if (result.length() > 0) {
+							result += " ";
+						}
+						// Backslash-escapes space, braces, double quote and backslash so
+						// tclStringToList can split the text back. For example, the array ["a b",
+						// "c"] becomes a\ b c.
+						s = s.replaceAll("([ {}\"\\\\])", "\\\\$1");
+						result += s;
+					}
+				}
+			} else if (USE_TCL_FMT_FOR_STRING_LISTS && pd.getType() == Integer[].class) {
+				Integer[] v = e.getValue(name, Integer[].class);
+				result = "";
+				if (v != null) {
+					for (Integer s : v) {
+						if (result.length() > 0) {
+							result += " ";
+						}
+						result += "" + s;
+					}
+				}
+			} else {
+				result = e.getValueString(name);
+			}
+		} else {
+			errorCF(e, Msgs.NO_PARAMETER, name);
+		}
+		return (result);
+	}
+
+	// replaces backslash-escaped characters with placeholder tokens
+	private static String mapIn(String s, Map<Character, String> q) {
+		// For each mapped character, builds a regex matching a backslash followed by that
+		// character. The characters that are special in a regex are escaped first. For example,
+		// space gives the pattern \\ followed by a space, so the text \ followed by a space
+		// becomes --SPACE--.
+		for (Map.Entry<Character, String> e : q.entrySet()) {
+			Character c = e.getKey();
+			String esc = e.getValue();
+			String cs = c.toString();
+			if (c == '\\' || c == '"' || c == '{') {
+				cs = "\\" + c;
+			}
+			cs = "\\\\" + cs;
+			s = s.replaceAll(cs, esc);
+		}
+		return (s);
+	}
+
+	// turns placeholder tokens back into the plain characters
+	private static String mapOut(String s, Map<Character, String> q) {
+		// Each placeholder is used as a regex, but it holds only letters and hyphens, so it
+		// matches literally.
+		for (Map.Entry<Character, String> e : q.entrySet()) {
+			Character c = e.getKey();
+			String cs = c.toString();
+			String esc = e.getValue();
+			s = s.replaceAll(esc, cs);
+		}
+		return (s);
+	}
+
+	// splits a Tcl list string into its elements, honouring quotes, braces
+	// and backslash escapes
+	public static List<String> tclStringToList(String s) {
+		List<String> result = new ArrayList<String>();
+		Map<Character, String> q = new HashMap<Character, String>();
+		q.put(' ', "--SPACE--");
+		q.put('\\', "--backslash--");
+		q.put('"', "--doublequote--");
+		q.put('{', "--leftbrace--");
+		q.put('}', "--rightbrace--");
+		// After this step, escaped delimiters are placeholders, so the scanner below only sees
+		// unescaped spaces, quotes and braces.
+		s = mapIn(s, q);
+		String cur = "";
+		// Holds the closing character each open quote or brace is waiting for. While it is
+		// non-empty, spaces do not split tokens.
+		Stack<Character> quoteStack = new Stack<Character>();
+		for (int i = 0; i < s.length(); ++i) {
+			char c = s.charAt(i);
+			// An unescaped space at top level ends the current token. Tokens that
+			// AltString.aintBlank rejects are dropped, so repeated spaces yield no empty elements.
+			if (c == ' ' && quoteStack.isEmpty()) {
+				if (AltString.aintBlank(cur)) {
+					cur = mapOut(cur, q);
+					result.add(cur);
+				}
+				cur = "";
+			} else {
+				boolean doAdd = true;
+				// The outermost pair of delimiters is not copied into the token, but nested pairs
+				// are. For example, a {b c} "d e" gives [a, b c, d e], and {x {y}} gives the
+				// single element x {y}.
+				if (!quoteStack.isEmpty() && c == quoteStack.peek()) {
+					quoteStack.pop();
+					doAdd = !quoteStack.isEmpty();
+				} else if (c == '"') {
+					doAdd = !quoteStack.isEmpty();
+					quoteStack.push('"');
+				} else if (c == '{') {
+					doAdd = !quoteStack.isEmpty();
+					quoteStack.push('}');
+				}
+				if (doAdd) {
+					cur += c;
+				}
+			}
+		}
+		// Flushes the last token. An unclosed quote or brace leaves all remaining text in this one
+		// token.
+		if (AltString.aintBlank(cur)) {
+			// Placeholders are restored per token, so a\ b stays one element and comes out as a b.
+			result.add(mapOut(cur, q));
+		}
+		return (result);
+	}
+
+	/**
+	 * Returns false, after reporting an error, when the element has no such parameter. An empty
+	 * string is stored as null when the parameter has no default value.
+	 */
+	private boolean setParameter(IElement e, String name, String value) {
+		IParameterDescriptor<?> pd = ElementUtils.getParameterDescriptor(e, name);
+		boolean haveParam = pd != null;
+		if (haveParam) {
+			if (value != null && value.length() == 0 && pd.getDefaultValue() == null) {
+				value = null;
+			}
+			Class<?> type = pd.getType();
+			// With the list flag on, a String[] parameter is parsed as a Tcl list. For example, a
+			// {b c} is stored as [a, b c]. Integer[] and all other types go through
+			// setValueString.
+			if (USE_TCL_FMT_FOR_STRING_LISTS && value != null && type == String[].class) {
+				List<String> listValue = tclStringToList(value);
+				String[] arrayValue = listValue.toArray(new String[0]);
+				e.setValue(name, arrayValue);
+			} else {
+				e.setValueString(name, value);
+			}
+		} else {
+			errorCF(e, Msgs.NO_PARAMETER, name);
+		}
+		return (haveParam);
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_display_items",
+			commandType = ISimpleTclCommand.CommandType.LIST,
+			object = "module", element = "display_item")
+	@TclContext(contextsExcept = true, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public String[] getDisplayItems() {
+		if (!requireContext("get_display_items")) {
+			return null;
+		}
+		List<LiveModuleClass.DisplayItemInfo> items = lmc.getDisplayItems();
+		// Returns the names of all of lmc's display items, via TclUtils.getNamesA.
+		String[] result = TclUtils.getNamesA(items);
+		return result;
+	}
+
+	/**
+	 * Returns the item name it was given. The meaning of args depends on the kind: an icon file
+	 * path, or the extra argument passed to the group, text or action creator.
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name = "add_display_item", commandType = ISimpleTclCommand.CommandType.ADD,
+			requiredArgs = 3, object = "module", element = "display_item",
+			argNames = {"group", "name", "type", "args"})
+	@TclContext(contexts = EContext.GLOBAL)
+	public String addDisplayItem(String parentGroup, String displayItemName,
+								 EDisplayItemKind type, String args) {
+		if (!requireContext("add_display_item")) {
+			return null;
+		}
+		switch (type) {
+			case ICON:
+				// Relative icon paths are resolved against the Tcl interpreter's current
+				// directory, so the stored path does not depend on the process working directory.
+				String filePath = AltFile.getAbsolutePath(getTclCurrentDir(), args);
+				lmc.addIcon(parentGroup, displayItemName, filePath);
+				break;
+			case PARAMETER:
+				// The lookup reports no error, so a missing parameter is passed on as null.
+				ParameterDescriptor<?> param = findParameter(displayItemName, false);
+				lmc.addDisplayParam(parentGroup, displayItemName, param, false);
+				break;
+			case GROUP:
+				lmc.addDisplayGroup(parentGroup, displayItemName, args);
+				break;
+			case TEXT:
+				lmc.addDisplayText(parentGroup, displayItemName, args);
+				break;
+			case ACTION:
+				lmc.addDisplayAction(parentGroup, displayItemName, args);
+				break;
+		}
+		return (displayItemName);
+	}
+
+	// case-insensitive lookup of a parameter descriptor on an element
+	private static IParameterDescriptor<?> findParameter(IElement element, String name) {
+		Collection<IParameterDescriptor> params = element.getParameterDescriptors();
+		Map<String, IParameterDescriptor<?>> paramMap =
+				new HashMap<String, IParameterDescriptor<?>>();
+		for (IParameterDescriptor<?> param : params) {
+			paramMap.put(param.getName().toLowerCase(), param);
+		}
+		return (paramMap.get(name.toLowerCase()));
+	}
+
+	/**
+	 * In GLOBAL, returns lmc's descriptor directly. Otherwise, first resolves the name on lmc,
+	 * then fetches lm's descriptor by the name lmc reports. An instance parameter is found only if
+	 * lmc declares it.
+	 */
+	private ParameterDescriptor<?> findParameter(String name, boolean reportError) {
+		ParameterDescriptor<?> lmcParam = lmc.getParameterDescriptor(name);
+		ParameterDescriptor<?> result = null;
+		if (context == EContext.GLOBAL) {
+			result = lmcParam;
+		} else if (lmcParam != null) {
+			result = lm.getParameterDescriptor(lmcParam.getName());
+		}
+		if (result == null && reportError) {
+			errorF(Msgs.NO_PARAM, name);
+		}
+		return (result);
+	}
+
+	private LiveModulePointsAndPorts findPointsAndPorts() {
+		LiveModulePointsAndPorts result;
+		if (context == EContext.GLOBAL) {
+			result = lmc.getPointsAndPorts();
+		} else {
+			result = lm.getPointsAndPorts();
+		}
+		return (result);
+	}
+
+	/**
+	 * Fires the connection-points change on the object the context selects, matching
+	 * findPointsAndPorts.
+	 */
+	private void pointsAndPortsChanged() {
+		if (context == EContext.GLOBAL) {
+			lmc.fireChange(LiveModuleClass.Change.connectionPoints);
+		} else {
+			lm.fireChangeEvent(LiveModuleClass.Change.connectionPoints);
+		}
+	}
+
+	/**
+	 * Cache of kits by catalog card name. It stays null until a librarian is available.
+	 */
+	private Map<String, IConnectionKit> connectionKits = null;
+
+	// lazily builds the map of connection kits from the librarian catalog
+	private IConnectionKit getKit(String type) {
+		// Built once per instance when a librarian exists. With no librarian the map stays null
+		// and the build is retried on the next call.
+		if (connectionKits == null) {
+			ILibrarian librarian = lmc.getLibrarian();
+			if (librarian != null) {
+				connectionKits = new HashMap<String, IConnectionKit>();
+				Collection<ICatalogCard> list = librarian.getCatalog(IConnectionKit.class);
+				for (ICatalogCard kitCard : list) {
+					// Cards whose object is not a connection kit are skipped.
+					IConnectionKit kit = (IConnectionKit)kitCard.getObject(IConnectionKit.class);
+					if (kit != null) {
+						connectionKits.put(kitCard.getName(), kit);
+					}
+				}
+			}
+		}
+		if (connectionKits == null) {
+			return null;
+		}
+		return (connectionKits.get(type));
+	}
+
+	/**
+	 * Returns null after reporting an error when there is no librarian, no kit of that type, or no
+	 * point class for the direction. The message lists every kit name in the catalog, joined by
+	 * commas.
+	 */
+	private IMutableConnectionPoint createConnectionPoint(String name, String type, String direction) {
+		ILibrarian librarian = lmc.getLibrarian();
+		IMutableConnectionPoint point = null;
+		if (librarian != null) {
+			IConnectionKit kit = getKit(type);
+			IElementClass<IMutableConnectionPoint> connectionPointClass = null;
+			if (kit != null) {
+				// The direction string picks between the kit's two point classes.
+				boolean start = LiveModuleClass.isStart(direction);
+				connectionPointClass = kit.getConnectionPoint(start);
+			}
+			if (connectionPointClass != null) {
+				point = (IMutableConnectionPoint)connectionPointClass.newInstance();
+				point.setName(name);
+			}
+		}
+		if (point == null) {
+			String typesList = "";
+			if (librarian != null) {
+				Collection<ICatalogCard> kitCards = librarian.getCatalog(IConnectionKit.class);
+				List<String> typeNames = new ArrayList<String>();
+				for (ICatalogCard kitCard : kitCards) {
+					String cardName = kitCard.getName();
+					typeNames.add(cardName);
+				}
+				typesList = AltString.join(typeNames, ", ");
+			}
+			errorF(Msgs.NO_NEW_POINT, type, direction, typesList);
+		}
+		return (point);
+	}
+
+	/**
+	 * Only the GLOBAL lookup uses missingOk and forceMissingType. An error is reported whenever
+	 * the result is null, whatever missingOk says.
+	 */
+	protected IMutableConnectionPoint findConnectionPoint(String name, boolean missingOk, String forceMissingType) {
+		IMutableConnectionPoint result = null;
+		if (context == EContext.GLOBAL) {
+			result = lmc.getConnectionPoint(name, missingOk, forceMissingType);
+		} else {
+			result = lm.findConnectionPoint(name);
+		}
+		if (result == null) {
+			errorF(Msgs.NO_POINT, name);
+		}
+		return (result);
+	}
+
+	protected IMutableConnectionPoint findConnectionPoint(String name) {
+		IMutableConnectionPoint result = findConnectionPoint(name, false, null);
+		return result;
+	}
+
+	String getCurrentCommand() {
+		return (currentCommand);
+	}
+
+	/**
+	 * Returns false when the command is outside its version window or not allowed in the current
+	 * context. All failing checks are reported, not just the first.
+	 */
+	private boolean requireContext(String tclName) {
+		// Logged once per instance, on the first command, and only if no package version was set
+		// by then.
+		if (!commandsUsed && packageVersion == LiveModuleClass.EPackageVersion.UNSET) {
+			infoF(Msgs.MISSING_PACKAGE_COMMAND);
+		}
+		commandsUsed = true;
+		currentCommand = tclName;
+		MethodInfo info = methodInfos.get(tclName);
+		if (info == null) {
+			info = new LiveModuleScriptable.MethodInfo(
+					EnumSet.noneOf(EContext.class), LiveModuleClass.EPackageVersion.UNSET, LiveModuleClass.EPackageVersion.UNSET);
+		}
+		boolean ok = true;
+		// Version names are shown without their prefix. For example, ACDS_9_1 is reported as 9.1.
+		if (info.minVersion.compareTo(packageVersion) > 0) {
+			ok = false;
+			String minVer = info.minVersion.toString().replaceFirst("ACDS_", "")
+					.replace('_', '.');
+			errorF(Msgs.WRONG_PACKAGE_VERSION, minVer);
+		}
+		// An UNSET maximum means the command has no upper version bound.
+		if (info.maxVersion != LiveModuleClass.EPackageVersion.UNSET
+				&& info.maxVersion.compareTo(packageVersion) < 0) {
+			ok = false;
+			String maxVer = info.maxVersion.toString().replaceFirst("ACDS_", "")
+					.replace('_', '.');
+			errorF(Msgs.WRONG_PACKAGE_VERSION, maxVer);
+		}
+		if (!info.contexts.contains(context)) {
+			ok = false;
+			// A context mismatch during DISCOVER still rejects the command, but without an error
+			// message.
+			if (context != EContext.DISCOVER) {
+				errorF(Msgs.WRONG_CONTEXT, context.toString());
+			}
+		}
+		return ok;
+	}
+
+	//////////////////////////////////////
+	///// get_module_properties
+	////
+
+	@TclCommand(
+		name = "get_module_properties",
+		commandType = ISimpleTclCommand.CommandType.LIST,
+		object = "module",
+		element = "module$property")
+	@TclContext(contextsExcept = true)
+	public EModuleProperty[] getProperties() {
+		// A refused context yields null rather than the property list.
+		if (!requireContext("get_module_properties")) {
+			return null;
+		}
+		return EModuleProperty.values();
+	}
+
+	//////////////////////////////////////
+	///// set_module_property
+	////
+
+	@TclCommand(
+		name = "set_module_property",
+		requiredArgs = 2,
+		argNames = { "property", "value" },
+		commandType = ISimpleTclCommand.CommandType.SET,
+		object = "module",
+		element = "module$property",
+		xmlFlags = { ReflectiveTclInterpreter.XmlFlag.ATTRIB_ON_PARENT })
+	@TclContext(contexts = { EContext.DISCOVER, EContext.GLOBAL })
+	public void setProperty(EModuleProperty property, Object value) {
+		if (!requireContext("set_module_property")) {
+			return;
+		}
+		// The alias is resolved first so the type check and the switch see only the canonical
+		// property.
+		property = resolveAliasWithWarning(property);
+
+		// Sanitize.
+		Class<?> type = checkAndGetType(property, value);
+		if (type == null) {
+			return;
+		}
+
+		// DISCOVER only fills the catalog card, and lmc is left unchanged.
+		if (context == EContext.DISCOVER) {
+			setPropertyDiscover(property, value);
+			return;
+		}
+
+		// A null value becomes "", and valueB is that string read as a boolean for the flag
+		// properties below.
+		String valueS = (value == null) ? "" : value.toString();
+		boolean valueB = AltString.stringToBoolean(valueS);
+		switch (property) {
+		case DATASHEET_URL: lmc.setDatasheetUrl(valueS); break;
+		case AUTHOR: lmc.setAuthorship(valueS); break;
+		case DISPLAY_NAME: lmc.setDisplayName(valueS); break;
+		// The display name copies the name only when it is still null or empty. Setting NAME to
+		// "foo" with no display name gives display name "foo", but an earlier DISPLAY_NAME is
+		// kept.
+		case NAME:
+		case _CLASS_NAME:
+			lmc.setName(valueS);
+			String dn = lmc.getDisplayName();
+			if (dn != null && dn.length() != 0) {
+				break;
+			}
+			lmc.setDisplayName(valueS);
+			break;
+		case DESCRIPTION: lmc.setDescription(valueS); break;
+		case VERSION: lmc.setVersion(Version.create(valueS)); break;
+		case INTERNAL:
+			// Only the exact string "true" marks the component internal. Values such as "TRUE" or
+			// "1" give false, unlike the valueB conversion used elsewhere.
+			if (valueS != null) {
+				lmc.setInternalComponent(Boolean.TRUE.toString().equals(valueS));
+			}
+			break;
+		// Outside DISCOVER these are accepted and ignored, since the HIDE_FROM flags are recorded
+		// only on the catalog card.
+		case HIDE_FROM_QSYS:
+		case HIDE_FROM_SOPC:
+		case _DEBUG_DUMP_DIRECTORY:
+			break;
+		// Existing categories are cleared and the whole string becomes one category. The DISCOVER
+		// path splits on commas instead.
+		case GROUP:
+			lmc.setCategories(null);
+			lmc.addCategory(valueS);
+			break;
+		case EDITABLE: lmc.setEditable((Boolean) value); break;
+		case EDITOR_CALLBACK:
+		case VALIDATION_CALLBACK:
+		case ELABORATION_CALLBACK:
+		case GENERATION_CALLBACK:
+		case COMPOSE_CALLBACK:
+		case _PREVIEW_GENERATE_VERILOG_SIMULATION_CALLBACK:
+		case _PREVIEW_GENERATE_VHDL_SIMULATION_CALLBACK:
+		case _SIMGEN_FIXUP_CALLBACK: {
+			// Each callback property maps to an ECallback by name, and the string value is stored
+			// against it.
+			ECallback callback = propertyToCallback(property);
+			lmc.setCallback(callback, valueS);
+			break;
+		}
+		// Setting the module clears the legacy flag, so _TOP_LEVEL_HDL_MODULE_LEGACY must be set
+		// after it to stick.
+		case TOP_LEVEL_HDL_MODULE: {
+			lmc.setTopLevelHdlModule(valueS);
+			lmc.setTopLevelHdlModuleIsLegacy(false);
+			break;
+		}
+		case _TOP_LEVEL_HDL_MODULE_LEGACY: {
+			lmc.setTopLevelHdlModuleIsLegacy(valueB);
+			break;
+		}
+		case TOP_LEVEL_HDL_FILE:
+		case _MODULE_FILE_NAME: {
+			// Relative paths are resolved against the Tcl current directory at the moment of the
+			// call.
+			valueS = AltFile.getAbsolutePath(getTclCurrentDir(), valueS);
+			lmc.setTopLevelHdlFile(valueS);
+			break;
+		}
+		case ICON_PATH: {
+			valueS = AltFile.getAbsolutePath(baseDirectory, valueS);
+			lmc.setIconPath(valueS);
+			break;
+		}
+		case OPAQUE_ADDRESS_MAP:
+			lmc.setOpaqueAddressMap(valueB);
+			break;
+		case _SYNTHESIS_FILES: {
+			// The value must already be a String array; these three file properties are cast, not
+			// converted.
+			setSynthesisFiles((String[])(String[]) value);
+			break;
+		}
+		case _SIMULATION_FILES: {
+			setSimulationFiles((String[])(String[]) value);
+			break;
+		}
+		case _LIBRARIES: {
+			setLibraryFiles((String[])(String[])value);
+			break;
+		}
+		case INSTANTIATE_IN_SYSTEM_MODULE: {
+			lmc.setInstantiateInSystemModule((Boolean) value);
+			break;
+		}
+		case _DDR91_EXCEPTION_MODE: {
+			lmc.setDdr91ExceptionMode((Boolean) value);
+			break;
+		}
+		case _CACHE_QUARTUS_MAP: {
+			lmc.setCacheQuartusMap(valueB);
+			break;
+		}
+		case ANALYZE_HDL: {
+			TrueFalseAuto valueTfa = (TrueFalseAuto) value;
+			// AUTO is refused for packages ordered before ACDS_9_1. An error is reported and the
+			// previous setting stays.
+			if (packageVersion.compareTo(EPackageVersion.ACDS_9_1) < 0 && valueTfa == TrueFalseAuto.AUTO) {
+				errorF(Msgs.ANALYZE_HDL_IS_91PLUS);
+				break;
+			}
+			lmc.setUseQuartusMap(valueTfa);
+			break;
+		}
+		case _VARIATION_MODE: {
+			lmc.setVariationMode(valueB);
+			break;
+		}
+		case _HELPER_JAR: {
+			lmc.setHelperJar((String) value);
+			break;
+		}
+		case _SIMULATION_MODEL_HAS_TULIPS: {
+			lmc.setSimulationModelHasTulips(valueB);
+			break;
+		}
+		case _SIMULATION_MODEL_IN_VERILOG: {
+			lmc.setSimulationModelInVerilog(valueB);
+			break;
+		}
+		case _SIMULATION_MODEL_IN_VHDL: {
+			lmc.setSimulationModelInVhdl(valueB);
+			break;
+		}
+		case _SIMULATION_MODEL_IS_OBFUSCATED: {
+			lmc.setSimulationModelIsObfuscated(valueB);
+			break;
+		}
+		case _CPRI_SPR331359: {
+			lmc.setCpriSpr331359(valueB);
+			break;
+		}
+		default:
+			// Properties with no case here only produce a warning, whereas getProperty reports an
+			// error.
+			warningF(Msgs.UNIMPLEMENTED, EModuleProperty.class.getSimpleName(), property.name());
+			break;
+		}
+	}
+
+	/**
+	 * Records only the properties the catalog card can hold. Any other property falls to the empty
+	 * default case.
+	 */
+	private void setPropertyDiscover(EModuleProperty property, Object value) {
+		String valueS = null;
+		// Unlike setProperty, a null value stays null here rather than becoming "".
+		if (value != null) {
+			valueS = value.toString();
+		}
+		property = resolveAliasWithWarning(property);
+		switch (property) {
+		case DATASHEET_URL:
+			card.addDocumentUrl(
+					EDocType.DATASHEET.name(), EDocType.DATASHEET, valueS);
+			break;
+		case DISPLAY_NAME: card.setDisplayName(valueS); break;
+		case NAME:
+		case _CLASS_NAME: card.setName(valueS); break;
+		case DESCRIPTION: card.setDescription(valueS); break;
+		case VERSION: card.setVersion(Version.create(valueS)); break;
+		case INTERNAL: {
+			if (valueS != null) {
+				// Existing tags are copied into a new map before INTERNAL_COMPONENT is added, so
+				// the other tags survive the setTags call.
+				Map<ECatalogCardTag, String> tagMap = new EnumMap<ECatalogCardTag, String>(ECatalogCardTag.class);
+				Map<ECatalogCardTag, String> prevTags = Utilities.nonNull(card.getTags());
+				for (Entry<ECatalogCardTag,String> tag : prevTags.entrySet()) {
+					tagMap.put(tag.getKey(), tag.getValue());
+				}
+				tagMap.put(ECatalogCardTag.INTERNAL_COMPONENT, valueS);
+				card.setTags(tagMap);
+			}
+			break;
+		}
+		case HIDE_FROM_QSYS: {
+			boolean b = AltString.stringToBoolean(valueS);
+			card.setTag2(ElementUtils.ECommonTags.COMPONENT_HIDE_FROM_QSYS, b);
+			break;
+		}
+		case HIDE_FROM_SOPC: {
+			boolean b = AltString.stringToBoolean(valueS);
+			card.setTag2(ElementUtils.ECommonTags.COMPONENT_HIDE_FROM_SOPC, b);
+			break;
+		}
+		case GROUP: {
+			// If no category, stamp out existing categories.
+			List<String> categories = Collections.emptyList();
+			if (AltString.aintBlank(valueS)) {
+				// The trimmed value is split on commas with optional spaces around them, so " a ,
+				// b,c " becomes [a, b, c]. A blank value clears the categories.
+				categories = Arrays.asList(valueS.trim().split(" *, *"));
+			}
+			card.setCategories(categories);
+			break;
+		}
+		case EDITABLE:
+			card.setTag2(ElementUtils.ECommonTags.COMPONENT_EDITABLE, (Boolean) value);
+			break;
+		// Any callback property marks the card not editable, whatever its value.
+		case EDITOR_CALLBACK:
+		case VALIDATION_CALLBACK:
+		case ELABORATION_CALLBACK:
+		case GENERATION_CALLBACK:
+		case COMPOSE_CALLBACK:
+		case _PREVIEW_GENERATE_VERILOG_SIMULATION_CALLBACK:
+		case _PREVIEW_GENERATE_VHDL_SIMULATION_CALLBACK:
+		case _SIMGEN_FIXUP_CALLBACK:
+			card.setTag2(ElementUtils.ECommonTags.COMPONENT_EDITABLE, false);
+			break;
+		default: break;
+		}
+	}
+
+	/**
+	 * Adds an interface type to the comma-separated CONNECTION_TYPES tag, sorted and without
+	 * duplicates. For example, "avalon,clock" plus "reset" gives "avalon,clock,reset", and a
+	 * missing tag becomes just the new type.
+	 */
+	private void addInterfaceDiscover(String interfaceType) {
+		Map<ECatalogCardTag, String> tags = card.getTags();
+		String connectionTypes = tags.get(ECatalogCardTag.CONNECTION_TYPES);
+		if (connectionTypes == null) {
+			connectionTypes = interfaceType;
+		}
+		List<String> typesList = new ArrayList<String>(Arrays.asList(connectionTypes.trim().split(" *, *")));
+		// When the type is already present, the original string is written back unchanged and
+		// unsorted.
+		if (!typesList.contains(interfaceType)) {
+			typesList.add(interfaceType);
+			Collections.sort(typesList);
+			connectionTypes = AltString.join(typesList, ",");
+		}
+		tags.put(ECatalogCardTag.CONNECTION_TYPES, connectionTypes);
+	}
+
+	public void setProperty(String property, Object value) {
+		// Looks the name up among the EModuleProperty constants. An unknown name reports
+		// NO_PROPERTY against lmc and sets nothing.
+		EModuleProperty e = (EModuleProperty) Utilities.valueOf(EModuleProperty.class, property);
+		if (e == null) {
+			errorCF(lmc, Msgs.NO_PROPERTY, property);
+		} else {
+			setProperty(e, value);
+		}
+	}
+
+	/**
+	 * The result feeds LiveModuleUtils.findFilePaths for the synthesis and simulation file
+	 * properties.
+	 */
+	private LiveModuleUtils.IFileInfoListThingie getFileInfoListThingie() {
+		LiveModuleUtils.IFileInfoListThingie result;
+		// The global context uses the module class's file list; the other contexts use the module's.
+		if (context == EContext.GLOBAL) {
+			result = lmc;
+		} else {
+			result = lm;
+		}
+		return result;
+	}
+
+	//////////////////////////////////////
+	///// get_module_property
+	////
+
+	@TclCommand(
+		name = "get_module_property",
+		requiredArgs = 1,
+		argNames = { "property" },
+		commandType = ISimpleTclCommand.CommandType.GET,
+		object = "module",
+		element = "module$property")
+	@TclContext(contextsExcept = true)
+	public Object getProperty(EModuleProperty property) {
+		property = resolveAliasWithWarning(property);
+
+		// MODULE_DIRECTORY is answered before the context check, so it is returned even where
+		// requireContext would refuse.
+		if (property == EModuleProperty.MODULE_DIRECTORY) {
+			return getBaseDirectory();
+		}
+		if (!requireContext("get_module_property")) {
+			return null;
+		}
+
+		Object result = null;
+		// Used only by _SYNTHESIS_FILES and _SIMULATION_FILES, while _LIBRARIES is always read
+		// from lmc.
+		IFileInfoListThingie filt = getFileInfoListThingie();
+
+		switch (property) {
+		case DATASHEET_URL: result = lmc.getDatasheetUrl(); break;
+		case AUTHOR: result = lmc.getAuthorship(); break;
+		case DISPLAY_NAME: result = lmc.getDisplayName(); break;
+		case NAME: case _CLASS_NAME: result = lmc.getName(); break;
+		case DESCRIPTION: result = lmc.getDescription(); break;
+		case VERSION: {
+			IVersion version = lmc.getVersion();
+			// The version is returned as a string, matching the string form that
+			// set_module_property parses with Version.create.
+			result = Version.toString(version);
+			break;
+		}
+		case INTERNAL: result = lmc.isInternalComponent(); break;
+		case GROUP: result = lmc.getCategory(); break;
+		case EDITABLE: result = lmc.isEditable(); break;
+		case EDITOR_CALLBACK:
+		case VALIDATION_CALLBACK:
+		case ELABORATION_CALLBACK:
+		case GENERATION_CALLBACK:
+		case COMPOSE_CALLBACK:
+		case _PREVIEW_GENERATE_VERILOG_SIMULATION_CALLBACK:
+		case _PREVIEW_GENERATE_VHDL_SIMULATION_CALLBACK:
+		case _SIMGEN_FIXUP_CALLBACK: {
+			ECallback callback = propertyToCallback(property);
+			result = lmc.getCallback(callback);
+			break;
+		}
+		case TOP_LEVEL_HDL_MODULE: {
+			result = lmc.getTopLevelHdlModule();
+			break;
+		}
+		case TOP_LEVEL_HDL_FILE:
+		case _MODULE_FILE_NAME: {
+			result = lmc.getTopLevelHdlFile();
+			break;
+		}
+		case ICON_PATH: result = lmc.getIconPath(); break;
+		case OPAQUE_ADDRESS_MAP: result = lmc.isOpaqueAddressMap(); break;
+		case _SYNTHESIS_FILES:
+			result = LiveModuleUtils.findFilePaths(filt, EFileUsage.SYNTHESIS);
+			break;
+		case _SIMULATION_FILES:
+			result = LiveModuleUtils.findFilePaths(filt, EFileUsage.SIMULATION);
+			break;
+		case _LIBRARIES:
+			result = lmc.getLibraries();
+			break;
+		case INSTANTIATE_IN_SYSTEM_MODULE:
+			result = lmc.isInstantiateInSystemModule();
+			break;
+		case _DDR91_EXCEPTION_MODE:
+			result = lmc.isDdr91ExceptionMode();
+			break;
+		case _CACHE_QUARTUS_MAP:
+			result = lmc.isCacheQuartusMap();
+			break;
+		case ANALYZE_HDL:
+			result = lmc.getUseQuartusMap();
+			break;
+		case _VARIATION_MODE:
+			result = lmc.isVariationMode();
+			break;
+		case _HELPER_JAR:
+			result = lmc.getHelperJar();
+			break;
+		case _SIMULATION_MODEL_HAS_TULIPS:
+			result = lmc.isSimulationModelHasTulips();
+			break;
+		case _SIMULATION_MODEL_IN_VERILOG:
+			result = lmc.isSimulationModelInVerilog();
+			break;
+		case _SIMULATION_MODEL_IN_VHDL:
+			result = lmc.isSimulationModelInVhdl();
+			break;
+		case _SIMULATION_MODEL_IS_OBFUSCATED:
+			result = lmc.isSimulationModelIsObfuscated();
+			break;
+		case _CPRI_SPR331359:
+			result = lmc.getCpriSpr331359();
+			break;
+		case MODULE_TCL_FILE:
+			result = lmc.getTclFilePath();
+			break;
+		default:
+			// An unsupported property reports an error and the command returns null.
+			errorF(Msgs.UNIMPLEMENTED, EModuleProperty.class.getSimpleName(), property.name());
+			break;
+		}
+		return result;
+	}
+
+	/**
+	 * Finds the ECallback corresponding to a callback property.
+	 *
+	 * @param property the callback property
+	 * @return the callback
+	 */
+	static ECallback propertyToCallback(EModuleProperty property) {
+		// For example, "_PREVIEW_GENERATE_VERILOG_SIMULATION_CALLBACK" becomes
+		// "GENERATE_VERILOG_SIMULATION", "_SIMGEN_FIXUP_CALLBACK" becomes "SIMGEN_FIXUP" and
+		// "EDITOR_CALLBACK" becomes "EDITOR". The name must end in "_CALLBACK" for the substring
+		// to be right.
+		String propName = property.name();
+		// Strip the prefix and the "_CALLBACK" suffix to get the name.
+		int prefixLen = propName.startsWith("_PREVIEW_") ? "_PREVIEW_".length()
+				: propName.startsWith("_") ? 1 : 0;
+		String callbackName = propName.substring(prefixLen, propName.length() - "_CALLBACK".length());
+		// The stripped name must match an ECallback constant name exactly.
+		ECallback callback = (ECallback) Utilities.valueOf(LiveModuleClass.ECallback.class, callbackName);
+		return callback;
+	}
+
+	//////////////////////////////////////
+	///// get_parameter_properties
+	////
+
+	@TclCommand(
+		name = "get_parameter_properties",
+		commandType = ISimpleTclCommand.CommandType.LIST,
+		object = "define$parameter",
+		element = "param$property")
+	@TclContext(contextsExcept = true)
+	public EParameterProperty[] getParameterProperties() {
+		// A refused context yields null rather than the parameter property list.
+		if (!requireContext("get_parameter_properties")) {
+			return null;
+		}
+		return EParameterProperty.values();
+	}
+
+	/**
+	 * The three required Tcl arguments bind in order to name, property and value.
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name = "set_parameter_property", requiredArgs = 3, argNames = {"parameterName", "property", "value"}, commandType = ISimpleTclCommand.CommandType.SET,
+							object = "define$parameter", element = "param$property", xmlFlags = ReflectiveTclInterpreter.XmlFlag.ATTRIB_ON_PARENT)
+	@TclContext(contexts = {EContext.GLOBAL, EContext.VALIDATE, EContext.ELABORATE, EContext.COMPOSE})
+	public Object setParameterProperty(String name, EParameterProperty property, Object value) {
+		// A failed context check returns null before anything is looked up or changed.
+		if (!requireContext("set_parameter_property")) return null;
+		property = resolveAliasWithWarning(property);
+		//check context
+		if (EContext.GLOBAL != context && property != EParameterProperty.ALLOWED_RANGES && property != EParameterProperty.ENABLED && property != EParameterProperty.VISIBLE) {
+			errorFromVersion(LiveModuleClass.EPackageVersion.ACDS_9_1, Msgs.CAN_ONLY_SET_PARAM_PROPERTY_FROM_GLOBAL, property.toString().toLowerCase());
+			return null;
+		}
+		// A null type from checkAndGetType aborts the command before the parameter is looked up, so
+		// nothing is modified.
+		Class<?> type = checkAndGetType(property, value);
+		if (type == null) return null;
+
+		ParameterDescriptor<?> pd;
+		// A parameter that findParameter cannot find ends the command with null.
+		if ((pd = findParameter(name, true)) == null) return null;
+
+		switch (property) {
+		case TYPE: {
+			EParameterType et = (EParameterType) value;
+			LiveModuleClass.setParameterType(pd, et, null);
+			break;
+		}
+		case WIDTH: {
+			((ParameterDescriptor)pd).setParameterHDLWidth((String)value);
+			break;
+		}
+		case DEFAULT_VALUE: {
+			LiveModuleClass.setParameterDefaultValue(pd, (String)value, null);
+			break;
+		}
+		case DISPLAY_NAME: {
+			((ParameterDescriptor)pd).setDisplayName((String)value);
+			break;
+		}
+		case DERIVED: {
+			pd.setDerived((Boolean)value);
+			break;
+		}
+		case VISIBLE: {
+			pd.setVisible((Boolean)value);
+			break;
+		}
+		case ENABLED: {
+			pd.setEnabled((Boolean)value);
+			break;
+		}
+		case UNITS: {
+			((ParameterDescriptor)pd).setUnits((IParameterDescriptor.EUnits) value);
+			break;
+		}
+		case DISPLAY_UNITS: {
+			((ParameterDescriptor)pd).setDisplayUnits((String) value);
+			break;
+		}
+		case _STATUS: {
+			((ParameterDescriptor)pd).setStatus((IParameterDescriptorExtExposure.EParameterStatus) value);
+			break;
+		}
+		case ALLOWED_RANGES: {
+			// The raw string array is handed to setAllowedRanges, which does all parsing and type
+			// checking.
+			setAllowedRanges(pd, (String[])(String[]) value);
+			break;
+		}
+		case AFFECTS_ELABORATION: {
+			setAffectsElaboration(pd, (Boolean)value);
+			break;
+		}
+		case HDL_PARAMETER: {
+			pd.setExistsOnChildHdl((Boolean)value);
+			break;
+		}
+		case AFFECTS_GENERATION: {
+			pd.setAffectsGeneratedFiles((Boolean)value);
+			break;
+		}
+		case GROUP: {
+			// GROUP is not stored on the descriptor; the parameter is added as a PARAMETER display item
+			// under the group named by value.
+			addDisplayItem((String)value, name, EDisplayItemKind.PARAMETER, null);
+			break;
+		}
+		case DESCRIPTION:
+			((ParameterDescriptor)pd).setDescription((String) value);
+			break;
+		case DISPLAY_HINT: {
+			// Hints are stored as a list view of the given array.
+			String[] displayHints = (String[]) (String[])value;
+			pd.setDisplayHints(Arrays.asList(displayHints));
+			break;
+		}
+		case SYSTEM_INFO: {
+			// The first element names the system info type and any remaining elements are its arguments.
+			setSystemInfo(pd, (String[])(String[])value);
+			break;
+		}
+		case SYSTEM_INFO_TYPE: {
+			((ParameterDescriptor)pd).setSystemInfoType((IParameterRequestSystemInfo.ESystemInfoType) value);
+			break;
+		}
+		case SYSTEM_INFO_ARG: {
+			((ParameterDescriptor)pd).setSystemInfoArg((String) value);
+			break;
+		}
+		case NEW_INSTANCE_VALUE: {
+			((ParameterDescriptor)pd).setNewInstanceValueString((String) value);
+			break;
+		}
+		// An unhandled property is reported, but execution still continues to the recording and
+		// read-back steps below.
+		default: errorF(Msgs.UNIMPLEMENTED, EParameterProperty.class.getSimpleName(), property.name()); break;
+		}
+
+		//record which properties were set in the global context
+		if (EContext.GLOBAL == getContext()) {
+			// Only sets made in the GLOBAL context are recorded on the module class.
+			lmc.markParameterPropertySet(pd, property);
+		}
+		maybeGlobalChanged();
+		// The result is the value read back, so the caller sees the stored form rather than the raw
+		// argument.
+		return getParameterProperty(name, property);
+	}
+
+	private void setSystemInfo(ParameterDescriptor<?> pd, String[] value) {
+		// Null, an empty array, or a single empty string all clear both the type and the argument
+		// list.
+		if (value == null || value.length == 0 || (value.length == 1 && value[0].length() == 0)) {
+			pd.setSystemInfoType(null);
+			pd.setSystemInfoArgs(Collections.emptyList());
+			return;
+		}
+		// The cast goes through Object because Utilities.valueOf is given the enum class and the first
+		// string.
+		IParameterRequestSystemInfo.ESystemInfoType type = (IParameterRequestSystemInfo.ESystemInfoType) (Object) Utilities.valueOf(IParameterRequestSystemInfo.ESystemInfoType.class, value[0]);
+		pd.setSystemInfoType(type);
+		// Everything after the type is copied as arguments: a value of length 3 gives a two-element
+		// list of value[1] and value[2].
+		List<String> args = new ArrayList<String>(value.length - 1);
+		for (int i = 1 ; i < value.length; i++) {
+			args.add(value[i]);
+		}
+		pd.setSystemInfoArgs(args);
+	}
+
+	private void maybeGlobalChanged() {
+		if (context == EContext.GLOBAL) {
+			// Instances are told about changes only in the GLOBAL context.
+			lmc.tellInstances();
+		}
+	}
+
+	/**
+	 * contextsExcept is true with an empty contexts list.
+	 */
+	@ReflectiveTclInterpreter.TclCommand(name = "get_parameter_property", requiredArgs = 2, argNames = {"parameterName", "property"}, commandType = ISimpleTclCommand.CommandType.GET,
+							object = "define$parameter", element = "param$property")
+	@TclContext(contextsExcept = true)
+	public Object getParameterProperty(String parameterName, EParameterProperty property) {
+		if (!requireContext("get_parameter_property")) return null;
+		property = resolveAliasWithWarning(property);
+		ParameterDescriptor<?> pd;
+		if ((pd = findParameter(parameterName, true)) == null) return null;
+		Object result = null;
+		switch (property) {
+		//properties shared with the public getter
+		case TYPE:
+		case WIDTH:
+		case DISPLAY_NAME:
+		case DERIVED:
+		case VISIBLE:
+		case ENABLED:
+		case UNITS:
+		case DISPLAY_UNITS:
+		case ALLOWED_RANGES:
+		case SYSTEM_INFO:
+		case SYSTEM_INFO_TYPE:
+		case SYSTEM_INFO_ARG:
+			// These properties are read the same way as public ones, using lm as the module; the null
+			// kind only appears in the error for unlisted properties, and none of these are unlisted.
+			result = getPublicParameterProperty(lm, pd, null, property);
+			break;
+
+		case DEFAULT_VALUE: {
+			result = pd.getDefaultValueString();
+			break;
+		}
+
+		case _STATUS: {
+			result = pd.getStatus();
+			break;
+		}
+		case AFFECTS_ELABORATION: {
+			result = LiveModuleUtils.getParameterExtras(pd).isAffectsElaboration();
+			break;
+		}
+		case HDL_PARAMETER: {
+			result = pd.isExistsOnChildHdl();
+			break;
+		}
+		case AFFECTS_GENERATION: {
+			result = pd.isAffectsGeneratedFiles();
+			break;
+		}
+		case GROUP: {
+			// GROUP comes from the module class by parameter name, not from the module's group extension
+			// as in the public getter.
+			result = lmc.getParameterGroup(parameterName);
+			break;
+		}
+		case DESCRIPTION: {
+			result = pd.getDescription();
+			break;
+		}
+		case DISPLAY_HINT: {
+			// Hints are returned as an array here, whereas the public getter joins them into one string.
+			result = pd.getDisplayHints().toArray(new String[0]);
+			break;
+		}
+		case NEW_INSTANCE_VALUE: {
+			result = ElementUtils.getNewInstanceValueString(pd);
+			break;
+		}
+
+		default: errorF(Msgs.UNIMPLEMENTED, EParameterProperty.class.getSimpleName(), property.name()); break;
+		}
+		return result;
+	}
+
+	/**
+	 * Reads a property from a descriptor and its extensions; each extension-backed property yields
+	 * null when its extension is absent; kind is used only in the error message.
+	 */
+	private Object getPublicParameterProperty(IModule module, IParameterDescriptor<?> pd, String kind, EParameterProperty property) {
+		Object result = null;
+		switch (property) {
+		case TYPE: result = getEParameterType(pd); break;
+		case WIDTH: {
+			if (pd.hasExtension(IParameterHDLWidth.class)) {
+				IParameterHDLWidth type = (IParameterHDLWidth) pd.getExtension(IParameterHDLWidth.class);
+				result = type.getParameterHDLWidthExpr();
+			}
+			break;
+		}
+		case DEFAULT_VALUE: {result = pd.getDefaultValueString(); break;}
+		case DISPLAY_NAME: {result = pd.getDisplayName(); break;}
+		case DERIVED: {result = pd.isDerived(); break;}
+		case VISIBLE: {result = pd.isVisible(); break;}
+		case ENABLED: {result = pd.isEnabled(); break;}
+		case UNITS: {result = pd.getUnits(); break;}
+		case DISPLAY_UNITS: { //special because its in an extension
+			if (pd.hasExtension(IDisplayUnits.class)) {
+				IDisplayUnits du = (IDisplayUnits) pd.getExtension(IDisplayUnits.class);
+				if (du != null) {
+					result = du.getDisplayUnits();
+				}
+			}
+			break;
+		}
+		case ALLOWED_RANGES: result = getAllowedRanges(pd); break;
+		case GROUP: {
+			// Groups are searched in order, and the first group holding a display parameter whose
+			// descriptor name equals pd's name wins; the inner break leaves only the item loop, so the
+			// check after it stops the group loop.
+			if (module != null && module.hasExtension(IParameterGroups2.class)) {
+				IParameterGroups2 type = (IParameterGroups2) module.getExtension(IParameterGroups2.class);
+				List<IParameterGroups2.IParameterGroup> pdgroups = type.getGroups();
+				for (IParameterGroups2.IParameterGroup ipg : pdgroups) {
+					List<IParameterGroups2.IDisplayItem> ipgitems = ipg.getDisplayItems();
+					for (IParameterGroups2.IDisplayItem idi : ipgitems) {
+						if ((idi instanceof IParameterGroups2.IDisplayParameter)) {
+							if ((pd.getName()).equals(((IParameterGroups2.IDisplayParameter)idi).getParameterDescriptor().getName())) {
+								result = ipg.getName();
+								break;
+							}
+						}
+					}
+					if (result != null) break;
+				}
+			}
+			break;
+		}
+		case DESCRIPTION: {
+			if (pd.hasExtension(IDisplayDetails.class)) {
+				IDisplayDetails type = (IDisplayDetails) pd.getExtension(IDisplayDetails.class);
+				result = type.getDescription();
+			}
+			break;
+		}
+		case DISPLAY_HINT: {
+			if (pd.hasExtension(IDisplayHints.class)) {
+				IDisplayHints type = (IDisplayHints) pd.getExtension(IDisplayHints.class);
+				// Hints are joined with commas: ["a","b"] becomes "a,b".
+				result = AltString.join(type.getDisplayHints(), ",");
+			}
+			break;
+		}
+		case SYSTEM_INFO: result = getSystemInfo(pd); break;
+		case SYSTEM_INFO_TYPE: result = ElementUtils.getSystemInfoType(pd); break;
+		case SYSTEM_INFO_ARG: result = ElementUtils.getSystemInfoArg(pd); break;
+		case NEW_INSTANCE_VALUE: result = ElementUtils.getNewInstanceValueString(pd); break;
+
+		// Properties not listed above raise NOT_PUBLIC_PARAMETER_PROPERTY and leave result null.
+		default: errorF(Msgs.NOT_PUBLIC_PARAMETER_PROPERTY, kind, property.name().toLowerCase()); break;
+		}
+		return result;
+	}
+
+	/**
+	 * The HDL type extension, when present, is mapped by Utilities.valueOf onto an EParameterType.
+	 * If there is no extension or no match, the Java type decides, and types outside the four listed
+	 * return null.
+	 */
+	public static EParameterType getEParameterType(IParameterDescriptor<?> pd) {
+		EParameterType result = null;
+		if (pd.hasExtension(IParameterHDLType.class)) {
+			IParameterHDLType typeExtension = (IParameterHDLType) pd.getExtension(IParameterHDLType.class);
+			IParameterHDLType.VHDLGenericType hdlType = typeExtension.getParameterHDLType();
+			result = (EParameterType) Utilities.valueOf(EParameterType.class, hdlType);
+		}
+		if (result == null) { //fall back to the Java type
+			Class<?> type = pd.getType();
+			if (type == double.class) result = EParameterType.FLOAT;
+			else if (type == long.class) result = EParameterType.LONG;
+			else if (type == String[].class) result = EParameterType.STRING_LIST;
+			else if (type == Integer[].class) result = EParameterType.INTEGER_LIST;
+		}
+		return result;
+	}
+
+	/**
+	 * Builds the lowercased type name followed by its argument: type CLOCK_RATE with argument "clk"
+	 * gives {"clock_rate","clk"}. With no type the array is empty, and a null argument is left out.
+	 */
+	public static String[] getSystemInfo(IParameterDescriptor<?> pd) {
+		IParameterRequestSystemInfo.ESystemInfoType siType = ElementUtils.getSystemInfoType(pd);
+		String siArg = ElementUtils.getSystemInfoArg(pd);
+
+		List<String> resultL = new ArrayList<String>();
+		if (siType != null) {
+			resultL.add(siType.name().toLowerCase());
+			if (siArg != null) resultL.add(siArg);
+		}
+		String[] result = resultL.toArray(new String[0]);
+		return result;
+	}
+
+	/**
+	 * Defaults complain to true, so a missing clock rate is reported as an error rather than a
+	 * warning.
+	 */
+	public Object getConnectionPointProperty(String connectionPointName, EConnectionPointProperty property) {return getConnectionPointProperty(connectionPointName, property, true);}
+
+	public Object getConnectionPointProperty(String connectionPointName, EConnectionPointProperty property, boolean complain) {
+		IMutableConnectionPoint point;
+		// An unknown connection point yields null for every property.
+		if ((point = findConnectionPoint(connectionPointName)) == null) return null;
+		Object result = null;
+		switch (property) {
+		case _ASSOCIATED_CLOCK:
+			result = ElementUtils.getAssociatedClockName(point);
+			break;
+		case ENABLED: {
+			LiveModuleUtils.ConnectionPointExtras extras = findPointsAndPorts().getConnPointExtras(connectionPointName);
+			// A point with no extras counts as enabled.
+			result = extras != null ? extras.isEnabled() : true;
+			break;
+		}
+		case EXPORT_OF: {
+			LiveModuleUtils.ConnectionPointExtras extras = findPointsAndPorts().getConnPointExtras(connectionPointName);
+			// Without extras there is no internal point name, so the result is null.
+			result = extras != null ? extras.getInternalPointName() : null;
+			break;
+		}
+		case PORT_NAME_MAP: {
+			LiveModuleUtils.ConnectionPointExtras extras = findPointsAndPorts().getConnPointExtras(connectionPointName);
+			if (extras != null) {
+				Map<String, String> map = extras.getPortNameMap();
+				// The port name map is rendered as a string by portMapToString; without extras the result
+				// stays null.
+				result = LiveModuleUtils.ConnectionPointExtras.portMapToString(map);
+			}
+			break;
+		}
+		case _CLOCK_RATE:
+		case _CLOCK_RATE_KNOWN:
+			// Both clock properties come back as strings from getClockRate.
+			result = getClockRate(point, property, complain);
+			break;
+		// Any other property returns null without an error.
+		default: break;
+		}
+		return result;
+	}
+
+	/**
+	 * In the GLOBAL context both properties return "0" without any lookup, so _CLOCK_RATE_KNOWN
+	 * gives "0" there rather than "true" or "false".
+	 */
+	private String getClockRate(IConnectionPoint point, EConnectionPointProperty property, boolean complain) {
+		if (EContext.GLOBAL == getContext()) return "0";
+		String cpName = point.getName();
+		// The rate is looked up as CLOCK_RATE system info on lm, keyed by the connection point's name.
+		Long value = ElementUtils.findSystemInfoValueLong(lm, IParameterRequestSystemInfo.ESystemInfoType.CLOCK_RATE, cpName);
+		long rate = 0;
+		boolean found;
+		if ((found = (value != null))) {
+			rate = value;
+		}
+		// A missing rate is reported only when _CLOCK_RATE is requested, as an error if complain is
+		// set and as a warning otherwise; "0" is still returned.
+		if (found == false && property == EConnectionPointProperty._CLOCK_RATE) {
+			if (complain) {
+				errorF(Msgs.CANT_GET_CLOCK_RATE_OF_DYNAMIC, cpName);
+			} else {
+				warningF(Msgs.CANT_GET_CLOCK_RATE_OF_DYNAMIC, cpName);
+			}
+		}
+		if (property == EConnectionPointProperty._CLOCK_RATE) return Long.toString(rate);
+		// A rate is "known" only when it is positive: 50000000 gives "true", while a found rate of 0
+		// gives "false".
+		return Boolean.toString(rate > 0);
+	}
+
+	private void setAffectsElaboration(ParameterDescriptor<?> pd, Boolean affectsElaboration) {
+		// A null flag is treated as false.
+		if (affectsElaboration == null) affectsElaboration = false;
+		LiveModuleUtils.ParameterExtras pe = LiveModuleUtils.getParameterExtras(pd);
+		pe.setAffectsElaboration(affectsElaboration);
+	}
+
+	private <T> void setAllowedRanges(ParameterDescriptor<T> pd, String[] ranges) {
+		// A null array leaves the existing ranges untouched.
+		if (ranges == null) return;
+		Class<?> type = pd.getType();
+		//switch here if you need to support other types
+		if (! (type == String.class || type == String[].class ||
+					 type == int.class || type == Integer[].class || type == Integer.class || type == BigInteger.class ||
+					 type == long.class || type == Long.class || type == Long[].class ||
+					 type == float.class || type == Float.class || type == Float[].class ||
+					 type == double.class || type == Double.class || type == Double[].class)
+				) {
+			// Types outside the list raise an error and leave the existing ranges unchanged.
+			errorF(Msgs.TYPE_CANT_SET_RANGES, pd.getName(), type.getName());
+			return;
+		}
+
+		//a single argument may hold a comma-separated list of ranges
+		if (ranges.length == 1) ranges = ranges[0].split(" *, *");
+
+		List<ParameterDescriptor.Range<T>> pdRanges = new ArrayList<ParameterDescriptor.Range<T>>();
+		for (String range : ranges) {
+			range = range.trim();
+			// Splits at the first colon only; a range with no colon has low equal to high, so "1:4"
+			// gives 1..4 and "8" gives 8..8.
+			String[] rangeA = range.split(" *: *", 2);
+			String low = rangeA[0];
+			String high = rangeA.length >= 2 ? rangeA[1] : rangeA[0];
+			if (type == int.class || type == Integer.class || type == Integer[].class) {
+				Object lowO = AltString.stringToInt(low);
+				Object highO = high;
+				// A high value that is not an integer, such as "*", is kept as the raw string.
+				if (AltString.stringIsInt(high)) highO = AltString.stringToInt(high); //else might be asterisk
+				@SuppressWarnings("unchecked") ParameterDescriptor.Range<T> pdRange = new ParameterDescriptor.Range<T>((T)lowO, (T)highO);
+				pdRanges.add(pdRange);
+			} else if (type == long.class || type == Long.class || type == Long[].class) {
+				Object lowO = AltString.stringToLong(low);
+				Object highO = high;
+				// Longs reuse the integer test for the high bound before converting it.
+				if (AltString.stringIsInt(high)) highO = AltString.stringToLong(high); //else might be asterisk
+				@SuppressWarnings("unchecked") ParameterDescriptor.Range<T> pdRange = new ParameterDescriptor.Range<T>((T)lowO, (T)highO);
+				pdRanges.add(pdRange);
+			} else if (type == float.class || type == Float.class || type == Float[].class ||
+								 type == double.class || type == Double.class || type == Double[].class
+					) {
+				Object lowO = AltString.stringToDouble(low);
+				Object highO = high;
+				// A high bound that does not parse as a double is kept as the raw string.
+				if (AltString.stringIsDouble(high)) highO = AltString.stringToDouble(high); //else might be asterisk
+				@SuppressWarnings("unchecked") ParameterDescriptor.Range<T> pdRange = new ParameterDescriptor.Range<T>((T)lowO, (T)highO);
+				pdRanges.add(pdRange);
+			} else if (type == String.class || type == String[].class) {
+				// String bounds are stored verbatim.
+				@SuppressWarnings("unchecked") ParameterDescriptor.Range<T> pdRange = new ParameterDescriptor.Range<T>((T)low, (T)high);
+				pdRanges.add(pdRange);
+			} else if (type == BigInteger.class) {
+				Object lowO = AltString.stringToBig(low);
+				Object highO = high;
+				// The high bound is converted to BigInteger only when it passes the integer test;
+				// otherwise it stays a string.
+				if (AltString.stringIsInt(high)) highO = AltString.stringToBig(high);
+				@SuppressWarnings("unchecked") ParameterDescriptor.Range<T> pdRange = new ParameterDescriptor.Range<T>((T)lowO, (T)highO);
+				pdRanges.add(pdRange);
+			}
+		}
+		// The parsed list replaces all previous ranges on the descriptor.
+		pd.setLegalRanges(pdRanges);
+	}
+
+	/**
+	 * Returns null for a null descriptor or when it has no ranges; otherwise it returns one string
+	 * per range.
+	 */
+	public static String[] getAllowedRanges(IParameterDescriptor<?> pd) {
+		if (pd == null) return null;
+		List<IParameterDescriptor.Range> legalRanges = pd.getLegalRanges();
+		if (legalRanges == null || legalRanges.size() == 0) return null;
+		List<String> resultL = new ArrayList<String>();
+		for (IParameterDescriptor.Range r : legalRanges) {
+			Object low = r.getLow();
+			Object high = r.getHigh();
+			String range = low.toString();
+			// A null high, or a high equal to low, prints only low, so a range set as "8" reads back as
+			// "8"; a string high "*" with an integer low prints "1:*".
+			if (high != null && low.equals(high) == false) range += ":" + high.toString();
+			resultL.add(range);
+		}
+		String[] result = resultL.toArray(new String[0]);
 		return result;
 	}
 }
