@@ -9,6 +9,7 @@
  */
 package com.torrazo.sopcmodel.components.tclmodule;
 
+import com.torrazo.entityinterfaces.IConnection;
 import com.torrazo.entityinterfaces.IConnectionKit;
 import com.torrazo.entityinterfaces.IConnectionPoint;
 import com.torrazo.entityinterfaces.IElement;
@@ -18,34 +19,60 @@ import com.torrazo.entityinterfaces.IMutableConnectionPoint;
 import com.torrazo.entityinterfaces.IParameterDescriptor;
 import com.torrazo.entityinterfaces.IPort;
 import com.torrazo.entityinterfaces.elementclassext.IElementClassDocumentationInfo.IDocumentUrl.EDocType;
+import com.torrazo.entityinterfaces.message.EMessageID;
+import com.torrazo.entityinterfaces.message.EMessageLevel;
 import com.torrazo.entityinterfaces.message.IMessageLogger;
 import com.torrazo.entityinterfaces.moduleext.IDeviceFamily;
+import com.torrazo.entityinterfaces.moduleext.IDeviceFamily.EDeviceFeature;
+import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets2.EFileAttribute;
+import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets2.EFileKind;
+import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets2.EFileSetKind;
 import com.torrazo.entityinterfaces.parameterext.IParameterHDLType;
 import com.torrazo.entityinterfaces.parameterext.IParameterHDLWidth;
 import com.torrazo.entityinterfaces.parameterext.IParameterRequestSystemInfo;
+import com.torrazo.entityinterfaces.portext.IPortFieldList;
+import com.torrazo.entityinterfaces.portext.IPortFragmentList;
 import com.torrazo.hdlcomponent.ModuleDescription;
 import com.torrazo.librarianinterfaces.ECatalogCardTag;
 import com.torrazo.librarianinterfaces.ICatalogCard;
 import com.torrazo.librarianinterfaces.ILibrarian;
 import com.torrazo.librarianinterfaces.IVersion;
+import com.torrazo.sopcdocument.Document;
+import com.torrazo.sopcmodel.beanelement.BeanElementClass;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass.ECallback;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass.EPackageVersion;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass.EPreviewTransformName;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass.FileInfo;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass.FileInfo.EFileUsage;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass.LeafFile;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass.LmcFileSet;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleUtils.IFileInfoListThingie;
 import com.torrazo.sopcmodel.ensemble.Ensemble;
+import com.torrazo.sopcmodel.ensemble.EnsembleUtils;
 import com.torrazo.sopcmodel.extensions.IDisplayDetails;
 import com.torrazo.sopcmodel.extensions.IDisplayHints;
 import com.torrazo.sopcmodel.extensions.IDisplayUnits;
 import com.torrazo.sopcmodel.extensions.IParameterDescriptorExtExposure;
 import com.torrazo.sopcmodel.extensions.IParameterGroups2;
+import com.torrazo.sopcmodel.missing.MissingConnection;
+import com.torrazo.sopcmodel.missing.MissingModule;
+import com.torrazo.sopcmodel.transforms.avalon.AvalonTransform;
 import com.torrazo.sopcmodel.util.CatalogCard;
 import com.torrazo.sopcmodel.util.ElementUtils;
+import com.torrazo.sopcmodel.util.Message;
+import com.torrazo.sopcmodel.util.MessageLogger;
+import com.torrazo.sopcmodel.util.MessageUtils;
 import com.torrazo.sopcmodel.util.ParameterDescriptor;
 import com.torrazo.sopcmodel.util.Port;
+import com.torrazo.sopcmodel.util.PortFieldList;
+import com.torrazo.sopcmodel.util.PortFragmentList;
 import com.torrazo.sopcmodel.util.Version;
 import com.torrazo.tcl.interpreter.ISimpleTclCommand;
+import com.torrazo.tcl.interpreter.ISimpleTclCommand.CommandType;
 import com.torrazo.tcl.interpreter.ReflectiveTclInterpreter;
+import com.torrazo.tcl.interpreter.ReflectiveTclInterpreter.IPropertyEnum;
 import com.torrazo.tcl.interpreter.ReflectiveTclInterpreter.TclCommand;
+import com.torrazo.tcl.interpreter.ReflectiveTclInterpreter.XmlFlag;
 import com.torrazo.utilities.AltFile;
 import com.torrazo.utilities.AltString;
 import com.torrazo.utilities.Utilities;
@@ -64,6 +91,7 @@ import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -3299,6 +3327,2126 @@ public class LiveModuleScriptable {
 			resultL.add(range);
 		}
 		String[] result = resultL.toArray(new String[0]);
+		return result;
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_port_properties",
+							commandType = ISimpleTclCommand.CommandType.LIST,
+							object = "port",
+							element = "port$property")
+	@TclContext(contextsExcept = true)
+	public EPortProperty[] getPortProperties() {
+		if (!requireContext("get_port_properties")) {
+			return null;
+		}
+		// Every property name, in declaration order, whether or not it can be set.
+		return EPortProperty.values();
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "set_port_property",
+							requiredArgs = 2,
+							argNames = {"portName", "property", "value"},
+							commandType = ISimpleTclCommand.CommandType.SET,
+							object = "port",
+							element = "port$property",
+							xmlFlags = ReflectiveTclInterpreter.XmlFlag.ATTRIB_ON_PARENT)
+	@TclContext(contexts = {EContext.GLOBAL, EContext.ELABORATE})
+	public Object setPortProperty(String name, EPortProperty property, Object value) {
+		// The reflective argNames list three names but requiredArgs is 2, so value can arrive as null;
+		// a null value is handled below.
+		if (!requireContext("set_port_property"))
+			return null;
+
+		LiveModulePointsAndPorts pap=findPointsAndPorts();
+
+		Port port = pap.getPort(name);
+		if (port == null) {
+			errorF(Msgs.NO_PORT, name);
+			return null;
+		}
+		// The port is looked up before this test, so an unknown port is reported even when no value is
+		// given; with a known port and a null value nothing changes and null is returned.
+		if (value == null)
+			return null;
+		// ROLE, DIRECTION, _FIELD_LIST and FRAGMENT_LIST are written to the Port object, and every
+		// other property goes through pap by port name; each cast relies on value already having the
+		// type listed in EPortProperty, or it throws ClassCastException.
+		switch (property) {
+			case ROLE:
+				port.setRole((String) value);
+				break;
+			case DIRECTION:
+				port.setDirection((IPort.Direction)value);
+				break;
+			case WIDTH:
+			// Both names store the same string through setPortWidth, so a width can be given as a number
+			// or as an expression.
+			case WIDTH_EXPR:
+				pap.setPortWidth(name, (String)value);
+				break;
+			case VHDL_TYPE:
+				pap.setPortVhdlType(name, (LiveModuleUtils.EPortVhdlType)value);
+				break;
+			case TERMINATION:
+				pap.setPortTermination(name, (Boolean)value);
+				break;
+			case TERMINATION_VALUE:
+				pap.setPortTerminationValue(name, (BigInteger)value);
+				break;
+			case _FIELD_LIST: {
+				IPortFieldList pfl = PortFieldList.fromString((String) value);
+				// A parsed list whose getFields is null is stored as null, not as a list object with no
+				// fields.
+				port.setFieldList((pfl.getFields() == null) ? null : pfl);
+				break;
+			}
+			case DRIVEN_BY:
+				pap.setPortDrivenBy(name, (String) value);
+				break;
+			case FRAGMENT_LIST: {
+				String[] fragmentStrs = (String[])value;
+				IPortFragmentList ipfl = PortFragmentList.fromStrings(Arrays.asList(fragmentStrs));
+				// A syntax error is reported, but the null result is still passed to setFragmentList on
+				// the next line.
+				if (ipfl == null)
+					errorF(Msgs.PORT_FRAGMENT_SYNTAX, port.getName());
+				port.setFragmentList(ipfl);
+				break;
+			}
+			default:
+				errorF(Msgs.UNIMPLEMENTED, EPortProperty.class.getSimpleName(), property.name());
+				break;
+		}
+		// Returns the value read back through getPortProperty, so the caller sees what was stored;
+		// that read runs its own requireContext check under the name get_port_property.
+		return getPortProperty(name, property);
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_port_property",
+							requiredArgs = 2,
+							argNames = {"portName", "property"},
+							commandType = ISimpleTclCommand.CommandType.GET,
+							object = "port",
+							element = "port$property")
+	@TclContext(contextsExcept = true,
+							contexts = {EContext.COMPOSE})
+	public Object getPortProperty(String name, EPortProperty property) {
+		if (!requireContext("get_port_property"))
+			return null;
+		LiveModulePointsAndPorts pap=findPointsAndPorts();
+		Port port = pap.getPort(name);
+
+		if (port == null) {
+			errorF(Msgs.NO_PORT, name);
+			return null;
+		}
+
+		Object result = null;
+
+		switch (property) {
+			case WIDTH:
+				// Outside GLOBAL, a pending width expression is evaluated before the read, so WIDTH
+				// returns the resolved width; in GLOBAL the stored width is returned unchanged. Either way
+				// control falls through to the public read.
+				if (EContext.GLOBAL != context) {
+					// Outside the global context, resolve a pending width expression first
+					lm.evaluateWidthExpressionIfNecessary(port);
+				}
+				//No break
+			case ROLE:
+			case DIRECTION:
+			case WIDTH_EXPR:
+			case _FIELD_LIST:
+			case FRAGMENT_LIST:
+				result = getPublicPortProperty(port, property);
+				break;
+			// The remaining properties come from pap by name rather than from the Port object, matching
+			// where setPortProperty stores them.
+			case VHDL_TYPE:
+				result = pap.getPortVhdlType(name);
+				break;
+			case TERMINATION:
+				result = pap.getPortTermination(name);
+				break;
+			case TERMINATION_VALUE:
+				result = pap.getPortTerminationValue(name);
+				break;
+			case DRIVEN_BY:
+				result = pap.getPortDrivenBy(name);
+				break;
+			default:
+				errorF(Msgs.UNIMPLEMENTED, EPortProperty.class.getSimpleName(), property.name());
+				break;
+		}
+		return result;
+	}
+
+	/**
+	 * Reads a property straight from an IPort. VHDL_TYPE is handled here even though getPortProperty
+	 * routes it to pap; any other property not listed, such as TERMINATION, is reported as not
+	 * public with its lower-case name ("termination") and gives null.
+	 */
+	private Object getPublicPortProperty(IPort port, EPortProperty property) {
+		Object result = null;
+		switch (property) {
+			case ROLE:
+				result = port.getRole();
+				break;
+			case DIRECTION:
+				result = port.getDirection();
+				break;
+			case WIDTH:
+				result = port.getWidth();
+				break;
+			case WIDTH_EXPR:
+				result = port.getVhdlWidthExpression();
+				break;
+			case VHDL_TYPE:
+				result = port.getVhdlType();
+				break;
+			case _FIELD_LIST: {
+				IPortFieldList pflExt = (IPortFieldList) port.getExtension(IPortFieldList.class);
+				if (pflExt != null) {
+					// Uses the extension as is when it is already a PortFieldList, and otherwise copies it
+					// with create so that toString gives the script format; a port with no field-list
+					// extension gives the empty string.
+					PortFieldList pfl = (pflExt instanceof PortFieldList)
+														? (PortFieldList) pflExt
+														: PortFieldList.create(pflExt);
+					result = pfl.toString();
+				} else {
+					result = "";
+				}
+				break;
+			}
+			case FRAGMENT_LIST: {
+				IPortFragmentList pfgExt = (IPortFragmentList) port.getExtension(IPortFragmentList.class);
+				List<String> fragStrs = PortFragmentList.toStrings(pfgExt);
+				// With no stored fragments, a fragment list is built from the port's name and width, so
+				// the result is never an empty array.
+				if (fragStrs.size() == 0)
+					fragStrs = PortFragmentList.toStrings(PortFragmentList.create(port.getName(), port.getWidth()));
+				result = fragStrs.toArray(new String[0]);
+				break;
+			}
+			default:
+				errorF(Msgs.NOT_PUBLIC_PORT_PROPERTY, property.name().toLowerCase());
+				break;
+		}
+		return result;
+	}
+
+	/**
+	 * Acts only when associatedClock is being set to a non-blank value on a point that has an
+	 * associatedReset parameter whose value is still blank. It then picks a reset point tied to the
+	 * same clock; since the loop does not stop at a match, the last one wins (resets r1 and r2 both
+	 * on clock clk give r2). If none matches, a name is invented, and the value is written only when
+	 * that name is not blank.
+	 */
+	private void maybeSetAssociatedReset(IConnectionPoint point, String parameterName,
+																			 String parameterValue) {
+		if ("associatedClock".equals(parameterName)) {
+			IParameterDescriptor<?> parameterDescriptor = 
+					ElementUtils.getParameterDescriptor(point, "associatedReset");
+			if (null != parameterDescriptor) {
+				String associatedReset = ElementUtils.getValueOrNull(point, "associatedReset", 
+						String.class);
+				if (AltString.isBlank(associatedReset)
+						&& AltString.aintBlank(parameterValue)) {
+					// Look for a reset point on the same clock, otherwise invent its name
+					String resetName = null;
+					for (IMutableConnectionPoint maybeReset : 
+						findPointsAndPorts().getConnectionPoints()) {
+						if ("reset".equals(maybeReset.getType())) {
+							if (AltString.equals(parameterValue, ElementUtils.getValueOrNull(
+									maybeReset, "associatedClock", String.class)))
+								resetName = maybeReset.getName();
+						}
+					}
+					if (AltString.isBlank(resetName))
+						resetName = inventResetPointName(parameterValue);
+					if (AltString.aintBlank(resetName)) {
+						ElementUtils.setValue(point, "associatedReset", resetName);
+
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies one connection-point property and returns the value read back from the extras (the
+	 * false argument); returns null early only when associatedClock cannot be set.
+	 */
+	private Object setConnectionPointProperty(IMutableConnectionPoint point,
+																						LiveModuleScriptable.EConnectionPointProperty property,
+																						String                                        value) {
+		String name = point.getName();
+		switch (property) {
+		case _ASSOCIATED_CLOCK:
+			// setValueString returns false when the point has no associatedClock to set; the message is
+			// then an error from ACDS_10_0 on and a warning for older packages, and null is returned
+			// either way.
+			boolean did = ElementUtils.setValueString(point, 
+					"associatedClock", value);
+		if (!did) {
+			errorFromVersion(LiveModuleClass.EPackageVersion.ACDS_10_0, Msgs.CANT_SET_ASSOC_CLOCK_OF_CLOCK, name,point.getType());
+			return null;
+		}
+		break;
+		case ENABLED:
+			LiveModulePointsAndPorts pap=findPointsAndPorts();
+			LiveModuleUtils.ConnectionPointExtras extras = pap.getConnPointExtras(name);
+			// An unknown connection point has no extras, so the value is ignored and
+			// pointsAndPortsChanged is not called.
+			if (extras != null) {
+				boolean enabled = AltString.stringToBoolean(value);
+				extras.setEnabled(enabled);
+				// When resets were added automatically, toggling a clock point also toggles its companion
+				// reset, found by appending "_reset" to the name (clk becomes clk_reset).
+				if (pap.getSomeResetsAddedAutomatically()
+						&& "clock".equals(point.getType())) {
+					extras = pap.getConnPointExtras(name+"_reset");
+					if (extras != null)
+						extras.setEnabled(enabled);
+				}
+				pointsAndPortsChanged();
+			}
+			break;
+		case EXPORT_OF:
+			extras = findPointsAndPorts().getConnPointExtras(name);
+			if (extras != null) {
+				extras.setInternalPointName(value);
+			}
+			break;
+		case PORT_NAME_MAP:
+			extras = findPointsAndPorts().getConnPointExtras(name);
+			if (extras != null) {
+				// The script passes the map as one string, which stringToPortMap turns into a name-to-name
+				// map.
+				Map<String,String> portMap = LiveModuleUtils.ConnectionPointExtras.stringToPortMap(value);
+				extras.setPortNameMap(portMap);
+			}
+			break;
+		default:
+			// Any property without a case here is reported as not settable, an error from ACDS_9_1 on
+			// and a warning before that.
+			errorFromVersion(LiveModuleClass.EPackageVersion.ACDS_9_1, 
+					Msgs.CANT_SET_SPECIAL_CP_PROPERTY, 
+					property.toString().toLowerCase(),
+					name);
+			break;
+		}
+		return getConnectionPointProperty(name, property,
+																	false /*read from extras*/);
+	}
+
+	/**
+	 * Chooses the class-level extension in GLOBAL and the instance-level one otherwise; the
+	 * assignment commands below use the result without a null check.
+	 */
+	private BeanElementClass.AssignmentsExtension getAssignmentsExtension() {
+		BeanElementClass.AssignmentsExtension result = null;
+		if (context == EContext.GLOBAL) {
+			result = lmc.getAssignmentsExtension();
+		} else {
+			result = lm.getAssignmentsExtension();
+		}
+		return result;
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "set_module_assignment",
+							requiredArgs = 1,
+							argNames = {"name", "value"},
+							commandType = ISimpleTclCommand.CommandType.SET,
+							object = "module",
+							element = "assignment")
+	@TclContext(contexts = {EContext.GLOBAL, EContext.VALIDATE, EContext.ELABORATE, EContext.COMPOSE})
+	public void setModuleAssignment(String key, String value) {
+		if (!requireContext("set_module_assignment")) {
+			return;
+		}
+		BeanElementClass.AssignmentsExtension assignments = getAssignmentsExtension();
+		assignments.setAssignment(key, value);
+		// Only a GLOBAL write fires a class-level ASSIGNMENTS change.
+		if (context == EContext.GLOBAL) {
+			lmc.fireChange(LiveModuleClass.Change.ASSIGNMENTS);
+		}
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_module_assignment",
+		requiredArgs = 1,
+		argNames = {"name"},
+		commandType = ISimpleTclCommand.CommandType.GET,
+		object = "module",
+		element = "assignment")
+	@TclContext(contexts = {EContext.GLOBAL, EContext.VALIDATE, EContext.ELABORATE, EContext.COMPOSE})
+	public String getModuleAssignment(String key) {
+		if (!requireContext("get_module_assignment")) {
+			return null;
+		}
+		BeanElementClass.AssignmentsExtension assignments = getAssignmentsExtension();
+		String result = assignments.getAssignment(key);
+		return result;
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_module_assignments",
+		commandType = ISimpleTclCommand.CommandType.LIST,
+		object = "module",
+		element = "assignment")
+	@TclContext(contexts = {EContext.GLOBAL, EContext.VALIDATE, EContext.ELABORATE, EContext.COMPOSE})
+	public String[] getModuleAssignments() {
+		if (!requireContext("get_module_assignments")) {
+			return null;
+		}
+		BeanElementClass.AssignmentsExtension assignments = getAssignmentsExtension();
+		// Names come in the order getKeys gives them; values are read one by one with
+		// get_module_assignment.
+		String[] result = assignments.getKeys().toArray(new String[0]);
+		return result;
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "set_interface_assignment",
+		requiredArgs = 2,
+		argNames = {"interfaceName", "name", "value"},
+		commandType = ISimpleTclCommand.CommandType.SET,
+		object = "interface",
+		element = "assignment")
+	@TclContext(contexts = {EContext.GLOBAL, EContext.VALIDATE, EContext.ELABORATE, EContext.COMPOSE})
+	public void setInterfaceAssignment(String interfaceName, String key, String value) {
+		if (!requireContext("set_interface_assignment")) {
+			return;
+		}
+		// Interface assignments live in the connection point's extras map; an unknown interface name
+		// is ignored without any message.
+		LiveModuleUtils.ConnectionPointExtras extras = findPointsAndPorts().getConnPointExtras(interfaceName);
+		if (extras != null) {
+			extras.getAssignments().put(key, value);
+			// A GLOBAL write fires the class-level ASSIGNMENTS change, as setModuleAssignment does.
+			if (context == EContext.GLOBAL) {
+				lmc.fireChange(LiveModuleClass.Change.ASSIGNMENTS);
+			} else if (context == EContext.GLOBAL) {
+				lm.fireChangeEvent(LiveModuleClass.Change.ASSIGNMENTS);
+			}
+		}
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_interface_assignment",
+		requiredArgs = 2,
+		argNames = {"interfaceName", "name"},
+		commandType = ISimpleTclCommand.CommandType.GET,
+		object = "interface",
+		element = "assignment")
+	@TclContext(contexts = {EContext.GLOBAL, EContext.VALIDATE, EContext.ELABORATE, EContext.COMPOSE})
+	public String getInterfaceAssignment(String interfaceName, String key) {
+		if (!requireContext("get_interface_assignment")) {
+			return null;
+		}
+		String result = null;
+		LiveModuleUtils.ConnectionPointExtras extras = findPointsAndPorts().getConnPointExtras(interfaceName);
+		if (extras != null) {
+			// Null means either the interface or the key is unknown; the caller cannot tell which.
+			result = extras.getAssignments().get(key);
+		}
+		return result;
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_interface_assignments",
+		requiredArgs = 1,
+		argNames = {"interfaceName"},
+		commandType = ISimpleTclCommand.CommandType.LIST,
+		object = "interface",
+		element = "assignment")
+	@TclContext(contexts = {EContext.GLOBAL, EContext.VALIDATE, EContext.ELABORATE, EContext.COMPOSE})
+	public String[] getInterfaceAssignments(String interfaceName) {
+		if (!requireContext("get_interface_assignments")) {
+			return null;
+		}
+		String[] result = null;
+		LiveModuleUtils.ConnectionPointExtras extras = findPointsAndPorts().getConnPointExtras(interfaceName);
+		if (extras != null) {
+			Map<String,String> assignments = extras.getAssignments();
+			// An unknown interface gives null rather than an empty array.
+			result = assignments.keySet().toArray(new String[0]);
+		}
+		return result;
+	}
+
+	/**
+	 * Reports the message as an error when the package version is at least
+	 * errorAfter, otherwise as a warning.
+	 * @return true if it was reported as an error
+	 */
+	private boolean errorFromVersion(LiveModuleClass.EPackageVersion errorAfter,
+																	 Msgs message,
+																	 Object... printems) {
+		// When lmc or errorAfter is null, fail stays false and the message is a warning. Otherwise
+		// compareTo uses the enum's declaration order, so a package version equal to errorAfter
+		// already counts as an error.
+		boolean fail = false;
+		if (lmc != null && errorAfter != null) {
+			LiveModuleClass.EPackageVersion packVersion = lmc.getSopcPackageVersion();
+			fail = packVersion.compareTo(errorAfter) >= 0;
+		}
+		// The return value reflects the version check even when there is no logger and nothing is
+		// reported.
+		if (logger != null) {
+			EMessageLevel level = (fail
+											? EMessageLevel.Error
+											: EMessageLevel.Warning);
+		Object[] formatted = messageF(printems);
+		Message msg = MessageUtils.messageF(getCulprit(), EMessageID.Other,
+												message, level, formatted);
+		logger.receiveMessage(msg);
+		}
+		return fail;
+	}
+
+	private void errorF(Msgs message, Object... printems) {
+		// errorF, warningF, infoF and debugF each take the culprit from getCulprit and the arguments
+		// from messageF, and differ only in the MessageUtils level they call.
+		Object culprit = getCulprit();
+		errorCF(culprit, message, printems);
+	}
+
+	private void errorCF(Object culprit, Msgs message, Object... printems) {
+		Object[] formatted = messageF(printems);
+		MessageUtils.errorF(logger, culprit, EMessageID.Other, message, formatted);
+	}
+
+	void warningF(Msgs message, Object... printems) {
+		Object culprit = getCulprit();
+		Object[] formatted = messageF(printems);
+		MessageUtils.warningF(logger, culprit, EMessageID.Other, message, formatted);
+	}
+
+	private void infoF(Msgs message, Object... printems) {
+		Object culprit = getCulprit();
+		Object[] formatted = messageF(printems);
+		MessageUtils.infoF(logger, culprit, EMessageID.Other, message, formatted);
+	}
+
+	private void debugF(Msgs message, Object... printems) {
+		Object culprit = getCulprit();
+		Object[] formatted = messageF(printems);
+		MessageUtils.debugF(logger, culprit, EMessageID.Other, message, formatted);
+	}
+
+	/**
+	 * Prepends the current command to the message arguments.
+	 */
+	private Object[] messageF(Object... printems) {
+		// Builds a new array one longer than the input, so index 0 of every message's arguments is the
+		// current command and the caller's arguments start at index 1; for example ("p", "q") becomes
+		// (command, "p", "q").
+		Object[] formatted = new Object[printems.length + 1];
+		formatted[0] = getCurrentCommand();
+		for (int i = 0; i < printems.length; ++i) {
+			final Object arg = printems[i];
+			formatted[i + 1] = arg;
+		}
+		return formatted;
+	}
+
+	/**
+	 * @param logger the logger to set
+	 */
+	public void setLogger(IMessageLogger logger) {
+		// A logger can be set once. Setting the same logger again or clearing it with null is allowed,
+		// and after a null a new one may be set, but replacing one non-null logger with a different
+		// one throws.
+		if (this.logger != null && logger != null && logger != this.logger) {
+			throw new IllegalStateException("Logger overwritten");
+		}
+		this.logger = logger;
+	}
+
+	public IMessageLogger getLogger() {
+		return logger;
+	}
+
+	/**
+	 * @return the lm
+	 */
+	public LiveModule getLm() {
+		return lm;
+	}
+
+	/**
+	 * @return the lmc
+	 */
+	public LiveModuleClass getLmc() {
+		return lmc;
+	}
+
+	/**
+	 * @return the baseDirectory
+	 */
+	public String getBaseDirectory() {
+		return baseDirectory;
+	}
+
+	/**
+	 * @param baseDirectory the baseDirectory to set
+	 */
+	public void setBaseDirectory(String baseDirectory) {
+		this.baseDirectory = baseDirectory;
+	}
+
+	private static enum LoggerFlags {
+		AUTHORING,
+		TEXT;
+	}
+
+	@SuppressWarnings("static-method")
+	@TclCommand(
+		name = "send_message",
+		requiredArgs = 2,
+		argNames = {
+			"level", "message"
+		},
+		commandType = CommandType.OTHER,
+		object = ""
+	)
+	@TclContext(contextsExcept = true)
+	public void loggerMessage(List<String> flags, String message) {
+		if (!requireContext("send_message"))
+			return;
+		EMessageLevel level = null;
+		Msgs desc = Msgs.USER_MESSAGE;
+		boolean html = true;
+		// Each flag is read as a message level first and as a LoggerFlags value otherwise; a flag that
+		// is neither is ignored.
+		for (String flag : flags) {
+			EMessageLevel l = Utilities.valueOf(EMessageLevel.class, flag);
+			if (l != null) {
+				// When several level flags are given, the one with the greater getSeverity wins, whatever
+				// order they come in.
+				if (level == null || l.getSeverity() > level.getSeverity()) {
+					level = l;
+				}
+			} else {
+				LoggerFlags f = Utilities.valueOf(LoggerFlags.class, flag);
+				if (f == LoggerFlags.AUTHORING)
+					desc = Msgs.USER_MESSAGE_AUTHORING;
+				else if (f == LoggerFlags.TEXT) {
+					html = false;
+				}
+			}
+		}
+		// No level flag at all means an Info message.
+		if (level == null)
+			level = EMessageLevel.Info;
+		if (!html) {
+			// In TEXT mode the text is escaped so that it shows literally; "&" is replaced first,
+			// otherwise the "&" in a new "&lt;" would be escaped again. Example: "a<b & c" becomes
+			// "a&lt;b &amp; c".
+			message = message.replaceAll("\\&", "&amp;").replaceAll("\\<", "&lt;");
+		}
+		final Message m = MessageUtils.messageF(getCulprit(), EMessageID.Other, desc, level, new Object[] {
+			message
+		});
+		IMessageLogger log = getLogger();
+		// A StoppingMessageLogger gets the two-argument receiveMessage with false; any other non-null
+		// logger gets the plain call, and a null logger drops the message.
+		if (log instanceof LiveModuleTclInterpreter.StoppingMessageLogger) {
+			LiveModuleTclInterpreter.StoppingMessageLogger sml = (LiveModuleTclInterpreter.StoppingMessageLogger) log;
+			sml.receiveMessage(m, false);
+		} else if (log != null) {
+			log.receiveMessage(m);
+		}
+	}
+
+	/**
+	 * A null array gives an empty list; each entry is resolved against getTclCurrentDir(), so
+	 * relative names in a script refer to the script's current directory.
+	 */
+	private List<String> newFileList(String[] x) {
+		List<String> result = new ArrayList<String>();
+		if (x != null) {
+			for (String f : x) {
+				result.add(AltFile.getAbsolutePath(getTclCurrentDir(), f));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Sets synthesis files, resolved against the Tcl current directory
+	 */
+	public void setSynthesisFiles(String[] synthesisFiles) {
+		// When lmc is null the call does nothing, so the files are dropped without an error.
+		if (lmc != null)
+			lmc.setSynthesisFiles(newFileList(synthesisFiles));
+	}
+
+	/**
+	 * Sets simulation files, resolved against the Tcl current directory
+	 */
+	public void setSimulationFiles(String[] simulationFiles) {
+		if (lmc != null)
+			lmc.setSimulationFiles(newFileList(simulationFiles));
+	}
+
+	@TclCommand(
+		name = "get_project_property",
+		requiredArgs = 1,
+		argNames = {
+			"property"
+		},
+		commandType = CommandType.OTHER,
+		object = ""
+	)
+	@TclContext(contextsExcept = true, contexts = {
+		EContext.GLOBAL, EContext.COMPOSE
+	}, maxVersion = EPackageVersion.ACDS_9_0
+	)
+	public Object getProjectProperty(EProjectProperty property) {
+		if (!requireContext("get_project_property"))
+			return null;
+		Object result = null;
+		boolean danger = false;
+		// Properties without a case here fall to default and return null.
+		switch (property) {
+		case _DEVICE_FAMILY_FEATURES: {
+				Collection<EDeviceFeature> features = lm.getDeviceFamilyFeatures();
+				// The feature collection becomes an EDeviceFeature array; when lm reports no collection
+				// the result stays null.
+				if (features != null)
+					result = features.toArray(new EDeviceFeature[0]);
+				break;
+			}
+		case _DEVICE_FAMILY_NAME:
+			result = lm.getDeviceFamily();
+			break;
+		case _QUARTUS_PROJECT_DIRECTORY:
+			result = lm.getQuartusProjectDirectory();
+			// The two Quartus project values are still returned, but with a DANGEROUS_PROJECT_PROPERTY
+			// warning naming the property in lower case.
+			danger = true;
+			break;
+		case _QUARTUS_PROJECT_NAME:
+			result = lm.getQuartusProjectName();
+			danger = true;
+			break;
+		case _QUARTUS_ROOTDIR:
+			result = LiveModuleTclInterpreter.getQuartusHome();
+			break;
+		default:
+			break;
+		}
+		if (danger) {
+			warningF(Msgs.DANGEROUS_PROJECT_PROPERTY, property.toString().toLowerCase());
+		}
+		return result;
+	}
+
+	@TclCommand(
+		name = "get_generation_properties",
+		commandType = CommandType.OTHER,
+		object = ""
+	)
+	@TclContext(contextsExcept = true)
+	public EGenerationProperty[] getGenerationProperties() {
+		if (!requireContext("get_generation_properties"))
+			return null;
+		return EGenerationProperty.values();
+	}
+
+	@TclCommand(
+		name = "get_generation_property",
+		requiredArgs = 1,
+		argNames = {
+			"property"
+		},
+		commandType = CommandType.OTHER,
+		object = ""
+	)
+	@TclContext(contexts = {EContext.GENERATE})
+	public Object getGenerationProperty(EGenerationProperty property) {
+		if (!requireContext("get_generation_property"))
+			return null;
+		Object result = null;
+		// Aliases are resolved before the lookup, so _LANGUAGE and HDL_LANGUAGE read the same map
+		// entry.
+		property = resolveAliasWithWarning(property);
+		LiveModule mod = getLm();
+		Map<EGenerationProperty, String> gps = mod.getGenerationProperties();
+		// A property with no entry in the module's map returns null.
+		result = gps.get(property);
+		return result;
+	}
+
+	public void setLibraryFiles(String[] libraryFiles) {
+		if (lmc != null)
+			lmc.setLibraries(newFileList(libraryFiles));
+	}
+
+	/**
+	 * context and lm are always set together; every command and findFilt depend on them, so this
+	 * must run before a script's commands are dispatched.
+	 */
+	public void setContext(EContext context, LiveModule lm) {
+		this.context = context;
+		this.lm = lm;
+	}
+
+	public EContext getContext() {
+		return context;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends Enum<T>> T resolveAliasWithWarning(T orig) {
+		// Returns the alias target for ILiveModulePropertyEnum values and the argument unchanged for
+		// any other enum; it logs nothing itself.
+		T result = orig;
+		if (orig instanceof ILiveModulePropertyEnum<?>) {
+			ILiveModulePropertyEnum<T> prop = (ILiveModulePropertyEnum<T>) orig;
+			result = prop.resolveAlias();
+		}
+		return result;
+	}
+
+	/**
+	 * Returns true only when the property was stored. PLUGIN_API stores the value's string form
+	 * (null stays null); any other property must match an EFileUsage constant of the same name, and
+	 * its usage is set from stringToBoolean of the value, or false for a null value.
+	 */
+	private static boolean setFiProperty(FileInfo fi, EFileProperty p, Object value) {
+		if (fi != null && p != null) {
+			boolean valueB = false;
+			if (value != null) {
+				valueB = AltString.stringToBoolean(value.toString());
+			}
+			if (p == EFileProperty.PLUGIN_API) {
+				fi.setPluginApi(value == null ? null : value.toString());
+				return true;
+			}
+			FileInfo.EFileUsage usage = Utilities.valueOf(FileInfo.EFileUsage.class, p.name());
+			if (usage != null) {
+				fi.setUsage(usage, valueB);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private IFileInfoListThingie findFilt() {
+		IFileInfoListThingie filt;
+		// GLOBAL file commands act on the class-level list in lmc; all other contexts act on the
+		// instance's list in lm.
+		if (context == EContext.GLOBAL)
+			filt = lmc;
+		else
+			filt = lm;
+		return filt;
+	}
+
+	@TclCommand(
+			name = "add_file",
+			requiredArgs = 1,
+			argNames = {
+					"path", "properties",
+			},
+			commandType = CommandType.ADD,
+			object = "module",
+			element = "file"
+			)
+	@TclContext(contexts = {EContext.GLOBAL, EContext.ELABORATE, EContext.GENERATE})
+	public String addFile(String filePath, EFileProperty... booleanProperties) {
+		if (!requireContext("add_file"))
+			return null;
+		// In ELABORATE context the command returns null whenever errorFromVersion returns true for
+		// ACDS_9_1 and the deprecation message.
+		if (EContext.ELABORATE == getContext() && errorFromVersion(EPackageVersion.ACDS_9_1, Msgs.DEPRECATED_ELAB_ADDFILE))
+			return null;
+		filePath = AltFile.getAbsolutePath(getTclCurrentDir(), filePath);
+		if (EContext.GENERATE == getContext()) {
+			// in GENERATE context, the file must lie in the generation output directory and its name must begin with the
+			// generation output name.
+			Map<EGenerationProperty, String> gps = getLm().getGenerationProperties();
+			String outputDir = gps.get(EGenerationProperty.OUTPUT_DIRECTORY);
+			String outputName = gps.get(EGenerationProperty.OUTPUT_NAME);
+			String leafName = AltFile.getName(filePath);
+			// Example: OUTPUT_NAME "foo" accepts "/out/foo_top.v" (leaf "foo_top.v") but not
+			// "/out/bar.v".
+			boolean allowed = leafName.startsWith(outputName);
+			// A leaf name that does not start with the output name can still pass in lmc's DDR 9.1
+			// exception mode, through fileNameOkForDdrHack.
+			if (!allowed && lmc.isDdr91ExceptionMode())
+				allowed = fileNameOkForDdrHack(filePath, outputName, outputDir, booleanProperties);
+			if (!allowed) {
+				if (errorFromVersion(EPackageVersion.ACDS_9_1, Msgs.ADDFILE_BAD_LEAFNAME, leafName))
+					return null;
+			}
+			// The directory check is a string prefix test on the absolute path against OUTPUT_DIRECTORY.
+			if (!filePath.startsWith(outputDir)) {
+				if (errorFromVersion(EPackageVersion.ACDS_9_1, Msgs.STATIC_ADDFILE_FROM_GEN, filePath))
+					return null;
+			} else {
+				String fileDir = AltFile.getParent(filePath);
+				// A file in a subdirectory of the output directory is rejected outside exception mode; in
+				// this branch the command returns null whatever errorFromVersion reports.
+				if (!fileDir.equals(outputDir) && !lmc.isDdr91ExceptionMode()) {
+					errorFromVersion(EPackageVersion.ACDS_9_1, Msgs.SUBDIR_ADDFILE_FROM_GEN, filePath);
+					return null;
+				}
+			}
+		}
+		IFileInfoListThingie filt = findFilt();
+		FileInfo fi = new FileInfo(filePath, false, false);
+		// Without a property list the file is marked for both synthesis and simulation.
+		if (booleanProperties == null) {
+			setFiProperty(fi, EFileProperty.SYNTHESIS, Boolean.TRUE);
+			setFiProperty(fi, EFileProperty.SIMULATION, Boolean.TRUE);
+		} else {
+			for (EFileProperty p : booleanProperties) {
+				// Only Boolean-typed properties are applied, so PLUGIN_API in the list sets nothing.
+				if (p.getType() == Boolean.class)
+					setFiProperty(fi, p, Boolean.TRUE);
+			}
+		}
+		// warn if a file used for simulation is encrypted
+		if (fi.getUsage(FileInfo.EFileUsage.SIMULATION)) {
+			boolean fileIsEncrypted = LiveModuleGenerateFileSets.fileIsEncrypted(fi.getPath());
+			if (fileIsEncrypted)
+				warningF(Msgs.ADDFILE_ENCRYPTED_SIM, fi.getPath());
+		}
+		boolean duplicate = false;
+		// GLOBAL files are the reference set; files added in other contexts are checked against lmc's
+		// leaf files.
+		if (getContext() != EContext.GLOBAL) {
+			// check for duplicate "leaf" - e.g. duplicate file name/file type pairs
+			Set<LeafFile> globalLeaves = lmc.getLeafFiles();
+			for (LeafFile leaf : fi.getLeafFiles()) {
+				if (globalLeaves.contains(leaf)) {
+					String contextName = getContext().toString().toLowerCase();
+					errorF(Msgs.DUPLICATE_LEAF_FILE_GENERATION, leaf, contextName);
+					// keep searching, so that every duplicate is reported
+					duplicate = true;
+				}
+			}
+		}
+		// A file with any duplicate leaf is not added, yet the resolved path is still returned.
+		if (!duplicate) {
+			LiveModuleUtils.addFile(filt, fi);
+		}
+		return filePath;
+	}
+
+	/**
+	 * All three conditions must hold. Example: outputDir "/out/", outputName "ddr", path
+	 * "/out/ddr_ex/a.v" gives remainder "ddr_ex/a.v", which starts with "ddr", so the result is true
+	 * if _EXAMPLE is among the properties.
+	 */
+	private boolean fileNameOkForDdrHack(String filePath, String outputName, String outputDir,
+			EFileProperty[] booleanProperties) {
+		if (!filePath.startsWith(outputDir))
+			return false;
+		// The remainder after the output directory must begin with the output name, which lets such
+		// files sit in a subdirectory named after the output.
+		String subdirs = filePath.substring(outputDir.length());
+		if (!subdirs.startsWith(outputName))
+			return false;
+		for (EFileProperty prop : booleanProperties) {
+			if (prop == EFileProperty._EXAMPLE)
+				return true;
+		}
+		return false;
+	}
+
+	@TclCommand(
+		name = "get_file_properties",
+		commandType = CommandType.LIST,
+		object = "file",
+		element = "file$property"
+	)
+	@TclContext(contextsExcept = true, minVersion = EPackageVersion.ACDS_9_1)
+	public EFileProperty[] getFileProperties() {
+		if (!requireContext("get_file_properties"))
+			return null;
+		return EFileProperty.values();
+	}
+
+	@TclCommand(
+			name = "get_file_property",
+			requiredArgs = 2,
+			argNames = {
+					"filePathOrFragment", "property"
+			},
+			commandType = CommandType.GET,
+			object = "file",
+			element = "file$property"
+			)
+	@TclContext(contextsExcept = true, contexts = EContext.COMPOSE)
+	public Object getFileProperty(String filePath, EFileProperty p) {
+		if (!requireContext("get_file_property"))
+			return null;
+		Object result = null;
+		IFileInfoListThingie filt = findFilt();
+		// The argument may be a full path or a fragment, as its Tcl argument name says; matching is
+		// left to LiveModuleUtils.findFile.
+		FileInfo fi = LiveModuleUtils.findFile(filt, filePath);
+		if (fi == null)
+			errorF(Msgs.NO_FILE, filePath);
+		else {
+			if (p == EFileProperty.PLUGIN_API) {
+				String pluginApi = fi.getPluginApi();
+				// An unset plugin API reads as an empty string, not null, so the Tcl script always gets a
+				// value.
+				return (pluginApi == null) ? "" : pluginApi;
+			}
+			FileInfo.EFileUsage usage = Utilities.valueOf(FileInfo.EFileUsage.class, p);
+			// Usage properties return the file's Boolean usage flag; a property with no matching usage
+			// reports UNIMPLEMENTED and returns null.
+			if (usage != null)
+				result = fi.getUsage(usage);
+			else
+				errorF(Msgs.UNIMPLEMENTED, EFileProperty.class.getSimpleName(), p.name());
+		}
+		return result;
+	}
+
+	@TclCommand(
+			name = "set_file_property",
+			requiredArgs = 3,
+			argNames = {
+					"filePathOrFragment", "property", "value"
+			},
+			commandType = CommandType.SET,
+			object = "file",
+			element = "file$property",
+			xmlFlags = {
+					XmlFlag.ATTRIB_ON_PARENT
+			})
+	@TclContext(contexts = {
+			EContext.GLOBAL, EContext.ELABORATE, EContext.GENERATE
+	})
+	public Object setFileProperty(String filePath, EFileProperty p, Object value) {
+		if (!requireContext("set_file_property"))
+			return null;
+		Object result = null;
+		IFileInfoListThingie filt = findFilt();
+		List<FileInfo> files = filt.getFiles();
+		// Looks the file up in the same context-selected list that get_file_property uses, so the
+		// read-back below finds the same file.
+		FileInfo fi = LiveModuleUtils.findFile(files, filePath);
+		if (fi == null)
+			errorF(Msgs.NO_FILE, filePath);
+		if (fi != null) {
+			boolean did = setFiProperty(fi, p, value);
+			if (!did)
+				errorF(Msgs.UNIMPLEMENTED, EFileProperty.class.getSimpleName(), p.name());
+			else {
+				// The returned value is read back through get_file_property, so the script sees the stored
+				// form, e.g. "yes" given for SDC comes back as the Boolean that stringToBoolean produced.
+				result = getFileProperty(filePath, p);
+			}
+		}
+		return result;
+	}
+
+	@TclCommand(
+		name = "get_files",
+		commandType = CommandType.LIST,
+		object = "module",
+		element = "file"
+	)
+	@TclContext(contextsExcept = true, contexts = EContext.COMPOSE)
+	public String[] getFiles() {
+		if (!requireContext("get_files"))
+			return null;
+		List<String> result = new ArrayList<String>();
+		IFileInfoListThingie filt = findFilt();
+		List<FileInfo> fis = filt.getFiles();
+		// Paths come back in the list's order, as stored when the files were added.
+		for (FileInfo fi : fis) {
+			result.add(fi.getPath());
+		}
+		String[] resultA = result.toArray(new String[0]);
+		return resultA;
+	}
+
+	@TclCommand(
+		name = "get_instances",
+		commandType = CommandType.LIST,
+		object = "module",
+		element = "instance"
+	)
+	@TclContext(contexts = {
+		EContext.GLOBAL, EContext.COMPOSE, EContext.VALIDATE
+	}, minVersion = EPackageVersion.ACDS_9_1
+	)
+	public String[] getInstances() {
+		if (!requireContext("get_instances"))
+			return null;
+		Ensemble ensemble = findComposedEnsemble(false);
+		List<String> instanceNames = new ArrayList<String>();
+		// getElements is called with true and only IModule elements are kept; their names form the
+		// result.
+		List<IModule> instances = ensemble.getElements(IModule.class, true);
+		for (IModule instance : instances) {
+			instanceNames.add(instance.getName());
+		}
+		return instanceNames.toArray(new String[instanceNames.size()]);
+	}
+
+	@TclCommand(
+		name = "add_instance",
+		requiredArgs = 2,
+		argNames = {
+			"name", "type", "version",
+		},
+		commandType = CommandType.ADD,
+		object = "module",
+		element = "instance"
+	)
+	@TclContext(contexts = {
+		EContext.GLOBAL, EContext.COMPOSE
+	}, minVersion = EPackageVersion.ACDS_9_1
+	)
+	public String addInstance(String instanceName, String entityName, String version) {
+		if (!requireContext("add_instance"))
+			return null;
+		Ensemble ensemble = findComposedEnsemble(false);
+		// A blank version counts as no version.
+		if (AltString.isBlank(version))
+			version = null;
+		IVersion ver = Version.create(version);
+		int[] verNums = ver.getNumbers();
+		// A version with fewer than two number parts is discarded. Example: "13" gives one number, so
+		// the latest module is used, while "13.1" is kept.
+		if (verNums == null || verNums.length < 2)
+			ver = null;
+		Object o = createModule(entityName, ver);
+		// When the requested version is not found the latest one is tried, and the warning names both
+		// the requested and the used version.
+		if (o == null && ver != null) {
+			o = createModule(entityName, null);
+			if (o != null)
+				warningF(Msgs.USED_LATEST_MODULE_VERSION, entityName, version,
+								((IModule) o).getElementClass().getVersion().getShortString());
+		}
+		// Only when allowMissingModule is set does an unknown module become a MissingModule
+		// placeholder carrying the requested name, kind and version.
+		if (o == null && allowMissingModule) {
+			MissingModule mm = MissingModule.create();
+			mm.setName(instanceName);
+			mm.setModuleKind(entityName);
+			mm.setModuleVersion(ver);
+			o = mm;
+		}
+		if (o == null) {
+			if (version == null)
+				errorF(Msgs.MODULE_NOT_FOUND, entityName);
+			else
+				errorF(Msgs.MODULE_NOT_FOUND_VERSION, entityName, version);
+			return null;
+		}
+		// The name is checked only after a module was found, so an unknown type is reported before a
+		// bad name.
+		if (!checkSafeName(instanceName)) {
+			errorF(Msgs.BAD_INSTANCE_NAME, instanceName);
+			return null;
+		}
+		for (IModule exist : ensemble.getModules()) {
+			// Names are compared case-insensitively, so adding "CPU" fails when "cpu" exists, and the
+			// error shows the existing spelling.
+			if (exist.getName().equalsIgnoreCase(instanceName)) {
+				errorF(Msgs.INSTANCE_NAME_EXISTS, exist.getName());
+				return null;
+			}
+		}
+		((IModule) o).setName(instanceName);
+		ensemble.addElement((IElement) o);
+
+		return instanceName;
+	}
+
+	/**
+	 * Looks up the catalog card for a module class by name and version and builds a fresh module
+	 * from it. Returns null when there is no card or the card yields no element class; the raw
+	 * cast to IElementClass is unchecked.
+	 */
+	private IModule createModule(String name, IVersion ver) {
+		ICatalogCard moduleCard = lmc.getLibrarian().findCatalogCard(IElementClass.class, IModule.class, name, ver, logger);
+		if (moduleCard == null) {
+			return null;
+		}
+		IElementClass<IModule> ec = (IElementClass) moduleCard.getObject(IElementClass.class);
+		if (ec == null) {
+			return null;
+		}
+		return (IModule) ec.newInstance();
+	}
+
+	/**
+	 * Create a safe lower case name for the entity.
+	 * <ul>
+	 * <li>New name is lower case
+	 * <li>New name starts with a letter
+	 * <li>Uses only [a-z0-9_]
+	 * <li>Replaces sequences of other characters with '_'
+	 * <li>New name always ends with '_'
+	 * </ul>
+	 */
+	static String makeSafeName(String entityName) {
+		// Appending '_' first makes the result end in '_': any trailing run of other characters
+		// merges with it into a single '_'. Example: "My Module-2" becomes "my module-2_", then
+		// "my_module_2_".
+		String baseName = entityName.toLowerCase() + "_"; //$NON-NLS-1$
+		// A name whose first character is not an ASCII letter gets a prefix. Example: "2cpu"
+		// becomes "inst_2cpu_". A lowercased non-ASCII letter such as "é" is not matched either.
+		if(!baseName.matches("[a-z].*")) { //$NON-NLS-1$
+			baseName = "inst_" + baseName; //$NON-NLS-1$
+		}
+		// '_' is outside [a-z0-9], so existing underscores are merged too: "a__b" gives "a_b_".
+		baseName = baseName.replaceAll("[^a-z0-9]+", "_"); //$NON-NLS-1$ //$NON-NLS-2$
+		return baseName;
+	}
+
+	/**
+	 * Check that the instance name is safe.
+	 * <ul>
+	 * <li>Name starts with a letter
+	 * <li>Uses only [A-Za-z0-9_]
+	 * <li>Must not end in '_', must not contain a sequence of underscores ('__')
+	 * </ul>
+	 */
+	static boolean checkSafeName(String instanceName) {
+		if(instanceName == null) {
+			return false;
+		}
+		// Without the UNICODE_CHARACTER_CLASS flag, \w means [A-Za-z0-9_]. Examples: "cpu_0"
+		// passes, "0cpu" and "cpu-0" fail here, "cpu__0" fails on the next check and "cpu_" on the
+		// one after.
+		if(!instanceName.matches("[A-Za-z]\\w*")) { //$NON-NLS-1$
+			return false;
+		} else if(instanceName.contains("__")) { //$NON-NLS-1$
+			return false;
+		} else if(instanceName.endsWith("_")) { //$NON-NLS-1$
+			return false;
+		}
+		return true;
+	}
+
+	/*
+	 * ==========================================================================
+	 * C o n n e c t i o n s
+	 * ==========================================================================
+	 */
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_connections", commandType = ISimpleTclCommand.CommandType.LIST, object = "module", element = "connection")
+	@TclContext(contexts = { EContext.GLOBAL, EContext.COMPOSE }, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public String[] getConnections() {
+		if(!requireContext("get_connections")) {
+			return null;
+		}
+		// Lists every connection in the ensemble by its full name, in the order getElements
+		// returns them.
+		Ensemble ensemble = findComposedEnsemble(false);
+		List<String> connNames = new ArrayList<String>();
+		List<IConnection> conns = ensemble.getElements(IConnection.class, true);
+		for(IConnection conn : conns) {
+			connNames.add(ElementUtils.getConnectionFullName(conn));
+		}
+		return connNames.toArray(new String[connNames.size()]);
+	}
+
+	/**
+	 * Two-argument form for Java callers; kind and name are left for the full overload to derive.
+	 */
+	public String addConnection(String startName, String endName) {
+		String result = addConnection(startName, endName, null, null);
+		return result;
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "add_connection", requiredArgs = 1, argNames = {
+			"start", "end", "kind", "name"
+	}, commandType = ISimpleTclCommand.CommandType.ADD, object = "module", element = "connection")
+	@TclContext(contexts = { EContext.GLOBAL, EContext.COMPOSE }, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public String addConnection(String startName, String endName, String kind, String connectionName) {
+		if(!requireContext("add_connection")) {
+			return null;
+		}
+		// With no end given, a single "start/end" argument is split. Example:
+		// "cpu.data_master/ram.s1" gives start "cpu.data_master" and end "ram.s1". Input with no
+		// slash, or with more than one, is left as it is.
+		if(AltString.isBlank(endName)) {
+			String[] parts = startName.split("/");
+			if(parts.length == 2) {
+				startName = parts[0];
+				endName = parts[1];
+			}
+		}
+		startName = Utilities.nonNull(startName);
+		endName = Utilities.nonNull(endName);
+		if(AltString.isBlank(connectionName)) {
+			// The default name reuses the start/end form, so "cpu.m0" and "ram.s1" produce
+			// "cpu.m0/ram.s1".
+			connectionName = startName + "/" + endName; //$NON-NLS-1$
+		}
+		Ensemble ensemble = findComposedEnsemble(false);
+		// The duplicate check matches case-insensitively, so "CPU.m0/ram.s1" collides with an
+		// existing "cpu.m0/ram.s1".
+		IConnection existingConnection = findConnection(ensemble, connectionName);
+		if(existingConnection != null) {
+			errorF(Msgs.CONNECTION_NAME_EXISTS, connectionName);
+			return null;
+		}
+		String connectionKind = kind;
+		if(AltString.isBlank(connectionKind)) {
+			// Without an explicit kind, the connection takes the type of its start connection
+			// point. If no such point exists, the next check reports NO_CONNECTION_TYPE.
+			IConnectionPoint startConnectionPoint = EnsembleUtils.findConnectionPoint(ensemble, startName);
+			if(startConnectionPoint != null) {
+				connectionKind = startConnectionPoint.getType();
+			}
+		}
+		if(AltString.isBlank(connectionKind)) {
+			errorF(Msgs.NO_CONNECTION_TYPE, connectionName);
+			return null;
+		}
+		IConnection connection = Document.instantiateConnection(lmc.getLibrarian(), ensemble, connectionKind, startName, endName, null, false);
+		if(connection == null) {
+			errorF(Msgs.COULD_NOT_INSTANTIATE_CONNECTION, connectionName, connectionKind);
+			return null;
+		}
+		// The name is set before the connection is added to the ensemble. The return value is the
+		// name the script can use in later parameter commands.
+		connection.setName(connectionName);
+		ensemble.addElement(connection);
+		return connectionName;
+	}
+
+	/**
+	 * Linear scan over the ensemble's connections that returns the first one whose full name
+	 * equals the given name, ignoring case. Returns null when none matches; the connection
+	 * parameter commands rely on this.
+	 */
+	private IConnection findConnection(Ensemble ensemble, String name) {
+		for(IConnection conn : ensemble.getConnections()) {
+			String fullName = ElementUtils.getConnectionFullName(conn);
+			if(fullName.equalsIgnoreCase(name)) {
+				return conn;
+			}
+		}
+		return null;
+	}
+
+	/*
+	 * ==========================================================================
+	 * P a r a m e t e r
+	 * ==========================================================================
+	 */
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_instance_parameters", requiredArgs = 1, argNames = "instance", commandType = ISimpleTclCommand.CommandType.LIST, object = "instance", element = "instance$parameter")
+	@TclContext(contexts = { EContext.GLOBAL, EContext.COMPOSE, EContext.VALIDATE }, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public String[] getInstanceParameters(String instanceName) {
+		if(!requireContext("get_instance_parameters")) {
+			return null;
+		}
+		Ensemble ensemble = findComposedEnsemble(false);
+		IModule module = EnsembleUtils.findModule(ensemble, instanceName);
+		// A placeholder module has no descriptors, so its stored parameter map keys are returned
+		// as they are. A null map counts as empty.
+		if(module instanceof MissingModule) {
+			MissingModule mm = (MissingModule) module;
+			Map<String, String> mps = Utilities.nonNull(mm.getModuleParameters());
+			return mps.keySet().toArray(new String[mps.size()]);
+		}
+		// Also covers a module that was not found: getElementParameters reports ELEMENT_NOT_FOUND
+		// and returns null.
+		return getElementParameters(module, Msgs.INSTANCE, instanceName);
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "set_instance_parameter_value", requiredArgs = 3, argNames = {
+			"instance", "name", "value"
+	}, commandType = ISimpleTclCommand.CommandType.SET, object = "instance", element = "instance$parameter", xmlFlags = ReflectiveTclInterpreter.XmlFlag.LAST_ARG_DATA)
+	@TclContext(contexts = { EContext.GLOBAL, EContext.COMPOSE }, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public void setInstanceParameter(String instanceName, String paramName, String value) {
+		if(!requireContext("set_instance_parameter_value")) {
+			return;
+		}
+		Ensemble ensemble = findComposedEnsemble(false);
+		IModule module = EnsembleUtils.findModule(ensemble, instanceName);
+		if(module instanceof MissingModule) {
+			MissingModule mm = (MissingModule) module;
+			Map<String, String> mps = Utilities.nonNull(mm.getModuleParameters());
+			// The new value goes into a copy that keeps the original order, and the copy is stored
+			// back. Placeholder instance keys keep the case the script used.
+			Map<String, String> params = new LinkedHashMap<String, String>(mps);
+			params.put(paramName, value);
+			mm.setModuleParameters(params);
+		} else {
+			setParameter(instanceName, module, Msgs.INSTANCE, paramName, value);
+		}
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_instance_parameter_value", requiredArgs = 2, argNames = {
+			"instance", "name"
+	}, commandType = ISimpleTclCommand.CommandType.GET, object = "instance", element = "instance$parameter")
+	@TclContext(contexts = { EContext.GLOBAL, EContext.COMPOSE, EContext.VALIDATE }, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public Object getInstanceParameter(String instanceName, String paramName) {
+		if(!requireContext("get_instance_parameter_value")) {
+			return null;
+		}
+		Ensemble ensemble = findComposedEnsemble(false);
+		IModule module = EnsembleUtils.findModule(ensemble, instanceName);
+		if(module instanceof MissingModule) {
+			MissingModule mm = (MissingModule) module;
+			Map<String, String> mps = Utilities.nonNull(mm.getModuleParameters());
+			// Exact-case lookup, unlike the case-insensitive descriptor lookup used for real
+			// modules.
+			return mps.get(paramName);
+		} else {
+			return getComposedElementParameter(instanceName, module, Msgs.INSTANCE, paramName);
+		}
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_instance_parameter_property", requiredArgs = 3, argNames = {
+			"instance", "name", "property"
+	}, commandType = ISimpleTclCommand.CommandType.OTHER, object = "instance")
+	@TclContext(contexts = { EContext.GLOBAL, EContext.COMPOSE, EContext.VALIDATE }, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public Object getInstanceParameterProperty(String instanceName, String paramName, EParameterProperty property) {
+		if(!requireContext("get_instance_parameter_property")) {
+			return null;
+		}
+		// The property may be an alias, so it is resolved before use.
+		property = resolveAliasWithWarning(property);
+		Ensemble ensemble = findComposedEnsemble(false);
+		IModule module = EnsembleUtils.findModule(ensemble, instanceName);
+		// Unlike get_instance_parameter_value, a placeholder module is rejected here because
+		// property lookup needs a parameter descriptor.
+		if(module == null || module instanceof MissingModule) {
+			errorF(Msgs.ELEMENT_NOT_FOUND, Msgs.INSTANCE.toString(), instanceName);
+			return null;
+		}
+		// System-info parameters are allowed for reading properties.
+		IParameterDescriptor<?> param = findElementParameter(instanceName, module, Msgs.INSTANCE, paramName, true, false);
+		if(param == null) {
+			return null;
+		}
+		Object result = getPublicParameterProperty(module, param, Msgs.INSTANCE.toString(), property);
+		return result;
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_connection_parameters", requiredArgs = 1, argNames = "instance", commandType = ISimpleTclCommand.CommandType.LIST, object = "connection", element = "connection$parameter", xmlFlags = ReflectiveTclInterpreter.XmlFlag.LAST_ARG_DATA)
+	@TclContext(contexts = { EContext.GLOBAL, EContext.COMPOSE }, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public String[] getConnectionParameters(String instanceName) {
+		if(!requireContext("get_connection_parameters")) {
+			return null;
+		}
+		Ensemble ensemble = findComposedEnsemble(false);
+		IConnection element = findConnection(ensemble, instanceName);
+		if(element instanceof MissingConnection) {
+			MissingConnection mc = (MissingConnection) element;
+			Map<String, String> params = mc.getConnectionParameters();
+			// A null or empty placeholder map yields an empty array rather than null.
+			if(params == null || params.isEmpty()) {
+				return new String[0];
+			}
+			return params.keySet().toArray(new String[params.size()]);
+		}
+		// A connection that was not found (null) falls through to here and is reported as
+		// ELEMENT_NOT_FOUND.
+		return getElementParameters(element, Msgs.CONNECTION, instanceName);
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "set_connection_parameter_value", requiredArgs = 3, argNames = {
+			"conn", "name", "value"
+	}, commandType = ISimpleTclCommand.CommandType.SET, object = "connection", element = "connection$parameter", xmlFlags = ReflectiveTclInterpreter.XmlFlag.LAST_ARG_DATA)
+	@TclContext(contexts = { EContext.GLOBAL, EContext.COMPOSE }, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public void setConnectionParameter(String instanceName, String paramName, String value) {
+		if(!requireContext("set_connection_parameter_value")) {
+			return;
+		}
+		Ensemble ensemble = findComposedEnsemble(false);
+		IConnection element = findConnection(ensemble, instanceName);
+		if(element instanceof MissingConnection) {
+			MissingConnection mc = (MissingConnection) element;
+			Map<String, String> params = mc.getConnectionParameters();
+			if(params == null || params.isEmpty()) {
+				params = new LinkedHashMap<String, String>();
+			}
+			// Placeholder connection keys are lowercased so that get_connection_parameter_value,
+			// which lowercases its lookup, finds them. Example: "Arbitration" is stored as
+			// "arbitration".
+			params.put(paramName.toLowerCase(), value);
+			mc.setConnectionParameters(params);
+		} else {
+			setParameter(instanceName, element, Msgs.CONNECTION, paramName, value);
+		}
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_connection_parameter_value", requiredArgs = 2, argNames = {
+			"instance", "name"
+	}, commandType = ISimpleTclCommand.CommandType.GET, object = "connection", element = "connection$parameter")
+	@TclContext(contexts = { EContext.GLOBAL, EContext.COMPOSE }, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public Object getConnectionParameter(String instanceName, String paramName) {
+		if(!requireContext("get_connection_parameter_value")) {
+			return null;
+		}
+		Ensemble ensemble = findComposedEnsemble(true);
+		IElement element = findConnection(ensemble, instanceName);
+		if(element instanceof MissingConnection) {
+			MissingConnection mc = (MissingConnection) element;
+			Map<String, String> params = mc.getConnectionParameters();
+			if(params == null || params.isEmpty()) {
+				return null;
+			}
+			return params.get(paramName.toLowerCase());
+		}
+		// Real connections are read through the same propagate, validate and read path as
+		// instances.
+		return getComposedElementParameter(instanceName, element, Msgs.CONNECTION, paramName);
+	}
+
+	/**
+	 * Lists the names of the element's parameter descriptors, skipping derived and system-info
+	 * parameters, in descriptor order. A null element is reported and yields null.
+	 */
+	private String[] getElementParameters(IElement element, Msgs kind, String instanceName) {
+		if(element == null) {
+			errorF(Msgs.ELEMENT_NOT_FOUND, kind.toString(), instanceName);
+			return null;
+		}
+		// Raw cast so the descriptor collection can be wrapped by Utilities.nonNull.
+		Collection<IParameterDescriptor> params = Utilities.nonNull((Collection) element.getParameterDescriptors());
+		List<String> paramNames = new ArrayList<String>(params.size());
+		for(IParameterDescriptor<?> param : params) {
+			if(param.isDerived() || isSystemInfoParam(param)) {
+				continue;
+			}
+			paramNames.add(param.getName());
+		}
+		return paramNames.toArray(new String[paramNames.size()]);
+	}
+
+	/**
+	 * Resolves the descriptor without allowing system-info parameters, then writes through the
+	 * descriptor's own name. Example: a script's "datawidth" resolves to "dataWidth", and the
+	 * write uses "dataWidth". Any exception from the write becomes a SET_PARAMETER_FAILED error
+	 * and is not rethrown.
+	 */
+	private void setParameter(String instanceName, IElement element, Msgs kind, String paramName, String value) {
+		if(element == null) {
+			errorF(Msgs.ELEMENT_NOT_FOUND, kind, instanceName);
+			return;
+		}
+		IParameterDescriptor<?> param = findElementParameter(instanceName, element, kind, paramName, false, true);
+		if(param == null) {
+			return;
+		}
+		try {
+			setParameter(element, param.getName(), value);
+		} catch(Exception e) {
+			errorF(Msgs.SET_PARAMETER_FAILED, paramName, instanceName, value);
+		}
+	}
+
+	/**
+	 * Reads one parameter of an instance or connection. System-info parameters are allowed here. A
+	 * null element or unknown name is reported and yields null.
+	 */
+	private Object getComposedElementParameter(String instanceName, IElement element, Msgs kind, String paramName) {
+		if(element == null) {
+			errorF(Msgs.ELEMENT_NOT_FOUND, kind, instanceName);
+			return null;
+		}
+		IParameterDescriptor<?> param = findElementParameter(instanceName, element, kind, paramName, true, false);
+		if(param == null) {
+			return null;
+		}
+		try {
+			Ensemble ensemble = findComposedEnsemble(false);
+			// Propagation runs for this one element, then validation, before the value is read.
+			ensemble.propagateOne(element);
+			// Validation messages go to a local logger that is then dropped, so they never reach
+			// this class's logger.
+			MessageLogger dummy = MessageLogger.create();
+			element.validate(dummy);
+			Object value = getParameter(element, param.getName());
+			return value;
+		} catch(Exception e) {
+			// Failures are printed and reported as GET_PARAMETER_FAILED; the caller gets null.
+			e.printStackTrace();
+			errorF(Msgs.GET_PARAMETER_FAILED, paramName, instanceName);
+			return null;
+		}
+	}
+
+	/**
+	 * Shared resolver for all real-element parameter commands. Each error is reported through
+	 * errorF and null is returned, so callers only need to stop on null.
+	 */
+	private IParameterDescriptor<?> findElementParameter(String instanceName, IElement element, Msgs kind, String paramName, boolean allowSysInfo, boolean allowDerived) {
+		// The lowercase-keyed map is rebuilt on every call. If two descriptors differ only in
+		// case, the one iterated later replaces the earlier one.
+		Map<String, IParameterDescriptor<?>> paramNames = new HashMap<String, IParameterDescriptor<?>>();
+		for(IParameterDescriptor<?> param : element.getParameterDescriptors()) {
+			paramNames.put(param.getName().toLowerCase(), param);
+		}
+		IParameterDescriptor<?> param = paramNames.get(paramName.toLowerCase());
+		if(param == null) {
+			errorF(Msgs.ELEMENT_PARAM_NOT_FOUND, paramName, kind, instanceName);
+			return null;
+		}
+		if(param.isDerived() && allowDerived) {
+			errorF(Msgs.ELEMENT_PARAM_IS_DERIVED, paramName, kind, instanceName);
+			return null;
+		}
+		// With allowSysInfo false (the write path), parameters that carry a system-info type are
+		// refused.
+		if(!allowSysInfo && isSystemInfoParam(param)) {
+			errorF(Msgs.ELEMENT_PARAM_IS_SYSINFO, paramName, kind, instanceName);
+			return null;
+		}
+		return param;
+	}
+
+	/**
+	 * A parameter counts as system-info whenever ElementUtils finds a system-info type for it.
+	 */
+	private boolean isSystemInfoParam(IParameterDescriptor<?> param) {
+		return ElementUtils.getSystemInfoType(param) != null;
+	}
+
+	/*
+	 * ===========================================================================
+	 * I n t e r f a c e
+	 * ===========================================================================
+	 */
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_instance_interfaces", requiredArgs = 1, argNames = "instance", commandType = ISimpleTclCommand.CommandType.OTHER, object = "instance")
+	@TclContext(contexts = { EContext.GLOBAL, EContext.COMPOSE, EContext.VALIDATE }, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public String[] getInstanceInterfaces(String instanceName) {
+		if(!requireContext("get_instance_interfaces")) {
+			return null;
+		}
+		// Placeholder and unknown modules are both refused, since only real modules have
+		// connection points.
+		Ensemble ensemble = findComposedEnsemble(true);
+		IModule module = EnsembleUtils.findModule(ensemble, instanceName);
+		if(module == null || module instanceof MissingModule) {
+			errorF(Msgs.ELEMENT_NOT_FOUND, Msgs.INSTANCE.toString(), instanceName);
+			return null;
+		}
+		// Interface names are returned in the module's own connection-point order; a null list
+		// gives an empty array.
+		List<IConnectionPoint> points = Utilities.nonNull(module.getConnectionPoints());
+		List<String> pointNames = new ArrayList<String>(points.size());
+		for(IConnectionPoint point : points) {
+			pointNames.add(point.getName());
+		}
+		return pointNames.toArray(new String[pointNames.size()]);
+	}
+
+	@ReflectiveTclInterpreter.TclCommand(name = "get_instance_interface_properties", requiredArgs = 2, argNames = {
+			"instance", "interface"
+	}, commandType = ISimpleTclCommand.CommandType.OTHER, object = "instance")
+	@TclContext(contexts = { EContext.GLOBAL, EContext.COMPOSE, EContext.VALIDATE }, minVersion = LiveModuleClass.EPackageVersion.ACDS_9_1)
+	public String[] getInstanceInterfaceProperties(String instanceName, String ifaceName) {
+		if(!requireContext("get_instance_interface_properties")) {
+			return null;
+		}
+		Ensemble ensemble = findComposedEnsemble(false);
+		IModule module = EnsembleUtils.findModule(ensemble, instanceName);
+		if(module == null || module instanceof MissingModule) {
+			errorF(Msgs.ELEMENT_NOT_FOUND, Msgs.INSTANCE.toString(), instanceName);
+			return null;
+		}
+		// The interface must exist on the resolved module; otherwise INSTANCE_IFACE_NOT_FOUND
+		// names both the interface and the instance.
+		IConnectionPoint point = ElementUtils.getConnectionPoint(module, ifaceName);
+		if(point == null) {
+			errorF(Msgs.INSTANCE_IFACE_NOT_FOUND, ifaceName, instanceName);
+			return null;
+		}
+		List<String> result = new ArrayList<String>();
+		// Only the names of the interface's parameter descriptors are collected, not their values,
+		// in descriptor order.
+		Collection<IParameterDescriptor> descs = point.getParameterDescriptors();
+		for(IParameterDescriptor<?> pd : descs) {
+			String paramName = pd.getName();
+			result.add(paramName);
+		}
+		String[] resultA = result.toArray(new String[0]);
+		return resultA;
+	}
+
+	/**
+	 * Looks up the instance in the composed ensemble, then finds the named interface and then the
+	 * property on it; each lookup that fails reports its own error and returns null.
+	 */
+	@TclCommand(name = "get_instance_interface_property", requiredArgs = 3,
+							argNames = {"instance", "interface", "property"},
+							commandType = CommandType.OTHER,
+							object = "instance")
+	@TclContext(contexts = {EContext.GLOBAL, EContext.COMPOSE, EContext.VALIDATE},
+							minVersion = EPackageVersion.ACDS_9_1)
+	// Get the property's value.
+	public String getInstanceInterfaceProperty(String instanceName, String ifaceName, String property) {
+		if(!requireContext("get_instance_interface_property"))
+			return null;
+
+		// Passing false skips validation, so values are read from the ensemble as it was last
+		// composed.
+		Ensemble ensemble = findComposedEnsemble(false);
+		IModule m = EnsembleUtils.findModule(ensemble, instanceName);
+		// A MissingModule placeholder counts as not found, just like an absent instance.
+		if(m == null || m instanceof MissingModule) {
+			errorF(Msgs.ELEMENT_NOT_FOUND, Msgs.INSTANCE.toString(), instanceName);
+			return null;
+		}
+
+		IConnectionPoint ifs = ElementUtils.getConnectionPoint(m, ifaceName);
+		if(ifs == null) {
+			errorF(Msgs.INSTANCE_IFACE_NOT_FOUND, ifaceName, instanceName);
+			return null;
+		}
+
+		IParameterDescriptor<?> param = findParameter(ifs, property);
+		if(param == null) {
+			errorF(Msgs.INSTANCE_IFACE_NO_PROPERTY, ifaceName, instanceName, property);
+			return null;
+		}
+		// Reads the value under the descriptor's own name rather than the string the caller passed.
+		return getParameter(ifs, param.getName());
+	}
+
+	/**
+	 * Follows the same instance and interface lookup as get_instance_interface_property, then
+	 * returns the interface's port names in iteration order.
+	 */
+	@TclCommand(name = "get_instance_interface_ports", requiredArgs = 2,
+							argNames = {"instance", "interface"},
+							commandType = CommandType.OTHER,
+							object = "instance")
+	@TclContext(contexts = {EContext.GLOBAL, EContext.COMPOSE, EContext.VALIDATE},
+							minVersion = EPackageVersion.ACDS_9_1)
+	public String[] getInstanceInterfacePorts(String instanceName, String ifaceName) {
+		if(!requireContext("get_instance_interface_ports"))
+			return null;
+		Ensemble ensemble = findComposedEnsemble(false);
+		IModule m = EnsembleUtils.findModule(ensemble, instanceName);
+		if(m == null || m instanceof MissingModule) {
+			errorF(Msgs.ELEMENT_NOT_FOUND, Msgs.INSTANCE.toString(), instanceName);
+			return null;
+		}
+
+		IConnectionPoint ifs = ElementUtils.getConnectionPoint(m, ifaceName);
+		if(ifs == null) {
+			errorF(Msgs.INSTANCE_IFACE_NOT_FOUND, ifaceName, instanceName);
+			return null;
+		}
+		Collection<IPort> ports = Utilities.nonNull(ifs.getPorts());
+		// Sized to the port count; an interface with no ports gives an empty array, not null.
+		List<String> resultL = new ArrayList<String>(ports.size());
+		for(IPort p: ports) {
+			resultL.add(p.getName());
+		}
+
+		return resultL.toArray(new String[resultL.size()]);
+	}
+
+	/**
+	 * Finds the port directly on the instance by name, without going through any interface, and then
+	 * reads the requested property from it.
+	 */
+	@TclCommand(name = "get_instance_port_property", requiredArgs = 3,
+							argNames = {"instance", "name", "property"},
+							commandType = CommandType.OTHER,
+							object = "instance")
+	@TclContext(contexts = {EContext.GLOBAL, EContext.COMPOSE, EContext.VALIDATE},
+							minVersion = EPackageVersion.ACDS_9_1)
+	public Object getInstancePortProperty(String instanceName, String portName, EPortProperty property) {
+		if(!requireContext("get_instance_port_property"))
+			return null;
+
+		Ensemble ensemble = findComposedEnsemble(false);
+		IModule m = EnsembleUtils.findModule(ensemble, instanceName);
+		if(m == null || m instanceof MissingModule) {
+			errorF(Msgs.ELEMENT_NOT_FOUND, Msgs.INSTANCE.toString(), instanceName);
+			return null;
+		}
+
+		IPort p = ElementUtils.getPort(m, portName);
+		if(p == null) {
+			errorF(Msgs.INSTANCE_IFACE_PORT_NOT_FOUND, portName, instanceName);
+			return null;
+		}
+
+		Object result = getPublicPortProperty(p, property);
+		return result;
+	}
+
+	// ------------------------- Module properties ---------------
+
+
+	@TclCommand(name = "add_documentation_link", requiredArgs = 2,
+							argNames = {"title", "fileOrUrl"},
+							commandType = CommandType.OTHER,
+							object = "documentation",
+							element = "link")
+	@TclContext(contexts = {EContext.GLOBAL, EContext.DISCOVER})
+	public void addDocumentationLink(String title, String fileOrUrl) {
+		if(!requireContext("add_documentation_link"))
+			return;
+		// The card's method takes its arguments as title, type and URL, while the class's method takes
+		// type, title and URL; the document type is always OTHER.
+		if(this.context == EContext.DISCOVER) {
+			card.addDocumentUrl(title, EDocType.OTHER, fileOrUrl);
+		} else {
+			lmc.addDocumentationLink(EDocType.OTHER, title, fileOrUrl);
+		}
+	}
+
+	// The composed ensemble of the class in the global context, otherwise of the instance.
+	private Ensemble findComposedEnsemble(boolean validated) {
+		Ensemble result;
+		// GLOBAL uses the class's composed ensemble and any other context uses the instance's. With
+		// validation on, the class path validates the ensemble while the instance path updates borders
+		// and propagates system info. Every caller in this file passes false.
+		if(this.context == EContext.GLOBAL) {
+			result = lmc.getComposedEnsemble(true);
+			if(validated)
+				result.validate(null);
+		} else {
+			result = lm.getComposedEnsemble(true);
+			if(validated)
+				lm.updateBorderAndPropagateSystemInfo();
+		}
+		return result;
+	}
+
+	@TclCommand(name = "call_helper", requiredArgs = 1,
+							argNames = {"methodName", "args"},
+							commandType = CommandType.OTHER,
+							object = "module")
+	@TclContext(contextsExcept = true,
+							minVersion = EPackageVersion.ACDS_9_1)
+	public String callHelper(String methodName, List<String> args) {
+		if(!requireContext("call_helper"))
+			return null;
+		// Without a helper on the class, the command quietly returns null and reports no error.
+		LiveModuleHelper helper = lmc.getHelper();
+		if(helper == null)
+			return null;
+		// Any Tcl words after methodName arrive as a list and are passed on as an array.
+		return helper.callMethod(methodName, args.toArray(new String[args.size()]));
+	}
+
+	//-------------------------- Library
+
+	public String getTclCurrentDir() {
+		String result = null;
+		LiveModuleClass lmclass = getLmc();
+		// Prefers the class's base directory; baseDirectory is used when there is no class or when the
+		// class returns null.
+		if(lmclass != null)
+			result = lmc.getBaseDirectory();
+
+		if(result == null)
+			result = baseDirectory;
+
+		return result;
+	}
+
+	@TclCommand(name = "sopc::preview_get_transforms",
+							commandType = CommandType.LIST,
+							object = "module",
+							element = "transform")
+	@TclContext(contexts = EContext.GLOBAL,
+							minVersion = EPackageVersion.ACDS_9_1)
+	public String[] getTransforms() {
+		if(!requireContext("sopc::preview_get_transforms"))
+			return null;
+		List<String> transformNames = new ArrayList<String>();
+		// At most one transform is stored, so the list holds either nothing or the fixed name
+		// "transform", whatever id was used when it was added.
+		EPreviewTransformName transform = lmc.getTransform();
+		// There is only one possible transform!
+		if(transform != null) {
+			transformNames.add("transform");
+		}
+		return transformNames.toArray(new String[transformNames.size()]);
+	}
+
+	@TclCommand(name = "sopc::preview_add_transform", requiredArgs = 2,
+							argNames = {"name", "type"},
+							commandType = CommandType.ADD,
+							object = "module",
+							element = "transform")
+	@TclContext(contexts = EContext.GLOBAL,
+							minVersion = EPackageVersion.ACDS_9_1)
+	public String addTransform(String id, String typeStr) {
+		if(!requireContext("sopc::preview_add_transform"))
+			return null;
+		EPreviewTransformName newTransform;
+		EPreviewTransformName transform;
+
+		// The type string is turned into an EPreviewTransformName through Utilities.valueOf.
+		newTransform = (EPreviewTransformName) Utilities.valueOf(EPreviewTransformName.class, typeStr);
+		transform = lmc.getTransform();
+		// There is only one possible transform!
+		if(transform != null) {
+			if(transform != newTransform) {
+				errorF(Msgs.PREVIEW_TRANSFORM_ONLY_ONE);
+				return null;
+			}
+		}
+		lmc.setTransform(newTransform);
+		return id;
+	}
+
+	@TclCommand(name = "sopc::preview_run_transform", requiredArgs = 1,
+							argNames = "type",
+							commandType = CommandType.OTHER,
+							object = "module",
+							element = "transform")
+	@TclContext(contexts = EContext.COMPOSE,
+							minVersion = EPackageVersion.ACDS_10_0)
+	public void runTransform(String transformType) {
+		if(!requireContext("sopc::preview_run_transform"))
+			return;
+		EPreviewTransformName newTransform = (EPreviewTransformName) Utilities.valueOf(EPreviewTransformName.class, transformType);
+		// Only the Avalon MM preview transform has an action here; any other type is accepted and does
+		// nothing.
+		if(newTransform == EPreviewTransformName.PREVIEW_AVALON_MM_TRANSFORM) {
+			ILibrarian librarian = lmc.getLibrarian();
+			Ensemble composedEnsemble = findComposedEnsemble(false);
+
+			// The transform runs on the composed ensemble with the class's librarian and this object's
+			// logger, and its result is then handed to cloneEnsemble together with the composed
+			// ensemble.
+			IModule transformedEnsemble = AvalonTransform.doAvalonTransform(composedEnsemble, librarian, false, logger);
+			EnsembleUtils.cloneEnsemble(transformedEnsemble, composedEnsemble);
+
+		}
+
+	}
+
+	@TclCommand(name = "sopc::preview_remove_instance", requiredArgs = 1,
+							argNames = {"name"},
+							commandType = CommandType.REMOVE,
+							object = "module",
+							element = "instance")
+	@TclContext(contexts = EContext.COMPOSE,
+							minVersion = EPackageVersion.ACDS_10_0)
+	public void removeInstance(String instanceName) {
+		if(!requireContext("sopc::preview_remove_instance"))
+			return;
+
+		Ensemble ensemble = findComposedEnsemble(false);
+		IModule m = EnsembleUtils.findModule(ensemble, instanceName);
+		// Unlike the query commands, a MissingModule is not rejected here, so placeholders can be
+		// removed too.
+		if(m == null) {
+			errorF(Msgs.ELEMENT_NOT_FOUND, Msgs.INSTANCE.toString(), instanceName);
+			return;
+		}
+
+		// Remove element now that we have checked
+		ensemble.removeElement(m);
+	}
+
+	//--------------------- Callbacks ------
+
+	public enum ScriptLanguage {
+		/**
+		 * The only language; addScript returns null for anything else.
+		 */
+		TCL
+	}
+
+	@TclCommand(name = "sopc::get_scripts",
+							commandType = CommandType.LIST,
+							object = "module",
+							element = "script",
+							deprecated = true)
+	@TclContext(contexts = EContext.GLOBAL,
+							minVersion = EPackageVersion.ACDS_9_1)
+	public Object[] getScripts() {
+		if(!requireContext("sopc::get_scripts"))
+			return null;
+		List<Object> scripts = new ArrayList<Object>();
+		// Collects, in ECallback declaration order, each callback whose script text is not blank.
+		for(ECallback callback : ECallback.values()) {
+			if(AltString.isNotBlank(lmc.getCallback(callback))) {
+				scripts.add(callback);
+			}
+		}
+		return scripts.toArray(new Object[scripts.size()]);
+	}
+
+	@TclCommand(name = "sopc::add_script", requiredArgs = 3,
+							argNames = {"when", "language", "code"},
+							commandType = CommandType.ADD,
+							object = "module",
+							element = "script",
+							xmlFlags = {XmlFlag.LAST_ARG_DATA},
+							deprecated = true)
+	@TclContext(contexts = EContext.GLOBAL,
+							minVersion = EPackageVersion.ACDS_9_1)
+	public String addScript(ECallback when, ScriptLanguage type, String code) {
+		if(!requireContext("sopc::add_script"))
+			return null;
+		ScriptLanguage mytype = type;
+		String script = code;
+
+		// Anything other than TCL returns null without storing the code or reporting an error.
+		if(mytype != ScriptLanguage.TCL) {
+			return null;
+		}
+		// Replaces any callback already set for the same point; the constant's name in lower case is
+		// returned.
+		lmc.setCallback(when, script);
+		return when.name().toLowerCase();
+	}
+
+	public boolean isCommandsUsed() {
+		return commandsUsed;
+	}
+
+	public void setCommandsUsed(boolean commandsUsed) {
+		this.commandsUsed = commandsUsed;
+	}
+
+	//-------------------------------------- Filesets ---------------
+
+
+	@TclCommand(name = "add_fileset", requiredArgs = 3,
+							argNames = {"name", "kind", "callback_proc", "display_name"},
+							commandType = CommandType.OTHER,
+							object = "module",
+							element = "script",
+							xmlFlags = {XmlFlag.LAST_ARG_DATA},
+							deprecated = false)
+	@TclContext(contexts = EContext.GLOBAL)
+	public String addFileSet(String name, EFileSetKind kind, String callback, String displayName) {
+		if(!requireContext("add_fileset"))
+					 return null;
+
+		// The display name is an optional fourth argument, since only three are required, and the
+		// fileset name is returned as given.
+		lmc.addFileSet(name, kind, callback, displayName);
+		return name;
+	}
+
+	@TclCommand(name = "add_fileset_file", requiredArgs = 4,
+							argNames = {"filePath", "kind", "fileSource", "contentsOrPath", "attributes"},
+							commandType = CommandType.OTHER,
+							object = "module",
+							element = "script",
+							xmlFlags = {XmlFlag.LAST_ARG_DATA},
+							deprecated = false)
+	@TclContext(contexts = EContext.GENERATE2)
+	public String addFileSetFile(String filePath, EFileKind kind, EFileSource source, String contentsOrPath, 
+														 EFileAttribute... attributes) {
+		// An empty string is returned on failure and from the PATH and TEXT branches; only TEMP
+		// returns a value from the instance.
+		String result = "";
+		if(!requireContext("add_fileset_file"))
+					 return result;
+		List<EFileAttribute> attributesL = null;
+		// A call with no attributes still leaves attributesL as a list; it stays null only if the
+		// array itself is null.
+		if (attributes != null) {
+			attributesL = Arrays.asList(attributes);
+		}
+		if(source == EFileSource.PATH) {
+			// A path source is taken relative to the class's Tcl file path; if no file exists there, an
+			// error is reported and nothing is added.
+			String path = AltFile.append(lmc.getTclFilePath(), contentsOrPath);
+			if (!AltFile.isExistingFile(path)) {
+				errorF(Msgs.CMD_NO_FILE, path);
+				return result;
+			}
+			byte[] contents = AltFile.readFileBytes(path);
+			lm.addFileSetFile(filePath, kind, contents, attributesL);
+		} else if (source == EFileSource.TEXT) {
+			String contents = contentsOrPath;   
+			// String.getBytes() encodes the text with the platform default charset.
+			lm.addFileSetFile(filePath, kind, contents.getBytes(), attributesL);
+		} else if (source == EFileSource.TEMP) {
+			String tempFileName = contentsOrPath;
+			// For TEMP the last argument is a temporary file name, and the instance's result is returned
+			// to the script.
+			result = lm.addFileSetTempFile(filePath, tempFileName);
+		}
+			return result;
+	}
+
+	@TclCommand(name = "get_fileset_properties",
+							commandType = CommandType.LIST,
+							object = "fileset",
+							element = "fileset$property")
+	@TclContext(contextsExcept = true,
+							minVersion = EPackageVersion.ACDS_9_1)
+	// List the fileset properties.
+	public EFilesetProperty[] getFilesetProperties() {
+		if(!requireContext("get_fileset_properties"))
+			return null;
+
+		// Returns every fileset property, which is just TOP_LEVEL.
+		return EFilesetProperty.values();
+	}
+
+	@TclCommand(name = "set_fileset_property", requiredArgs = 3,
+							argNames = {"fileset", "property", "value"},
+							commandType = CommandType.SET,
+							object = "fileset",
+							element = "fileset$property",
+							xmlFlags = {XmlFlag.ATTRIB_ON_PARENT})
+	@TclContext(contexts = {EContext.GLOBAL, EContext.ELABORATE,
+													EContext.GENERATE2})
+	// Set the fileset's property.
+	public Object setFilesetProperty(String fileset,
+																	 EFilesetProperty p,
+																	 Object value) {
+		if(!requireContext("set_fileset_property"))
+			return null;
+
+		Object result = null;
+		// The fileset is always looked up on the class, even in the ELABORATE and GENERATE2 contexts.
+		LmcFileSet fs = lmc.getFileSet(fileset);
+		if(fs == null) {
+			errorF(Msgs.NO_FILESET, fileset);
+		} else {
+			// Only TOP_LEVEL is handled: its value is stored as a string in fixedName and returned. A
+			// missing fileset reports an error and returns null.
+			if(p == EFilesetProperty.TOP_LEVEL) {
+				fs.fixedName = value.toString();
+				result = fs.fixedName;
+			}
+		}
+		return result;
+	}
+
+	@TclCommand(name = "get_fileset_property", requiredArgs = 2,
+							argNames = {"fileset", "property"},
+							commandType = CommandType.GET,
+							object = "fileset",
+							element = "fileset$property",
+							xmlFlags = {XmlFlag.ATTRIB_ON_PARENT})
+	@TclContext(contexts = {EContext.GLOBAL, EContext.ELABORATE,
+													EContext.GENERATE2})
+	// Get the fileset's property.
+	public Object getFilesetProperty(String fileset, EFilesetProperty p) {
+		if(!requireContext("get_fileset_property"))
+			return null;
+
+		Object result = null;
+		LmcFileSet fs = lmc.getFileSet(fileset);
+		if(fs == null) {
+			errorF(Msgs.NO_FILESET, fileset);
+		} else {
+			// Reads back the fixedName that set_fileset_property stored, or null if it was never set.
+			if(p == EFilesetProperty.TOP_LEVEL) {
+				result = fs.fixedName;
+			}
+		}
 		return result;
 	}
 }
