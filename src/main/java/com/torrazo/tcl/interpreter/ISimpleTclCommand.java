@@ -1,10 +1,12 @@
 package com.torrazo.tcl.interpreter;
 
+import tcl.lang.Command;
+
 /**
  * A command registered with a SimpleTCLInterpreter, described by the kind of thing it does and
  * whether it is still offered.
  */
-public interface ISimpleTclCommand {
+public interface ISimpleTclCommand extends Command {
 
 	public enum CommandType {
 		ADD,
@@ -19,4 +21,7 @@ public interface ISimpleTclCommand {
 		ACTIVE,
 		DEPRECATED,
 	}
+
+	/** The name that scripts call the command by. */
+	String getName();
 }
