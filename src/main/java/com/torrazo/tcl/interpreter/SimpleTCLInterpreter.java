@@ -20,6 +20,7 @@ public class SimpleTCLInterpreter {
 
 	public SimpleTCLInterpreter() {
 		logger.setUseParentHandlers(false);
+		logger.setLevel(Level.ALL);
 	}
 
 	public AlteraInterp getJaclInterpreter() {

@@ -1,0 +1,6 @@
+package com.torrazo.entityinterfaces.message;
+
+/** Where messages go. */
+public interface IMessageLogger {
+	void receiveMessage(IMessage message);
+}
