@@ -1,0 +1,6 @@
+package com.torrazo.entityinterfaces.parameterext;
+
+/** A vector parameter's width, as a number or an expression of other parameters. */
+public interface IParameterHDLWidth {
+	String getParameterHDLWidthExpr();
+}
