@@ -14,7 +14,8 @@ public interface IElement {
 
 	void setName(String name);
 
-	IElementClass<?> getElementClass();
+	@SuppressWarnings("rawtypes")
+	IElementClass getElementClass();
 
 	Collection<IParameterDescriptor> getParameterDescriptors();
 

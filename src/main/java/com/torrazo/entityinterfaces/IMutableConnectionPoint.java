@@ -8,9 +8,9 @@ public interface IMutableConnectionPoint extends IConnectionPoint {
 
 	void removePort(IPort port);
 
-	/** Links a clock or reset point that this point runs on. */
+	/** Links the clock or reset point that this point runs on. */
 	void addAssociatedConnectionPoint(IConnectionPoint point);
 
-	/** The clock or reset points linked to this point. */
-	java.util.List<IConnectionPoint> getAssociatedClockReset();
+	/** The clock or reset point linked to this point, or null. */
+	IConnectionPoint getAssociatedClockReset();
 }

@@ -301,7 +301,8 @@ public class ParameterDescriptor<T> implements IParameterDescriptor<T>, IParamet
 		this.systemInfoType = systemInfoType;
 	}
 
-	public List<Object> getSystemInfoArgs() {
+	@SuppressWarnings("rawtypes")
+	public List getSystemInfoArgs() {
 		return systemInfoArgs;
 	}
 

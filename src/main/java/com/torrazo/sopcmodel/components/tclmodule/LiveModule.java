@@ -459,7 +459,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
             boolean wasTrivialPortWidths = this.setPortWidthsFromExpressions(false, (IMessageLogger)null);
             if (!wasTrivialPortWidths && this.liveModuleClass.runQuartusMap(true)) {
                ModuleDescription md = this.getParameterizedModuleDescription(localLogger);
-               LiveModuleClass.updatePortsFromModuleDescription(this.pap, (LiveModuleUtils.IFileInfoListThingie)null, md);
+               LiveModuleClass.updatePortsFromModuleDescription(this.pap, (MessageLogger)null, md);
             }
          }
 

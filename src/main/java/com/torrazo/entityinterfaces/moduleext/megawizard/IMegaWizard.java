@@ -1,0 +1,5 @@
+package com.torrazo.entityinterfaces.moduleext.megawizard;
+
+/** A module edited through a parameter wizard. */
+public interface IMegaWizard {
+}
