@@ -66,10 +66,12 @@ public class ElementUtils {
 			element.setValue(name, value);
 	}
 
-	/** Sets the value from text when the element has the parameter. */
-	public static void setValueString(IElement element, String name, String value) {
-		if (getParameterDescriptor(element, name) != null)
-			element.setValueString(name, value);
+	/** Sets the value from text when the element has the parameter; false when it has not. */
+	public static boolean setValueString(IElement element, String name, String value) {
+		if (getParameterDescriptor(element, name) == null)
+			return false;
+		element.setValueString(name, value);
+		return true;
 	}
 
 	public static ESystemInfoType getSystemInfoType(IParameterDescriptor<?> pd) {
