@@ -3,6 +3,7 @@ package com.torrazo.utilities.altNode;
 import java.io.StringReader;
 import java.io.StringWriter;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -16,6 +17,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads and writes nodes as XML: an element is a node, its attributes are value children and its
@@ -28,8 +30,9 @@ public class AltNodeXML {
 		if (xml == null || xml.trim().length() == 0)
 			return null;
 		try {
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new InputSource(new StringReader(xml)));
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			builder.setErrorHandler(new DefaultHandler());
+			Document doc = builder.parse(new InputSource(new StringReader(xml)));
 			return toNode(doc.getDocumentElement());
 		} catch (Exception e) {
 			throw new AltNodeException("not XML: " + e.getMessage(), e);
