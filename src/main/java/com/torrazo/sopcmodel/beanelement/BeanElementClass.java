@@ -214,8 +214,9 @@ public class BeanElementClass<T extends BeanElement> implements IElementClass<T>
 		return categories;
 	}
 
+	/** Replaces the categories; null clears them. */
 	public void setCategories(List<String> categories) {
-		this.categories = new ArrayList<String>(categories);
+		this.categories = categories == null ? new ArrayList<String>() : new ArrayList<String>(categories);
 	}
 
 	public void addCategory(String category) {
