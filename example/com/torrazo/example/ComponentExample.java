@@ -1,0 +1,91 @@
+package com.torrazo.example;
+
+import java.io.File;
+import java.util.List;
+
+import com.torrazo.entityinterfaces.IConnectionPoint;
+import com.torrazo.entityinterfaces.IElementClass;
+import com.torrazo.entityinterfaces.IParameterDescriptor;
+import com.torrazo.entityinterfaces.IPort;
+import com.torrazo.entityinterfaces.message.IMessageLogger;
+import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets2;
+import com.torrazo.librarianinterfaces.ICatalogCard;
+import com.torrazo.sopc.generator.FileSetUtils;
+import com.torrazo.sopclibrary.conan.ConanUtils;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModule;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleScriptable;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleTclWriter;
+import com.torrazo.sopcmodel.components.tclmodule.TclModuleFactory;
+import com.torrazo.sopcmodel.util.CatalogCard;
+import com.torrazo.sopcmodel.util.MessageLogger;
+import com.torrazo.sopcmodel.util.Version;
+
+/**
+ * Does the host tool's part for one component: loads its _hw.tcl into a catalog card, builds its
+ * class, makes an instance with the NAME=VALUE parameter values given, validates and elaborates
+ * it, and writes the class back as _hw.tcl text.
+ */
+public class ComponentExample {
+
+	public static void main(String[] args) {
+		if (args.length == 0) {
+			System.out.println("usage: ComponentExample <component_hw.tcl> [NAME=VALUE ...]");
+			return;
+		}
+		IMessageLogger logger = m -> System.out.println("  " + m);
+
+		// 1. The catalog card; a script with errors gives none.
+		TclModuleFactory factory = new TclModuleFactory();
+		factory.setLibrarian(ConanUtils.createSopcPartsLibrary());
+		MessageLogger loadLogger = MessageLogger.create();
+		loadLogger.setTeeLogger(logger);
+		List<ICatalogCard> cards = factory.analyseFile(new File(args[0]), loadLogger);
+		if (cards.isEmpty() || loadLogger.getErrorCount() > 0) {
+			System.out.println("no card");
+			return;
+		}
+		CatalogCard card = (CatalogCard) cards.get(0);
+		System.out.println("card: " + card.getName() + " " + Version.toString(card.getVersion()) + " group "
+				+ card.getCategories() + ": " + card.getDescription());
+
+		// 2. The class.
+		LiveModuleClass lmc = (LiveModuleClass) card.getObject(IElementClass.class, logger);
+		System.out.println("class: " + lmc.getName() + " \"" + lmc.getDisplayName() + "\" top level " + lmc.getTopLevelHdlModule()
+				+ " in " + lmc.getTopLevelHdlFile());
+		for (Object o : lmc.getParameterDescriptors()) {
+			IParameterDescriptor<?> pd = (IParameterDescriptor<?>) o;
+			String[] ranges = LiveModuleScriptable.getAllowedRanges(pd);
+			System.out.println("  parameter " + pd.getName() + " " + LiveModuleScriptable.getEParameterType(pd) + " default "
+					+ pd.getDefaultValueString() + (ranges == null ? "" : " allowed " + String.join(",", ranges)));
+		}
+		printPoints(lmc.getConnectionPoints());
+
+		// 3. An instance.
+		LiveModule lm = lmc.newInstance();
+		for (int i = 1; i < args.length; i++) {
+			String[] nameValue = args[i].split("=", 2);
+			lm.setValueString(nameValue[0], nameValue.length > 1 ? nameValue[1] : "");
+		}
+		System.out.println("instance " + lm.getName() + ":");
+		boolean valid = lm.validate(logger);
+		System.out.println("  valid: " + valid);
+		printPoints(lm.getConnectionPoints());
+		for (IModuleGenerateFileSets2.IFileSet2 set : lm.getFileSets()) {
+			FileSetUtils.FileSet2 fs = (FileSetUtils.FileSet2) set;
+			System.out.println("  file set " + fs.getName() + " " + fs.getKind());
+		}
+
+		// 4. The class written back.
+		System.out.println(LiveModuleTclWriter.getTcl(lmc));
+	}
+
+	private static void printPoints(List<? extends IConnectionPoint> points) {
+		for (IConnectionPoint point : points) {
+			System.out.println("  interface " + point.getName() + " " + point.getType() + (point.isStart() ? " start" : " end"));
+			for (IPort port : point.getPorts())
+				System.out.println("    port " + port.getName() + " " + port.getRole() + " " + port.getDirection() + " width "
+						+ port.getWidth() + (port.getVhdlWidthExpression().isEmpty() ? "" : " (" + port.getVhdlWidthExpression() + ")"));
+		}
+	}
+}

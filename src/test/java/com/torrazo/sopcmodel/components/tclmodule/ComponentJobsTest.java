@@ -1,0 +1,103 @@
+package com.torrazo.sopcmodel.components.tclmodule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.torrazo.entityinterfaces.IConnectionPoint;
+import com.torrazo.entityinterfaces.IElementClass;
+import com.torrazo.entityinterfaces.IPort;
+import com.torrazo.entityinterfaces.message.IMessage;
+import com.torrazo.librarianinterfaces.ICatalogCard;
+import com.torrazo.sopclibrary.conan.ConanUtils;
+import com.torrazo.sopcmodel.util.CatalogCard;
+import com.torrazo.sopcmodel.util.MessageLogger;
+import com.torrazo.sopcmodel.util.Version;
+
+/** Jobs 1 to 4 on the sample component of example/. */
+class ComponentJobsTest {
+
+	private static final File COUNTER = new File("example/counter/counter_hw.tcl");
+
+	private static CatalogCard load(File file, MessageLogger logger) {
+		TclModuleFactory factory = new TclModuleFactory();
+		factory.setLibrarian(ConanUtils.createSopcPartsLibrary());
+		List<ICatalogCard> cards = factory.analyseFile(file, logger);
+		return cards.isEmpty() ? null : (CatalogCard) cards.get(0);
+	}
+
+	private static List<String> texts(MessageLogger logger) {
+		List<String> texts = new ArrayList<String>();
+		for (IMessage m : logger.getMessages())
+			texts.add(m.getLevel() + " " + m.getProblemDescription());
+		return texts;
+	}
+
+	@Test
+	void loadsACardAndReportsATclError(@TempDir Path dir) throws Exception {
+		CatalogCard card = load(COUNTER, MessageLogger.create());
+		assertEquals("counter", card.getName());
+		assertEquals("1.0", Version.toString(card.getVersion()));
+		assertEquals(List.of("Examples"), card.getCategories());
+		assertEquals("Counts clock edges on WIDTH bits", card.getDescription());
+
+		File bad = dir.resolve("bad_hw.tcl").toFile();
+		Files.writeString(bad.toPath(), "set_module_property NAME bad\nno_such_command 1\n");
+		MessageLogger logger = MessageLogger.create();
+		load(bad, logger);
+		assertEquals(1, logger.getErrorCount());
+		assertTrue(texts(logger).toString().contains("invalid command name \"no_such_command\""));
+	}
+
+	@Test
+	void buildsTheClassWithParametersInterfacesAndPorts() {
+		LiveModuleClass lmc = (LiveModuleClass) load(COUNTER, MessageLogger.create()).getObject(IElementClass.class, null);
+		LiveModuleScriptable.EParameterType type = LiveModuleScriptable.getEParameterType(lmc.getParameterDescriptors().get(0));
+		assertEquals(LiveModuleScriptable.EParameterType.INTEGER, type);
+		assertEquals("8", lmc.getParameterDescriptors().get(0).getDefaultValueString());
+		assertEquals("[1:32]", java.util.Arrays.toString(LiveModuleScriptable.getAllowedRanges(lmc.getParameterDescriptors().get(0))));
+		List<String> points = new ArrayList<String>();
+		for (IConnectionPoint p : lmc.getConnectionPoints())
+			for (IPort port : p.getPorts())
+				points.add(p.getName() + " " + p.getType() + " " + port.getName() + " " + port.getDirection());
+		assertEquals(List.of("clk clock clk Input", "count conduit q Output"), points);
+	}
+
+	@Test
+	void elaborationSetsTheWidthAndValidationRejectsAValueOutOfRange() {
+		LiveModuleClass lmc = LiveModuleTclInterpreter.tclToElementClass(COUNTER.getPath(), ConanUtils.createSopcPartsLibrary(), MessageLogger.create());
+		LiveModule lm = lmc.newInstance();
+		lm.setValueString("WIDTH", "12");
+		MessageLogger logger = MessageLogger.create();
+		assertTrue(lm.validate(logger));
+		assertEquals(12, lm.getPort("q").getWidth());
+		assertTrue(texts(logger).contains("Info USER_MESSAGE: q is 12 bits wide"), texts(logger).toString());
+
+		lm.setValueString("WIDTH", "40");
+		MessageLogger rejected = MessageLogger.create();
+		assertFalse(lm.validate(rejected));
+		assertTrue(texts(rejected).contains("Error PARAMETER_VALUE_NOT_ALLOWED: WIDTH, 40"), texts(rejected).toString());
+	}
+
+	@Test
+	void writtenBackTextLoadsAgainToTheSameClass(@TempDir Path dir) throws Exception {
+		LiveModuleClass lmc = LiveModuleTclInterpreter.tclToElementClass(COUNTER.getPath(), ConanUtils.createSopcPartsLibrary(), null);
+		String tcl = LiveModuleTclWriter.getTcl(lmc);
+		Path again = dir.resolve("counter_hw.tcl");
+		Files.writeString(again, tcl);
+		Files.copy(new File("example/counter/counter.v").toPath(), dir.resolve("counter.v"));
+		LiveModuleClass reloaded = LiveModuleTclInterpreter.tclToElementClass(again.toString(), ConanUtils.createSopcPartsLibrary(), null);
+		String header = "(?m)^# \\| .*\\d{4}\\.\\d\\d\\.\\d\\d.*$|(?m)^# \\| /.*$";
+		assertEquals(tcl.replaceAll(header, ""), LiveModuleTclWriter.getTcl(reloaded).replaceAll(header, ""));
+		assertTrue(tcl.contains("add_interface_port count q export Output 1"));
+	}
+}
