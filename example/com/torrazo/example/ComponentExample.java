@@ -1,6 +1,9 @@
 package com.torrazo.example;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import com.torrazo.entityinterfaces.IConnectionPoint;
@@ -8,15 +11,19 @@ import com.torrazo.entityinterfaces.IElementClass;
 import com.torrazo.entityinterfaces.IParameterDescriptor;
 import com.torrazo.entityinterfaces.IPort;
 import com.torrazo.entityinterfaces.message.IMessageLogger;
+import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets.EFilesetPurpose;
 import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets2;
 import com.torrazo.librarianinterfaces.ICatalogCard;
 import com.torrazo.sopc.generator.FileSetUtils;
+import com.torrazo.sopc.generator.Util;
 import com.torrazo.sopclibrary.conan.ConanUtils;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModule;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleGenerateHdl;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleScriptable;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleTclWriter;
 import com.torrazo.sopcmodel.components.tclmodule.TclModuleFactory;
+import com.torrazo.sopcmodel.components.tclmodule.TemplateGenerator;
 import com.torrazo.sopcmodel.util.CatalogCard;
 import com.torrazo.sopcmodel.util.MessageLogger;
 import com.torrazo.sopcmodel.util.Version;
@@ -24,13 +31,14 @@ import com.torrazo.sopcmodel.util.Version;
 /**
  * Does the host tool's part for one component: loads its _hw.tcl into a catalog card, builds its
  * class, makes an instance with the NAME=VALUE parameter values given, validates and elaborates
- * it, and writes the class back as _hw.tcl text.
+ * it, writes the class back as _hw.tcl text, generates the instance's file sets and wrapper into the
+ * folder given with --out, and prints the HDL template of the module.
  */
 public class ComponentExample {
 
 	public static void main(String[] args) {
 		if (args.length == 0) {
-			System.out.println("usage: ComponentExample <component_hw.tcl> [NAME=VALUE ...]");
+			System.out.println("usage: ComponentExample <component_hw.tcl> [NAME=VALUE ...] [--out=DIR]");
 			return;
 		}
 		IMessageLogger logger = m -> System.out.println("  " + m);
@@ -63,7 +71,12 @@ public class ComponentExample {
 
 		// 3. An instance.
 		LiveModule lm = lmc.newInstance();
+		String out = null;
 		for (int i = 1; i < args.length; i++) {
+			if (args[i].startsWith("--out=")) {
+				out = args[i].substring("--out=".length());
+				continue;
+			}
 			String[] nameValue = args[i].split("=", 2);
 			lm.setValueString(nameValue[0], nameValue.length > 1 ? nameValue[1] : "");
 		}
@@ -78,6 +91,47 @@ public class ComponentExample {
 
 		// 4. The class written back.
 		System.out.println(LiveModuleTclWriter.getTcl(lmc));
+
+		// 5. The file sets and the wrapper, generated into the folder given.
+		if (out != null)
+			generate(lm, new File(out), logger);
+
+		// 6. The HDL template of the module.
+		System.out.println("template:");
+		TemplateGenerator.generateTemplate(System.out, lm, lm.getName(), EFilesetPurpose.SYNTH_VERILOG, logger);
+		System.out.flush();
+	}
+
+	private static void generate(LiveModule lm, final File dir, IMessageLogger logger) {
+		String name = lm.getName();
+		Util.Sellafield generator = Util.Sellafield.create();
+		generator.setModule(lm);
+		generator.setOutputDirectory(new File(dir, "static").getPath() + "/");
+		generator.setOutputModuleName(name);
+		generator.generate(EFilesetPurpose.SYNTH_VERILOG, logger);
+		for (Util.EntityGenerationInfo info : generator.getResultGeneratedEntityInfos())
+			for (Util.EntityFileInfo f : info.getGeneratedFiles(true, true))
+				System.out.println("  wrote " + f.getPath());
+		for (IModuleGenerateFileSets2.IFileSet2 set : lm.getFileSets()) {
+			final File setDir = new File(dir, ((FileSetUtils.FileSet2) set).getName());
+			set.generate(name, logger, (path, kind, attributes) -> {
+				File file = new File(setDir, path);
+				file.getParentFile().mkdirs();
+				System.out.println("  wrote " + file.getPath());
+				try {
+					return new FileOutputStream(file);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+		}
+		File wrapperDir = new File(dir, "wrapper");
+		wrapperDir.mkdirs();
+		LiveModuleGenerateHdl hdl = lm.getHdlGenerator();
+		hdl.setDestinationPaths(wrapperDir, wrapperDir);
+		hdl.generateHDL(name, logger, null);
+		for (String f : wrapperDir.list())
+			System.out.println("  wrote " + new File(wrapperDir, f).getPath());
 	}
 
 	private static void printPoints(List<? extends IConnectionPoint> points) {

@@ -23,12 +23,13 @@ public class AltFile {
 		return path == null ? null : path.replace('\\', '/');
 	}
 
+	/** The absolute path; null for null. */
 	public static String getAbsolutePath(File file) {
-		return goodSlash(file.getAbsoluteFile().toPath().normalize().toString());
+		return file == null ? null : goodSlash(file.getAbsoluteFile().toPath().normalize().toString());
 	}
 
 	public static String getAbsolutePath(String path) {
-		return getAbsolutePath(new File(path));
+		return path == null ? null : getAbsolutePath(new File(path));
 	}
 
 	/** path when it is absolute, else path taken from base's directory (or the working one). */
