@@ -4,19 +4,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.EnumSet;
 import java.util.List;
 
 import com.torrazo.entityinterfaces.IConnectionPoint;
 import com.torrazo.entityinterfaces.IElementClass;
 import com.torrazo.entityinterfaces.IParameterDescriptor;
 import com.torrazo.entityinterfaces.IPort;
+import com.torrazo.entityinterfaces.elementext.IValidateWithFlags;
 import com.torrazo.entityinterfaces.message.IMessageLogger;
 import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets.EFilesetPurpose;
 import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets2;
+import com.torrazo.hdlcomponent.ModuleDescription;
 import com.torrazo.librarianinterfaces.ICatalogCard;
 import com.torrazo.sopc.generator.FileSetUtils;
 import com.torrazo.sopc.generator.Util;
 import com.torrazo.sopclibrary.conan.ConanUtils;
+import com.torrazo.sopcmodel.components.tclmodule.HdlAnalyzer;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModule;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleGenerateHdl;
@@ -24,6 +28,7 @@ import com.torrazo.sopcmodel.components.tclmodule.LiveModuleScriptable;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleTclWriter;
 import com.torrazo.sopcmodel.components.tclmodule.TclModuleFactory;
 import com.torrazo.sopcmodel.components.tclmodule.TemplateGenerator;
+import com.torrazo.sopcmodel.components.tclmodule.TrueFalseAuto;
 import com.torrazo.sopcmodel.util.CatalogCard;
 import com.torrazo.sopcmodel.util.MessageLogger;
 import com.torrazo.sopcmodel.util.Version;
@@ -32,7 +37,8 @@ import com.torrazo.sopcmodel.util.Version;
  * Does the host tool's part for one component: loads its _hw.tcl into a catalog card, builds its
  * class, makes an instance with the NAME=VALUE parameter values given, validates and elaborates
  * it, writes the class back as _hw.tcl text, generates the instance's file sets and wrapper into the
- * folder given with --out, and prints the HDL template of the module.
+ * folder given with --out, analyses the top-level HDL and checks the instance against it, and prints
+ * the HDL template of the module.
  */
 public class ComponentExample {
 
@@ -95,6 +101,20 @@ public class ComponentExample {
 		// 5. The file sets and the wrapper, generated into the folder given.
 		if (out != null)
 			generate(lm, new File(out), logger);
+
+		// 7. The top-level HDL analysed, and the instance checked against it.
+		System.out.println("HDL analysis of " + lmc.getTopLevelHdlFile() + ":");
+		HdlAnalyzer analyzer = new HdlAnalyzer();
+		analyzer.setFileToAnalyze(lmc.getTopLevelHdlFile());
+		for (ModuleDescription md : analyzer.analyzeEntity(logger)) {
+			System.out.println("  module " + md.getModuleName());
+			for (IParameterDescriptor<?> pd : md.getParameters())
+				System.out.println("    parameter " + pd.getName() + " = " + pd.getDefaultValueString());
+			for (IPort port : md.getPorts())
+				System.out.println("    port " + port.getName() + " " + port.getDirection() + " width " + port.getWidth());
+		}
+		lmc.setUseQuartusMap(TrueFalseAuto.AUTO);
+		System.out.println("  matches the HDL: " + lm.validate(logger, EnumSet.of(IValidateWithFlags.Flag.AUTHORING)));
 
 		// 6. The HDL template of the module.
 		System.out.println("template:");
