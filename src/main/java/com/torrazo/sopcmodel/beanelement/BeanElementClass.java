@@ -84,6 +84,8 @@ public class BeanElementClass<T extends BeanElement> implements IElementClass<T>
 	private final Map<Class<?>, Object> extensions = new HashMap<Class<?>, Object>();
 	private final AssignmentsExtension assignments = new AssignmentsExtension();
 	private Map<String, PropertyDescriptor> beanProperties;
+	private Map<String, Object> defaults;
+	private boolean readingDefaults;
 
 	protected BeanElementClass(Class<? extends T> elementType, ILibrarian librarian) {
 		this.elementType = elementType;
@@ -102,13 +104,17 @@ public class BeanElementClass<T extends BeanElement> implements IElementClass<T>
 	}
 
 	public T newInstance() {
+		T element = construct();
+		element.init();
+		return element;
+	}
+
+	private T construct() {
 		for (Constructor<?> c : elementType.getDeclaredConstructors()) {
 			if (c.getParameterCount() == 1 && c.getParameterTypes()[0].isAssignableFrom(getClass())) {
 				try {
 					c.setAccessible(true);
-					T element = elementType.cast(c.newInstance(this));
-					element.init();
-					return element;
+					return elementType.cast(c.newInstance(this));
 				} catch (InstantiationException | IllegalAccessException e) {
 					throw new IllegalStateException(e);
 				} catch (InvocationTargetException e) {
@@ -143,13 +149,30 @@ public class BeanElementClass<T extends BeanElement> implements IElementClass<T>
 		return beanProperties;
 	}
 
-	/** A descriptor of each bean property that is a parameter. */
+	/**
+	 * A descriptor of each bean property that is a parameter; its default is the property's value
+	 * on a new element (read once, from an element that is constructed but not initialised).
+	 */
 	List<ParameterDescriptor<?>> getBeanParameters() {
+		if (defaults == null && !getBeanProperties().isEmpty() && !readingDefaults) {
+			readingDefaults = true;
+			try {
+				T prototype = construct();
+				Map<String, Object> values = new HashMap<String, Object>();
+				for (String name : getBeanProperties().keySet())
+					values.put(name, prototype.getValue(name, Object.class));
+				defaults = values;
+			} finally {
+				readingDefaults = false;
+			}
+		}
 		List<ParameterDescriptor<?>> result = new ArrayList<ParameterDescriptor<?>>();
 		for (PropertyDescriptor p : getBeanProperties().values()) {
 			ParameterDescriptor<?> pd = ParameterDescriptor.create();
 			pd.setName(p.getName());
 			pd.setType(p.getPropertyType());
+			if (defaults != null)
+				pd.setDefaultValue(defaults.get(p.getName()));
 			result.add(pd);
 		}
 		return result;

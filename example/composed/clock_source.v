@@ -1,0 +1,2 @@
+module clock_source (output wire clk_out);
+endmodule
