@@ -66,8 +66,9 @@ public class AltFile {
 		return path.startsWith("/") || path.matches("^[A-Za-z]:/.*") || new File(path).isAbsolute();
 	}
 
+	/** The parent directory; null for null. */
 	public static String getParent(String path) {
-		return goodSlash(new File(path).getParent());
+		return path == null ? null : goodSlash(new File(path).getParent());
 	}
 
 	public static String getName(String path) {

@@ -1,0 +1,122 @@
+package com.torrazo.sopcmodel.components.tclmodule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.torrazo.entityinterfaces.IConnectionPoint;
+import com.torrazo.entityinterfaces.IElementClass;
+import com.torrazo.entityinterfaces.IPort;
+import com.torrazo.entityinterfaces.message.IMessage;
+import com.torrazo.librarianinterfaces.ICatalogCard;
+import com.torrazo.sopclibrary.conan.ConanLibrarian;
+import com.torrazo.sopclibrary.conan.ConanUtils;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleScriptable.EModuleProperty;
+import com.torrazo.sopcmodel.util.CatalogCard;
+import com.torrazo.sopcmodel.util.MessageLogger;
+
+/** Jobs 10 to 13 on the samples of example/composed. */
+class ComposedJobsTest {
+
+	private static final String DIR = "example/composed/";
+
+	/** The parts library with the sample components' cards. */
+	private static ConanLibrarian library() {
+		ConanLibrarian lib = ConanUtils.createSopcPartsLibrary();
+		TclModuleFactory factory = new TclModuleFactory();
+		factory.setLibrarian(lib);
+		for (String name : new String[] {"clock_source_hw.tcl", "counter_hw.tcl"})
+			for (ICatalogCard card : factory.analyseFile(new File(DIR + name), null))
+				lib.addCard((CatalogCard) card);
+		return lib;
+	}
+
+	private static List<String> ports(LiveModule lm) {
+		List<String> ports = new ArrayList<String>();
+		for (IConnectionPoint p : lm.getConnectionPoints())
+			for (IPort port : p.getPorts())
+				ports.add(p.getName() + "." + port.getName() + " " + port.getWidth());
+		return ports;
+	}
+
+	@Test
+	void compositionAddsInstancesAndAConnectionAndExportsAPoint() {
+		LiveModuleClass lmc = LiveModuleTclInterpreter.tclToElementClass(DIR + "pair_hw.tcl", library(), null);
+		LiveModule lm = lmc.newInstance();
+		lm.setValueString("COUNT_WIDTH", "6");
+		assertTrue(lm.validate(MessageLogger.create()));
+		assertEquals(List.of("count.count_q 6"), ports(lm));
+		assertEquals("[clk0.clk_out/c0.clk]", lm.getConnections().toString());
+	}
+
+	@Test
+	void anUnknownInstanceNameIsReported() {
+		String tcl = "package require -exact sopc 10.1\nset_module_property NAME p\nadd_instance c0 counter\n"
+				+ "set_instance_parameter_value c9 WIDTH 4\nadd_instance c1 counter\n";
+		LiveModuleClass lmc = LiveModuleClass.create(library());
+		LiveModuleTclInterpreter lmti = LiveModuleTclInterpreter.create(LiveModuleScriptable.create(LiveModuleScriptable.EContext.GLOBAL, lmc, null));
+		MessageLogger logger = MessageLogger.create();
+		lmti.readTcl(tcl, logger);
+		List<String> texts = new ArrayList<String>();
+		for (IMessage m : logger.getMessages())
+			texts.add(m.getProblemDescription());
+		assertEquals(1, texts.size());
+		assertTrue(texts.get(0).startsWith("ELEMENT_NOT_FOUND: set_instance_parameter_value, INSTANCE, c9"), texts.get(0));
+	}
+
+	@Test
+	void variationFileGivesACardWhoseClassHoldsTheChildWithItsGenerics() {
+		MegaVariationFactory factory = new MegaVariationFactory();
+		factory.setLibrarian(library());
+		CatalogCard card = (CatalogCard) factory.analyseFile(new File(DIR + "my_counter.v"), null).iterator().next();
+		assertEquals("my_counter", card.getName());
+		assertEquals(List.of("Variations"), card.getCategories());
+		MessageLogger logger = MessageLogger.create();
+		LiveModuleClass lmc = (LiveModuleClass) card.getObject(IElementClass.class, logger);
+		assertEquals(0, logger.getMessages().size(), logger.getMessages().toString());
+		LiveModule lm = lmc.newInstance();
+		assertTrue(lm.validate(MessageLogger.create()));
+		assertEquals(List.of("clk.clk 1", "count.q 16"), ports(lm));
+	}
+
+	/** The helper class a jar names: it greets. */
+	public static class Greeter {
+		public String greet(String name) {
+			return "Hello " + name;
+		}
+	}
+
+	@Test
+	void helperNamedInAJarManifestAnswersCalls(@TempDir Path dir) throws Exception {
+		File jar = dir.resolve("helper.jar").toFile();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Helper-Class", Greeter.class.getName());
+		new JarOutputStream(new FileOutputStream(jar), manifest).close();
+		LiveModuleClass lmc = LiveModuleClass.create(library());
+		LiveModuleTclInterpreter lmti = LiveModuleTclInterpreter.create(LiveModuleScriptable.create(LiveModuleScriptable.EContext.GLOBAL, lmc, null));
+		assertEquals("Hello World", lmti.readTcl("package require -exact sopc 10.1\nset_module_property _HELPER_JAR " + jar.getPath().replace('\\', '/') + "\ncall_helper greet World"));
+	}
+
+	@Test
+	void defaultsTableListsThePersistedModuleProperties() {
+		Map<EModuleProperty, Object> defaults = LiveModuleScriptableDefaults.getDefaults(EModuleProperty.class);
+		assertEquals(LiveModuleScriptableDefaults.ALWAYS, defaults.get(EModuleProperty.AUTHOR));
+		assertEquals(false, defaults.get(EModuleProperty._CACHE_QUARTUS_MAP));
+		assertEquals(false, defaults.containsKey(EModuleProperty.NAME));
+		assertEquals(false, defaults.containsKey(EModuleProperty.MODULE_TCL_FILE));
+		assertEquals(false, defaults.containsKey(EModuleProperty._CLASS_NAME));
+	}
+}
