@@ -4,11 +4,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
+import com.torrazo.entityinterfaces.IConnection;
 import com.torrazo.entityinterfaces.IConnectionPoint;
 import com.torrazo.entityinterfaces.IElementClass;
+import com.torrazo.entityinterfaces.IModule;
 import com.torrazo.entityinterfaces.IParameterDescriptor;
 import com.torrazo.entityinterfaces.IPort;
 import com.torrazo.entityinterfaces.elementext.IValidateWithFlags;
@@ -19,6 +22,7 @@ import com.torrazo.hdlcomponent.ModuleDescription;
 import com.torrazo.librarianinterfaces.ICatalogCard;
 import com.torrazo.sopc.generator.FileSetUtils;
 import com.torrazo.sopc.generator.Util;
+import com.torrazo.sopclibrary.conan.ConanLibrarian;
 import com.torrazo.sopclibrary.conan.ConanUtils;
 import com.torrazo.sopcmodel.components.tclmodule.HdlAnalyzer;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModule;
@@ -26,15 +30,18 @@ import com.torrazo.sopcmodel.components.tclmodule.LiveModuleClass;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleGenerateHdl;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleScriptable;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleTclWriter;
+import com.torrazo.sopcmodel.components.tclmodule.MegaVariationFactory;
 import com.torrazo.sopcmodel.components.tclmodule.TclModuleFactory;
 import com.torrazo.sopcmodel.components.tclmodule.TemplateGenerator;
 import com.torrazo.sopcmodel.components.tclmodule.TrueFalseAuto;
 import com.torrazo.sopcmodel.util.CatalogCard;
+import com.torrazo.sopcmodel.util.ElementUtils;
 import com.torrazo.sopcmodel.util.MessageLogger;
 import com.torrazo.sopcmodel.util.Version;
 
 /**
- * Does the host tool's part for one component: loads its _hw.tcl into a catalog card, builds its
+ * Does the host tool's part for one component: loads its _hw.tcl (or wizard variation file), with
+ * the other components of its folder in the library, into a catalog card, builds its
  * class, makes an instance with the NAME=VALUE parameter values given, validates and elaborates
  * it, writes the class back as _hw.tcl text, generates the instance's file sets and wrapper into the
  * folder given with --out, analyses the top-level HDL and checks the instance against it, and prints
@@ -49,12 +56,29 @@ public class ComponentExample {
 		}
 		IMessageLogger logger = m -> System.out.println("  " + m);
 
-		// 1. The catalog card; a script with errors gives none.
+		// The library: the interface types, and the other components of the file's folder, which a
+		// composed component may instantiate.
+		File file = new File(args[0]).getAbsoluteFile();
+		ConanLibrarian library = ConanUtils.createSopcPartsLibrary();
 		TclModuleFactory factory = new TclModuleFactory();
-		factory.setLibrarian(ConanUtils.createSopcPartsLibrary());
+		factory.setLibrarian(library);
+		for (File other : file.getParentFile().listFiles())
+			if (other.getName().endsWith("_hw.tcl") && !other.equals(file))
+				for (ICatalogCard card : factory.analyseFile(other, null))
+					library.addCard((CatalogCard) card);
+
+		// 1. The catalog card; a script with errors gives none. A .v or .vhd file is read as a
+		// wizard variation.
 		MessageLogger loadLogger = MessageLogger.create();
 		loadLogger.setTeeLogger(logger);
-		List<ICatalogCard> cards = factory.analyseFile(new File(args[0]), loadLogger);
+		List<ICatalogCard> cards;
+		if (file.getName().endsWith(".v") || file.getName().endsWith(".vhd")) {
+			MegaVariationFactory variations = new MegaVariationFactory();
+			variations.setLibrarian(library);
+			cards = new ArrayList<ICatalogCard>(variations.analyseFile(file, loadLogger));
+		} else {
+			cards = factory.analyseFile(file, loadLogger);
+		}
 		if (cards.isEmpty() || loadLogger.getErrorCount() > 0) {
 			System.out.println("no card");
 			return;
@@ -90,6 +114,12 @@ public class ComponentExample {
 		boolean valid = lm.validate(logger);
 		System.out.println("  valid: " + valid);
 		printPoints(lm.getConnectionPoints());
+		if (lm.getModules() != null && !lm.getModules().isEmpty()) {
+			for (IModule child : lm.getModules())
+				System.out.println("  instance " + child.getName() + " of " + child.getElementClass().getName());
+			for (IConnection connection : lm.getConnections())
+				System.out.println("  connection " + ElementUtils.getConnectionFullName(connection));
+		}
 		for (IModuleGenerateFileSets2.IFileSet2 set : lm.getFileSets()) {
 			FileSetUtils.FileSet2 fs = (FileSetUtils.FileSet2) set;
 			System.out.println("  file set " + fs.getName() + " " + fs.getKind());
@@ -103,18 +133,20 @@ public class ComponentExample {
 			generate(lm, new File(out), logger);
 
 		// 7. The top-level HDL analysed, and the instance checked against it.
-		System.out.println("HDL analysis of " + lmc.getTopLevelHdlFile() + ":");
-		HdlAnalyzer analyzer = new HdlAnalyzer();
-		analyzer.setFileToAnalyze(lmc.getTopLevelHdlFile());
-		for (ModuleDescription md : analyzer.analyzeEntity(logger)) {
-			System.out.println("  module " + md.getModuleName());
-			for (IParameterDescriptor<?> pd : md.getParameters())
-				System.out.println("    parameter " + pd.getName() + " = " + pd.getDefaultValueString());
-			for (IPort port : md.getPorts())
-				System.out.println("    port " + port.getName() + " " + port.getDirection() + " width " + port.getWidth());
+		if (lmc.getTopLevelHdlFile() != null) {
+			System.out.println("HDL analysis of " + lmc.getTopLevelHdlFile() + ":");
+			HdlAnalyzer analyzer = new HdlAnalyzer();
+			analyzer.setFileToAnalyze(lmc.getTopLevelHdlFile());
+			for (ModuleDescription md : analyzer.analyzeEntity(logger)) {
+				System.out.println("  module " + md.getModuleName());
+				for (IParameterDescriptor<?> pd : md.getParameters())
+					System.out.println("    parameter " + pd.getName() + " = " + pd.getDefaultValueString());
+				for (IPort port : md.getPorts())
+					System.out.println("    port " + port.getName() + " " + port.getDirection() + " width " + port.getWidth());
+			}
+			lmc.setUseQuartusMap(TrueFalseAuto.AUTO);
+			System.out.println("  matches the HDL: " + lm.validate(logger, EnumSet.of(IValidateWithFlags.Flag.AUTHORING)));
 		}
-		lmc.setUseQuartusMap(TrueFalseAuto.AUTO);
-		System.out.println("  matches the HDL: " + lm.validate(logger, EnumSet.of(IValidateWithFlags.Flag.AUTHORING)));
 
 		// 6. The HDL template of the module.
 		System.out.println("template:");

@@ -80,6 +80,8 @@ public class EntityHDLWriter {
 		for (IModule child : system.getModules()) {
 			IModuleGenerateInline inline = child.getExtension(IModuleGenerateInline.class);
 			IModuleGetDirectConstants constants = child.getExtension(IModuleGetDirectConstants.class);
+			if (constants != null && constants.getDirectConstants() == null)
+				constants = null;
 			if (inline != null) {
 				inline.writeInlineHDL(pw, vhdl ? FileType.VHDL : FileType.VERILOG, null);
 			} else if (constants != null) {
@@ -118,14 +120,14 @@ public class EntityHDLWriter {
 		openModule(pw, vhdl, outputName, ports);
 		begin(pw, vhdl);
 		IModuleGetDirectConstants constants = module.getExtension(IModuleGetDirectConstants.class);
-		if (constants != null)
+		if (constants != null && constants.getDirectConstants() != null)
 			for (IPort port : ports) {
 				BigInteger value = constants.getDirectConstants().get(port.getName());
 				if (value != null)
 					assign(pw, vhdl, port.getName(), constant(vhdl, value, port));
 			}
 		IModuleGetDirectPaths paths = module.getExtension(IModuleGetDirectPaths.class);
-		if (paths != null)
+		if (paths != null && paths.getDirectPaths() != null)
 			for (List<String> group : groups(paths, ports)) {
 				for (String driven : group.subList(1, group.size()))
 					assign(pw, vhdl, driven, group.get(0));
