@@ -15,6 +15,15 @@ public class AlteraInterp extends Interp {
 	private String logDirectory;
 	private boolean debug = false;
 
+	/**
+	 * The interpreters of component scripts live as long as what they run for and are left to the
+	 * garbage collector, which is not told of it as an interpreter not disposed.
+	 */
+	@Override
+	@SuppressWarnings("deprecation")
+	protected void finalize() {
+	}
+
 	/** Adds "debug ?on|off?", which turns the action log on or off and returns its state. */
 	public void addDebugCommand() {
 		createCommand("debug", new Command() {

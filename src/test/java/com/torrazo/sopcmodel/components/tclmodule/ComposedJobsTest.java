@@ -27,10 +27,10 @@ import com.torrazo.sopcmodel.components.tclmodule.LiveModuleScriptable.EModulePr
 import com.torrazo.sopcmodel.util.CatalogCard;
 import com.torrazo.sopcmodel.util.MessageLogger;
 
-/** Jobs 10 to 13 on the samples of example/composed. */
+/** Jobs 10 to 13 on the samples of example/counter. */
 class ComposedJobsTest {
 
-	private static final String DIR = "example/composed/";
+	private static final String DIR = "example/counter/";
 
 	/** The parts library with the sample components' cards. */
 	private static ConanLibrarian library() {
