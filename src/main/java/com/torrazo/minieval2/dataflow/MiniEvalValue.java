@@ -2,6 +2,8 @@ package com.torrazo.minieval2.dataflow;
 
 import java.math.BigInteger;
 
+import com.torrazo.utilities.AltString;
+
 /** An integer value of an expression. */
 public class MiniEvalValue {
 
@@ -13,12 +15,7 @@ public class MiniEvalValue {
 
 	/** The value of a decimal integer text, or a hexadecimal one after 0x. */
 	public static MiniEvalValue createValue(String text) {
-		text = text.trim();
-		boolean negative = text.startsWith("-");
-		String digits = negative ? text.substring(1) : text;
-		BigInteger v = digits.startsWith("0x") || digits.startsWith("0X") ? new BigInteger(digits.substring(2), 16)
-				: new BigInteger(digits);
-		return new MiniEvalValue(negative ? v.negate() : v);
+		return new MiniEvalValue(AltString.stringToBig(text));
 	}
 
 	public BigInteger getIntValue() {

@@ -22,6 +22,7 @@ import com.torrazo.entityinterfaces.moduleext.IGetFixedHdlName;
 import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets;
 import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets.EFilesetPurpose;
 import com.torrazo.entityinterfaces.parameterext.IParameterHDLPresence;
+import com.torrazo.sopcmodel.components.tclmodule.LiveModuleGenerateFileSets;
 import com.torrazo.sopcmodel.util.MessageUtils;
 
 /** The generation of a module and its children into files, and what it records. */
@@ -71,24 +72,6 @@ public class Util {
 		public List<EntityFileInfo> getGeneratedFiles(boolean forSynthesis, boolean forSimulation) {
 			return (synthesis ? forSynthesis : forSimulation) ? files : Collections.<EntityFileInfo>emptyList();
 		}
-	}
-
-	/** The type of a file by its extension. */
-	static FileType fileType(String path) {
-		String p = path.toLowerCase();
-		if (p.endsWith(".v"))
-			return FileType.VERILOG;
-		if (p.endsWith(".sv"))
-			return FileType.SYSTEM_VERILOG;
-		if (p.endsWith(".vhd") || p.endsWith(".vhdl"))
-			return FileType.VHDL;
-		if (p.endsWith(".sdc"))
-			return FileType.SDC;
-		if (p.endsWith(".hex"))
-			return FileType.HEX;
-		if (p.endsWith(".mif"))
-			return FileType.MIF;
-		return FileType.OTHER;
 	}
 
 	/**
@@ -218,7 +201,7 @@ public class Util {
 
 			public void registerFiles(Collection<File> files) {
 				for (File f : files)
-					info.files.add(new EntityFileInfo(f.getPath(), fileType(f.getName())));
+					info.files.add(new EntityFileInfo(f.getPath(), LiveModuleGenerateFileSets.getFileType(f.getName())));
 			}
 
 			public void registerName(String verilogRawName, String vhdlName, File entity, int suffixNumber) {

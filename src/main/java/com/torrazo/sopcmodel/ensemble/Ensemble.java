@@ -194,12 +194,7 @@ public class Ensemble extends BeanModule implements IModuleSystem2 {
 	private IConnectionPoint exportPoint(BorderPointDescription bpd, IConnectionPoint internal) {
 		IMutableConnectionPoint point = (IMutableConnectionPoint) internal.getElementClass().newInstance();
 		point.setName(bpd.getBorderName());
-		for (Object o : internal.getParameterDescriptors()) {
-			IParameterDescriptor<?> pd = (IParameterDescriptor<?>) o;
-			Object value = ElementUtils.getValueOrNull(internal, pd.getName(), pd.getType());
-			if (value != null && !(value instanceof IConnectionPoint))
-				ElementUtils.setValue(point, pd.getName(), value);
-		}
+		EnsembleUtils.copyValues(internal, point);
 		for (IPort port : internal.getPorts()) {
 			Port copy = Port.create(port);
 			String name = borderPortNames.get(bpd.getInternalModuleName() + "." + port.getName());

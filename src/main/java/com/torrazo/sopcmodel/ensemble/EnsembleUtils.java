@@ -90,7 +90,7 @@ public class EnsembleUtils {
 		return copy;
 	}
 
-	private static void copyValues(IElement from, IElement to) {
+	static void copyValues(IElement from, IElement to) {
 		for (Object o : from.getParameterDescriptors()) {
 			IParameterDescriptor<?> pd = (IParameterDescriptor<?>) o;
 			Object value = ElementUtils.getValueOrNull(from, pd.getName(), pd.getType());
