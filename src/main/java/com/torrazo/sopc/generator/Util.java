@@ -22,7 +22,6 @@ import com.torrazo.entityinterfaces.moduleext.IGetFixedHdlName;
 import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets;
 import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets.EFilesetPurpose;
 import com.torrazo.entityinterfaces.parameterext.IParameterHDLPresence;
-import com.torrazo.sopcmodel.components.tclmodule.LiveModuleGenerateFileSets;
 import com.torrazo.sopcmodel.util.MessageUtils;
 
 /** The generation of a module and its children into files, and what it records. */
@@ -200,8 +199,6 @@ public class Util {
 			}
 
 			public void registerFiles(Collection<File> files) {
-				for (File f : files)
-					info.files.add(new EntityFileInfo(f.getPath(), LiveModuleGenerateFileSets.getFileType(f.getName())));
 			}
 
 			public void registerName(String verilogRawName, String vhdlName, File entity, int suffixNumber) {

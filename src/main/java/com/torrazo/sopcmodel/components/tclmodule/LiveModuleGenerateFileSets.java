@@ -1050,7 +1050,7 @@ public class LiveModuleGenerateFileSets implements IModuleGenerateFileSets {
 
   // Given a leaf (file name - not path), determine the file type
   // based on leaf name
-  public static FileType getFileType(String leafName) {
+  static FileType getFileType(String leafName) {
     // Uses the text after the last dot, case-insensitively. "TOP.VHD" gives VHDL, "a.b.v" gives
     // VERILOG, and "README" or "x.txt" gives OTHER.
     int dotIndex = leafName.lastIndexOf('.');
