@@ -1,5 +1,6 @@
 package com.torrazo.sopclibrary.conan;
 
+import com.torrazo.entityinterfaces.IConnectionPoint;
 import com.torrazo.sopcmodel.beanelement.BeanConnectionPoint;
 import com.torrazo.sopcmodel.beanelement.BeanElementClass;
 
@@ -27,6 +28,23 @@ public class InterfacePoint extends BeanConnectionPoint {
 
 		public void setAssociatedClock(String associatedClock) {
 			this.associatedClock = associatedClock;
+		}
+	}
+
+	/** A clocked point that also names its reset, by its associatedReset parameter. */
+	public static class ClockedAndReset extends Clocked {
+		private String associatedReset = "";
+
+		protected ClockedAndReset(BeanElementClass<?> elementClass, String type, boolean start) {
+			super(elementClass, type, start);
+		}
+
+		public String getAssociatedReset() {
+			return associatedReset;
+		}
+
+		public void setAssociatedReset(String associatedReset) {
+			this.associatedReset = associatedReset;
 		}
 	}
 
@@ -80,6 +98,64 @@ public class InterfacePoint extends BeanConnectionPoint {
 	public static class ConduitEnd extends Clocked {
 		public ConduitEnd(BeanElementClass<ConduitEnd> elementClass) {
 			super(elementClass, "conduit", false);
+		}
+	}
+
+	public static class AvalonMaster extends ClockedAndReset {
+		public AvalonMaster(BeanElementClass<AvalonMaster> elementClass) {
+			super(elementClass, "avalon", true);
+		}
+	}
+
+	/** An Avalon slave; bridgesToMaster names the master of the same module that it bridges to. */
+	public static class AvalonSlave extends ClockedAndReset {
+		private IConnectionPoint bridgesToMaster;
+
+		public AvalonSlave(BeanElementClass<AvalonSlave> elementClass) {
+			super(elementClass, "avalon", false);
+		}
+
+		public IConnectionPoint getBridgesToMaster() {
+			return bridgesToMaster;
+		}
+
+		public void setBridgesToMaster(IConnectionPoint bridgesToMaster) {
+			this.bridgesToMaster = bridgesToMaster;
+		}
+	}
+
+	public static class AvalonTristateMaster extends ClockedAndReset {
+		public AvalonTristateMaster(BeanElementClass<AvalonTristateMaster> elementClass) {
+			super(elementClass, "avalon_tristate", true);
+		}
+	}
+
+	public static class AvalonTristateSlave extends ClockedAndReset {
+		public AvalonTristateSlave(BeanElementClass<AvalonTristateSlave> elementClass) {
+			super(elementClass, "avalon_tristate", false);
+		}
+	}
+
+	public static class InterruptReceiver extends ClockedAndReset {
+		public InterruptReceiver(BeanElementClass<InterruptReceiver> elementClass) {
+			super(elementClass, "interrupt", true);
+		}
+	}
+
+	/** An interrupt sender; associatedAddressablePoint names the slave of the same module that it belongs to. */
+	public static class InterruptSender extends ClockedAndReset {
+		private IConnectionPoint associatedAddressablePoint;
+
+		public InterruptSender(BeanElementClass<InterruptSender> elementClass) {
+			super(elementClass, "interrupt", false);
+		}
+
+		public IConnectionPoint getAssociatedAddressablePoint() {
+			return associatedAddressablePoint;
+		}
+
+		public void setAssociatedAddressablePoint(IConnectionPoint associatedAddressablePoint) {
+			this.associatedAddressablePoint = associatedAddressablePoint;
 		}
 	}
 }

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.torrazo.entityinterfaces.IConnectionPoint;
 import com.torrazo.entityinterfaces.IElement;
 import com.torrazo.entityinterfaces.IParameterDescriptor;
 import com.torrazo.entityinterfaces.elementext.IValidateWithFlags;
@@ -124,6 +125,8 @@ public class BeanElement implements IElement, IValidateWithFlags {
 		Class<T> wrapper = (Class<T>) Misc.upgradePrimitiveType(type);
 		if (wrapper.isInstance(value))
 			return wrapper.cast(value);
+		if (type == String.class && value instanceof IConnectionPoint)
+			return type.cast(((IConnectionPoint) value).getName());
 		Converter converter = Converter.getBasicConverter();
 		if (type == String.class || value instanceof String)
 			return wrapper.cast(converter.convert(value, value.getClass(), type));
@@ -151,11 +154,17 @@ public class BeanElement implements IElement, IValidateWithFlags {
 		fireChangeEvent(name, old, value);
 	}
 
-	/** Sets the value converted to the parameter's type; text that does not convert is kept as it is. */
+	/**
+	 * Sets the value converted to the parameter's type; text that does not convert is kept as it is.
+	 * A connection point is given by its name: it is held as a missing point of that name until the
+	 * module's points are resolved.
+	 */
 	public void setValueString(String name, String text) {
 		ParameterDescriptor<?> pd = getParameterDescriptor(name);
 		Object value = text;
-		if (pd != null && pd.getType() != null && text != null) {
+		if (pd != null && pd.getType() != null && text != null && IConnectionPoint.class.isAssignableFrom(pd.getType())) {
+			value = MissingConnectionPoint.create(text);
+		} else if (pd != null && pd.getType() != null && text != null) {
 			Object converted = Converter.getBasicConverter().convert(text, String.class, pd.getType());
 			if (converted != null)
 				value = converted;

@@ -100,4 +100,19 @@ class ComponentJobsTest {
 		assertEquals(tcl.replaceAll(header, ""), LiveModuleTclWriter.getTcl(reloaded).replaceAll(header, ""));
 		assertTrue(tcl.contains("add_interface_port count q export Output 1"));
 	}
+
+	@Test
+	void twoInterruptsTiedToOneAvalonSlaveFailValidation() {
+		String tcl = "package require -exact sopc 10.1\nset_module_property NAME t\n"
+				+ "add_interface s0 avalon end\nadd_interface_port s0 a address Input 2\nadd_interface_port s0 d readdata Output 32\n"
+				+ "add_interface s1 avalon end\nadd_interface_port s1 b address Input 2\n"
+				+ "foreach {i s} {irq0 s1 irq1 s1 irq2 s0} {\nadd_interface $i interrupt end\n"
+				+ "set_interface_property $i associatedAddressablePoint $s\nadd_interface_port $i $i irq Output 1\n}\n";
+		LiveModuleClass lmc = LiveModuleTclInterpreter.tclStringToElementClass(tcl, ".", false, ConanUtils.createSopcPartsLibrary(), null);
+		assertEquals("avalon 2", lmc.getConnectionPoint("s0").getType() + " " + lmc.getConnectionPoint("s0").getPorts().size());
+		MessageLogger logger = MessageLogger.create();
+		assertFalse(lmc.newInstance().validate(logger));
+		assertEquals(1, logger.getErrorCount());
+		assertTrue(texts(logger).contains("Error WONT_HANDLE_MULT_IRQS: s1, 2, irq0, irq1"), texts(logger).toString());
+	}
 }
