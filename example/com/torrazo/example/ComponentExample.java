@@ -160,7 +160,9 @@ public class ComponentExample {
 		generator.setModule(lm);
 		generator.setOutputDirectory(new File(dir, "static").getPath() + "/");
 		generator.setOutputModuleName(name);
-		generator.generate(EFilesetPurpose.SYNTH_VERILOG, logger);
+		String top = lm.getLiveModuleClass().getTopLevelHdlFile();
+		boolean vhdl = top != null && top.toLowerCase().matches(".*\\.vhdl?");
+		generator.generate(vhdl ? EFilesetPurpose.SYNTH_VHDL : EFilesetPurpose.SYNTH_VERILOG, logger);
 		for (Util.EntityGenerationInfo info : generator.getResultGeneratedEntityInfos())
 			for (Util.EntityFileInfo f : info.getGeneratedFiles(true, true))
 				System.out.println("  wrote " + f.getPath());

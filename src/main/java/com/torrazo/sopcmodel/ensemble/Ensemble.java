@@ -203,7 +203,7 @@ public class Ensemble extends BeanModule implements IModuleSystem2 {
 			copy.setName(name);
 			point.addPort(copy);
 		}
-		point.setModule(this);
+		point.setModule(borderModule != null ? borderModule : this);
 		return point;
 	}
 

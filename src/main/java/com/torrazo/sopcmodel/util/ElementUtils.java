@@ -11,6 +11,7 @@ import com.torrazo.entityinterfaces.IPort;
 import com.torrazo.entityinterfaces.IMutableConnectionPoint;
 import com.torrazo.entityinterfaces.parameterext.IParameterRequestSystemInfo;
 import com.torrazo.entityinterfaces.parameterext.IParameterRequestSystemInfo.ESystemInfoType;
+import com.torrazo.utilities.AltString;
 
 /** Helpers over elements, their parameters, connection points and ports. */
 public class ElementUtils {
@@ -125,8 +126,10 @@ public class ElementUtils {
 		return module == null ? point.getName() : module.getName() + "." + point.getName();
 	}
 
-	/** start/end, each by its full name. */
+	/** The connection's name when it has one, else start/end, each by its full name. */
 	public static String getConnectionFullName(IConnection connection) {
+		if (AltString.aintBlank(connection.getName()))
+			return connection.getName();
 		return getConnectionPointFullName(connection.getStart()) + "/" + getConnectionPointFullName(connection.getEnd());
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,11 +19,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.torrazo.entityinterfaces.IConnectionPoint;
 import com.torrazo.entityinterfaces.IElementClass;
+import com.torrazo.entityinterfaces.IModule;
 import com.torrazo.entityinterfaces.IPort;
 import com.torrazo.entityinterfaces.message.IMessage;
+import com.torrazo.entityinterfaces.message.IMessageLogger;
 import com.torrazo.librarianinterfaces.ICatalogCard;
 import com.torrazo.sopclibrary.conan.ConanLibrarian;
 import com.torrazo.sopclibrary.conan.ConanUtils;
+import com.torrazo.sopcmodel.components.ensemblehierarchy.EnsembleClass;
 import com.torrazo.sopcmodel.components.tclmodule.LiveModuleScriptable.EModuleProperty;
 import com.torrazo.sopcmodel.util.CatalogCard;
 import com.torrazo.sopcmodel.util.MessageLogger;
@@ -74,6 +78,47 @@ class ComposedJobsTest {
 			texts.add(m.getProblemDescription());
 		assertEquals(1, texts.size());
 		assertTrue(texts.get(0).startsWith("ELEMENT_NOT_FOUND: set_instance_parameter_value, INSTANCE, c9"), texts.get(0));
+	}
+
+	@Test
+	void aNamedConnectionIsFoundByItsName() {
+		String tcl = "package require -exact sopc 10.1\nset_module_property NAME p\nadd_instance k clock_source\nadd_instance c counter\n"
+				+ "get_connection_parameters [add_connection k.clk_out c.clk clock link]\n";
+		LiveModuleClass lmc = LiveModuleClass.create(library());
+		LiveModuleTclInterpreter lmti = LiveModuleTclInterpreter.create(LiveModuleScriptable.create(LiveModuleScriptable.EContext.GLOBAL, lmc, null));
+		MessageLogger logger = MessageLogger.create();
+		lmti.readTcl(tcl, logger);
+		assertEquals(0, logger.getMessages().size(), logger.getMessages().toString());
+	}
+
+	@Test
+	void aNestedEnsembleInstanceGetsTheRateOfItsDrivingClock(@TempDir Path dir) throws Exception {
+		ConanLibrarian lib = library();
+		Files.writeString(dir.resolve("fast_hw.tcl"), "package require -exact sopc 10.1\nset_module_property NAME fast\n"
+				+ "add_interface o clock start\nset_interface_property o clockRate 50000000\nadd_interface_port o o clk Output 1\n");
+		TclModuleFactory factory = new TclModuleFactory();
+		factory.setLibrarian(lib);
+		lib.addCard((CatalogCard) factory.analyseFile(dir.resolve("fast_hw.tcl").toFile(), null).get(0));
+		final EnsembleClass nest = EnsembleClass.create("nest", lib);
+		LiveModule counter = LiveModuleTclInterpreter.tclToElementClass(DIR + "counter_hw.tcl", lib, null).newInstance();
+		counter.setName("c");
+		nest.getEnsemble().addElement(counter);
+		nest.getEnsemble().setBorderConnectionPoint("i", "c", "clk");
+		CatalogCard card = CatalogCard.create();
+		card.setName("nest");
+		card.setType(IElementClass.class);
+		card.setSubtype(IModule.class);
+		card.setObjectGetter(new CatalogCard.IObjectGetter() {
+			public <T> T getObject(Class<T> kind, IMessageLogger logger) {
+				return kind.cast(nest);
+			}
+		});
+		lib.addCard(card);
+		String tcl = "package require -exact sopc 10.1\nset_module_property NAME outer\nset_module_property COMPOSE_CALLBACK compose\n"
+				+ "proc compose {} {\nadd_instance f fast\nadd_instance n nest\nadd_connection f.o n.i\n}\n";
+		LiveModule lm = LiveModuleTclInterpreter.tclStringToElementClass(tcl, dir.toString(), false, lib, null).newInstance();
+		assertTrue(lm.validate(MessageLogger.create()));
+		assertEquals("50000000", new ArrayList<IModule>(lm.getModules()).get(1).getValueString("AUTO_I_CLOCK_RATE"));
 	}
 
 	@Test

@@ -36,11 +36,15 @@ class GenerationJobsTest {
 	}
 
 	private static Util.Sellafield generateStatic(LiveModule lm, Path dir) {
+		return generate(lm, dir, EFilesetPurpose.SYNTH_VERILOG, MessageLogger.create());
+	}
+
+	private static Util.Sellafield generate(LiveModule lm, Path dir, EFilesetPurpose purpose, MessageLogger logger) {
 		Util.Sellafield generator = Util.Sellafield.create();
 		generator.setModule(lm);
 		generator.setOutputDirectory(dir + "/");
 		generator.setOutputModuleName("my_counter");
-		generator.generate(EFilesetPurpose.SYNTH_VERILOG, MessageLogger.create());
+		generator.generate(purpose, logger);
 		return generator;
 	}
 
@@ -69,6 +73,18 @@ class GenerationJobsTest {
 		String wrapper = Files.readString(dir.resolve("top.v"));
 		assertTrue(wrapper.contains("module top (\n\t\tinput  wire clk,\n\t\toutput wire [11:0] q\n\t);"), wrapper);
 		assertTrue(wrapper.contains("counter #(\n\t\t.WIDTH (12)\n\t) counter_inst (\n\t\t.clk (clk),\n\t\t.q (q)\n\t);"), wrapper);
+	}
+
+	@Test
+	void aVerilogComponentGivesAVhdlSimulationModel(@TempDir Path dir) throws Exception {
+		String tcl = Files.readString(Path.of("example/counter/counter_hw.tcl")) + "set_module_property _SIMULATION_MODEL_IN_VHDL true\n";
+		LiveModule lm = LiveModuleTclInterpreter.tclStringToElementClass(tcl, "example/counter", false, ConanUtils.createSopcPartsLibrary(), null).newInstance();
+		lm.validate(MessageLogger.create());
+		MessageLogger logger = MessageLogger.create();
+		Util.Sellafield generator = generate(lm, dir, EFilesetPurpose.SIM_VHDL, logger);
+		assertEquals(0, logger.getErrorCount(), logger.getMessages().toString());
+		String model = generator.getResultGeneratedEntityInfos().get(0).getGeneratedFiles(false, true).get(0).getPath();
+		assertTrue(Files.readString(Path.of(model)).contains(Files.readString(Path.of("example/counter/counter.v"))), model);
 	}
 
 	@Test
