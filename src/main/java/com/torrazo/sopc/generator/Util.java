@@ -76,7 +76,8 @@ public class Util {
 	/**
 	 * Generates a module into a directory with the file set of a purpose; each child that its
 	 * generation instantiates is generated into the directory and under the name that the naming
-	 * pattern gives (%c the child's class, %i its instance name), unless it has a fixed HDL name.
+	 * pattern gives (%c the child's class, %i its instance name), or, when it has a fixed HDL name,
+	 * once per fixed name into the output directory under that name.
 	 */
 	public static class Sellafield {
 		private IModule module;
@@ -185,6 +186,8 @@ public class Util {
 						generated.put(key, childName);
 						generateEntity(child, childName, slash < 0 ? outputDirectory : outputDirectory + path.substring(0, slash), purpose, logger);
 					}
+				} else if (generated.put(fixedName, fixedName) == null) {
+					generateEntity(child, fixedName, outputDirectory, purpose, logger);
 				}
 				final String name = childName;
 				return new IInstantiationInfo() {

@@ -23,7 +23,9 @@ import com.torrazo.entityinterfaces.IModule;
 import com.torrazo.entityinterfaces.IPort;
 import com.torrazo.entityinterfaces.message.IMessage;
 import com.torrazo.entityinterfaces.message.IMessageLogger;
+import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets.EFilesetPurpose;
 import com.torrazo.librarianinterfaces.ICatalogCard;
+import com.torrazo.sopc.generator.Util;
 import com.torrazo.sopclibrary.conan.ConanLibrarian;
 import com.torrazo.sopclibrary.conan.ConanUtils;
 import com.torrazo.sopcmodel.components.ensemblehierarchy.EnsembleClass;
@@ -63,6 +65,25 @@ class ComposedJobsTest {
 		assertTrue(lm.validate(MessageLogger.create()));
 		assertEquals(List.of("count.count_q 6"), ports(lm));
 		assertEquals("[clk0.clk_out/c0.clk]", lm.getConnections().toString());
+	}
+
+	@Test
+	void generationWritesAFixedNameChildOnceBesideTheTopLevel(@TempDir Path dir) throws Exception {
+		Path dual = dir.resolve("dual_hw.tcl");
+		Files.writeString(dual, "package require -exact sopc 10.1\nset_module_property NAME dual\nset_module_property COMPOSE_CALLBACK compose\n"
+				+ "proc compose {} {\nadd_instance a counter\nadd_instance b counter\n}\n");
+		LiveModule lm = LiveModuleTclInterpreter.tclToElementClass(dual.toString(), library(), null).newInstance();
+		lm.validate(MessageLogger.create());
+		Util.Sellafield generator = Util.Sellafield.create();
+		generator.setModule(lm);
+		generator.setOutputDirectory(dir + "/");
+		generator.setOutputModuleName("dual_top");
+		generator.generate(EFilesetPurpose.SYNTH_VERILOG, MessageLogger.create());
+		List<String> written = new ArrayList<String>();
+		for (Util.EntityGenerationInfo info : generator.getResultGeneratedEntityInfos())
+			for (Util.EntityFileInfo f : info.getGeneratedFiles(true, false))
+				written.add(f.getPath());
+		assertEquals(List.of(dir.resolve("dual_top.v").toString(), dir.resolve("counter.v").toString()), written);
 	}
 
 	@Test
