@@ -57,6 +57,15 @@ class ComposedJobsTest {
 		return ports;
 	}
 
+	/** The messages of the script run in the global context of a new class. */
+	private static MessageLogger readInGlobalContext(String tcl) {
+		LiveModuleClass lmc = LiveModuleClass.create(library());
+		LiveModuleTclInterpreter lmti = LiveModuleTclInterpreter.create(LiveModuleScriptable.create(LiveModuleScriptable.EContext.GLOBAL, lmc, null));
+		MessageLogger logger = MessageLogger.create();
+		lmti.readTcl(tcl, logger);
+		return logger;
+	}
+
 	@Test
 	void compositionAddsInstancesAndAConnectionAndExportsAPoint() {
 		LiveModuleClass lmc = LiveModuleTclInterpreter.tclToElementClass(DIR + "pair_hw.tcl", library(), null);
@@ -90,10 +99,7 @@ class ComposedJobsTest {
 	void anUnknownInstanceNameIsReported() {
 		String tcl = "package require -exact sopc 10.1\nset_module_property NAME p\nadd_instance c0 counter\n"
 				+ "set_instance_parameter_value c9 WIDTH 4\nadd_instance c1 counter\n";
-		LiveModuleClass lmc = LiveModuleClass.create(library());
-		LiveModuleTclInterpreter lmti = LiveModuleTclInterpreter.create(LiveModuleScriptable.create(LiveModuleScriptable.EContext.GLOBAL, lmc, null));
-		MessageLogger logger = MessageLogger.create();
-		lmti.readTcl(tcl, logger);
+		MessageLogger logger = readInGlobalContext(tcl);
 		List<String> texts = new ArrayList<String>();
 		for (IMessage m : logger.getMessages())
 			texts.add(m.getProblemDescription());
@@ -105,10 +111,7 @@ class ComposedJobsTest {
 	void aNamedConnectionIsFoundByItsName() {
 		String tcl = "package require -exact sopc 10.1\nset_module_property NAME p\nadd_instance k clock_source\nadd_instance c counter\n"
 				+ "get_connection_parameters [add_connection k.clk_out c.clk clock link]\n";
-		LiveModuleClass lmc = LiveModuleClass.create(library());
-		LiveModuleTclInterpreter lmti = LiveModuleTclInterpreter.create(LiveModuleScriptable.create(LiveModuleScriptable.EContext.GLOBAL, lmc, null));
-		MessageLogger logger = MessageLogger.create();
-		lmti.readTcl(tcl, logger);
+		MessageLogger logger = readInGlobalContext(tcl);
 		assertEquals(0, logger.getMessages().size(), logger.getMessages().toString());
 	}
 
