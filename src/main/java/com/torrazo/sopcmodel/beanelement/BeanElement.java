@@ -162,10 +162,9 @@ public class BeanElement implements IElement, IValidateWithFlags {
 	public void setValueString(String name, String text) {
 		ParameterDescriptor<?> pd = getParameterDescriptor(name);
 		Object value = text;
-		if (pd != null && pd.getType() != null && text != null && IConnectionPoint.class.isAssignableFrom(pd.getType())) {
-			value = MissingConnectionPoint.create(text);
-		} else if (pd != null && pd.getType() != null && text != null) {
-			Object converted = Converter.getBasicConverter().convert(text, String.class, pd.getType());
+		if (pd != null && pd.getType() != null && text != null) {
+			Object converted = IConnectionPoint.class.isAssignableFrom(pd.getType()) ? MissingConnectionPoint.create(text)
+					: Converter.getBasicConverter().convert(text, String.class, pd.getType());
 			if (converted != null)
 				value = converted;
 		}
