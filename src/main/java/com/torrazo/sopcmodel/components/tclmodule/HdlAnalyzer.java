@@ -269,7 +269,7 @@ public class HdlAnalyzer
 
       long result = 0;
       for (int i = 0; i < 8; i++)
-         result |= (((long)hash[i]) << 8 * i);
+         result |= (((long)(hash[i] & 0xff)) << 8 * i);
 
       return result;
    }

@@ -2744,7 +2744,8 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
                            try {
                               os.write(contents);
-                           } catch (IOException ignored) {
+                           } catch (IOException ex) {
+                              MessageUtils.errorF(logger, LiveModule.this, EMessageID.GenerationRelated, Msgs.EXCEPTION_DURING_GENERATION, new Object[]{ex.getMessage()});
                            }
 
                            try {

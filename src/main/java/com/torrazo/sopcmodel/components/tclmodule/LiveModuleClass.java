@@ -1144,7 +1144,7 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 			}
 			Class<?> type = param.getType();
 			if (((type != int.class && type != Integer.class) || javaType == Integer.class) &&
-				type != long.class && type != Long.class && type != BigInteger.class)
+				type != long.class && type != Long.class && type != BigInteger.class && type != javaType)
 			{
 				continue;
 			}
@@ -1895,7 +1895,7 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 		Map<String, FileInfo> filesByPath = new LinkedHashMap<String, FileInfo>();
 
 		// First, initialize the map with all old values, setting them all false by default.
-		List<FileInfo> oldFiles = this.files;
+		List<FileInfo> oldFiles = Utilities.nonNull(this.files);
 		for (FileInfo file : oldFiles)
 		{
 			file.setUsage(usage, false);
@@ -2667,7 +2667,7 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 		}
 		
 		// Synthesis files.
-		for (FileInfo file : files) {
+		for (FileInfo file : Utilities.nonNull(files)) {
 			String rel = file.getPath();
 			if (AltString.isBlank(rel)) {
 				continue;
@@ -2990,7 +2990,7 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 		{
 			s += point.toString();
 		}
-		for (FileInfo fi : files) {
+		for (FileInfo fi : Utilities.nonNull(files)) {
 			s += "\n" + fi;
 		}
 		s += "\n";
@@ -3661,8 +3661,8 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 		for (IConnectionPoint cp : getConnectionPoints()) {
 			String n = cp.getName();
 			// Names must start with a letter or underscore and continue with letters, digits or
-			// underscores; "clk_in" passes and "2x" fails.
-			if (n == null || !n.matches("^[a-zA-Z_][0-9a-zA-Z_]+$")) {
+			// underscores; "clk_in" and "a" pass and "2x" fails.
+			if (n == null || !n.matches("^[a-zA-Z_][0-9a-zA-Z_]*$")) {
 				MessageUtils.errorF(logger, this, EMessageID.ValidationRelated,  Msgs.ILLEGAL_INTERFACE_NAME, n);
 			}
 		}

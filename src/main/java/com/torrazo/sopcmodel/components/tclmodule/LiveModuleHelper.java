@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.MalformedURLException;
@@ -186,8 +187,12 @@ public class LiveModuleHelper {
                 if (!setValueAllowed((String) args[0])) return null;
             }
             // Exceptions from the module come out of reflection wrapped in
-            // InvocationTargetException.
-            return method.invoke(module, args);
+            // InvocationTargetException, and are passed on unwrapped.
+            try {
+                return method.invoke(module, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
 
         /**

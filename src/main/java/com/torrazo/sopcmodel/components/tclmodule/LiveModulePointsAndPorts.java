@@ -160,10 +160,10 @@ public class LiveModulePointsAndPorts {
 		
 		//add the new one and restore extras
 		this.removeConnectionPoint(interfaceName);
-		// addConnectionPoint appends the point and installs new extras; the saved extras then
-		// overwrite them, so the old point's settings survive the replacement.
+		// addConnectionPoint appends the point and installs new extras; the saved extras, when
+		// there were any, then overwrite them, so the old point's settings survive the replacement.
 		this.addConnectionPoint(newInterface);
-		this.connectionPointExtras.put(interfaceName, extras);
+		if(extras != null) this.connectionPointExtras.put(interfaceName, extras);
 		
 		//restore the old ports
 		if(oldPoint != null) {
@@ -271,9 +271,9 @@ public class LiveModulePointsAndPorts {
 	private void removePortZ(String portName) {
 		final LiveModuleUtils.PortExtras pe = this.portExtras.get(portName.toLowerCase());
 		if(pe == null) return;
-		// The point is found by exact comparison with the stored interface name; nothing happens
-		// when the port has no entry.
-		final IMutableConnectionPoint p = LiveModulePointsAndPorts.findConnectionPoint(this.connectionPoints, pe.getInterfaceName());
+		// The point is found while ignoring case, as the entry may hold the point's name in
+		// lowercase; nothing happens when the port has no entry.
+		final IMutableConnectionPoint p = this.getConnectionPoint(pe.getInterfaceName());
 		final IPort port = ElementUtils.getPort(p, portName);
 		if(port != null && p != null) p.removePort(port);
 	}
@@ -699,11 +699,11 @@ public class LiveModulePointsAndPorts {
 	}
 	
 	public void renameInterface(String oldName, String newName) {
-		// Only entries whose stored interface name equals oldName exactly are updated; entries
-		// differing only in case are not. The point object itself is not renamed here.
+		// Entries whose stored interface name equals oldName while ignoring case are updated, as
+		// addPort stores it in lowercase. The point object itself is not renamed here.
 		for(LiveModuleUtils.PortExtras extras : this.portExtras.values()) {
 			if(extras == null || oldName == null) continue;
-			if(oldName.equals(extras.getInterfaceName())) {
+			if(oldName.equalsIgnoreCase(extras.getInterfaceName())) {
 				extras.setInterfaceName(newName);
 			}
 		}

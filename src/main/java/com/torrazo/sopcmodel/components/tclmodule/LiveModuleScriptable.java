@@ -280,7 +280,7 @@ public class LiveModuleScriptable {
 			// The lookup uses the name with this prefix removed, and only a non-null match is
 			// returned; otherwise the fixed aliases below are checked, and any other constant maps
 			// to itself.
-			String stripThis = "_PREVIEW";
+			String stripThis = "_PREVIEW_";
 			String n = name();
 			if (n.startsWith(stripThis)) {
 				n = n.substring(stripThis.length());
@@ -1158,9 +1158,6 @@ public class LiveModuleScriptable {
 			return null;
 		}
 
-		/* Remove any existing port with the same name before adding it again. */
-		findPointsAndPorts().removePort(portName);
-
 		// An unknown interface name ends the command with null and no port is added.
 		IMutableConnectionPoint point = findConnectionPoint(connectionPointName);
 		if(point == null) {
@@ -1173,6 +1170,9 @@ public class LiveModuleScriptable {
 				return null;
 			}
 		}
+
+		/* Remove any existing port with the same name before adding it again. */
+		findPointsAndPorts().removePort(portName);
 		/*
 		 * Reset roles on clock or avalon interfaces get a reset-style connection point invented for them.
 		 */
@@ -1977,13 +1977,12 @@ public class LiveModuleScriptable {
 
 	// turns placeholder tokens back into the plain characters
 	private static String mapOut(String s, Map<Character, String> q) {
-		// Each placeholder is used as a regex, but it holds only letters and hyphens, so it
-		// matches literally.
+		// Each placeholder is replaced literally, so a backslash comes back as itself.
 		for (Map.Entry<Character, String> e : q.entrySet()) {
 			Character c = e.getKey();
 			String cs = c.toString();
 			String esc = e.getValue();
-			s = s.replaceAll(esc, cs);
+			s = s.replace(esc, cs);
 		}
 		return (s);
 	}
@@ -1992,9 +1991,11 @@ public class LiveModuleScriptable {
 	// and backslash escapes
 	public static List<String> tclStringToList(String s) {
 		List<String> result = new ArrayList<String>();
-		Map<Character, String> q = new HashMap<Character, String>();
-		q.put(' ', "--SPACE--");
+		// Backslash comes first, so the second half of an escaped backslash is not read as an
+		// escape of the character after it.
+		Map<Character, String> q = new LinkedHashMap<Character, String>();
 		q.put('\\', "--backslash--");
+		q.put(' ', "--SPACE--");
 		q.put('"', "--doublequote--");
 		q.put('{', "--leftbrace--");
 		q.put('}', "--rightbrace--");
@@ -3722,10 +3723,11 @@ public class LiveModuleScriptable {
 		LiveModuleUtils.ConnectionPointExtras extras = findPointsAndPorts().getConnPointExtras(interfaceName);
 		if (extras != null) {
 			extras.getAssignments().put(key, value);
-			// A GLOBAL write fires the class-level ASSIGNMENTS change, as setModuleAssignment does.
+			// A GLOBAL write fires the class-level ASSIGNMENTS change, as setModuleAssignment does;
+			// a write in any other phase fires the instance's.
 			if (context == EContext.GLOBAL) {
 				lmc.fireChange(LiveModuleClass.Change.ASSIGNMENTS);
-			} else if (context == EContext.GLOBAL) {
+			} else {
 				lm.fireChangeEvent(LiveModuleClass.Change.ASSIGNMENTS);
 			}
 		}

@@ -521,14 +521,20 @@ public class LiveModuleTclInterpreter implements LiveModuleClass.ICallbackHooks
    public synchronized String runCallback(LiveModule lm, String code, EContext c, IMessageLogger logger) {
 
       // The scriptable runs the callback in context c with the given module, then is put back into
-      // GLOBAL with no module before the result is read.
+      // GLOBAL with no module before the result is read, also when the callback's error is thrown.
       lms.setContext(c, lm);
       String actionText = String.format(Msgs.EXECUTING_CALLBACK.toString(), c.toString().toLowerCase());
       String cdScript = getCdTcl();
       // The newline keeps the last line of code a complete Tcl command.
       cdScript += code + '\n'; // Make sure the code ends with a newline
-      readTcl(cdScript, null, 0, actionText, logger);
-      lms.setContext(EContext.GLOBAL, null);
+      try
+      {
+         readTcl(cdScript, null, 0, actionText, logger);
+      }
+      finally
+      {
+         lms.setContext(EContext.GLOBAL, null);
+      }
       String result = sti.getResult();
       return result;
    }

@@ -585,6 +585,9 @@ public class LiveModuleUtils
       return parameterType;
     }
     IParameterHDLType.VHDLGenericType hdlType = hdlTypeExt.getParameterHDLType();
+    if(hdlType == null){
+      return parameterType;
+    }
     // BOOLEAN and STD_LOGIC are passed as ENUM and STD_LOGIC_VECTOR as BINARY, which matches the
     // TRUE/FALSE, '1'/'0' and binary strings produced by render1Parameter.
     switch(hdlType){

@@ -15,6 +15,7 @@ import com.torrazo.entityinterfaces.IParameterStatics;
 import com.torrazo.entityinterfaces.parameterext.IParameterHDLPresence;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -37,6 +38,15 @@ public class ProxyModuleWithParametersOnHdl
          return proxyModule;
          }
 
+      /** Calls the method on the target and passes on, unwrapped, what the target throws. */
+      private static Object invokeOn(Object target, Method method, Object[] args) throws Throwable
+         {
+         try
+            { return method.invoke(target, args); }
+         catch (InvocationTargetException e)
+            { throw e.getCause(); }
+         }
+
       private static final class ModuleHandler implements InvocationHandler
          {
          private IModule rawModule;
@@ -52,7 +62,7 @@ public class ProxyModuleWithParametersOnHdl
             if (method.getName().equals("getElementClass"))
                return getElementClass();
             else
-               return method.invoke(rawModule, args);
+               return invokeOn(rawModule, method, args);
             }
 
          private IElementClass<IModule> getElementClass()
@@ -77,7 +87,7 @@ public class ProxyModuleWithParametersOnHdl
             {
             if (method.getName().equals("getParameterStatics"))
                return getParameterStatics();
-            return method.invoke(rawEc, args);
+            return invokeOn(rawEc, method, args);
             }
 
          public Collection<IParameterStatics> getParameterStatics()
@@ -114,7 +124,7 @@ public class ProxyModuleWithParametersOnHdl
                return hasExtension((Class<?>) args[0]);
             else if (method.getName().equals("getExtension"))
                return getExtension((Class<?>) args[0]);
-            return method.invoke(rawParam, args);
+            return invokeOn(rawParam, method, args);
             }
 
          public boolean hasExtension(Class<?> clazz)

@@ -73,9 +73,9 @@ public class TclUtils
    {
       // Strip off the trailing null arguments
       int argCount = arguments.length;
-      while(argCount >= argCountNeeded && arguments[argCount-1] == null) argCount--;
+      while(argCount > argCountNeeded && arguments[argCount-1] == null) argCount--;
       
-      // Trailing nulls were dropped above for as long as the count stayed at least argCountNeeded;
+      // Trailing nulls were dropped above for as long as the count stayed above argCountNeeded;
       // with argCountNeeded 1 and arguments (a, b, null, null), the count goes 4, 3, 2 and stops
       // at b, leaving two arguments.
       Object[] argsNeeded = new Object[argCount];
@@ -185,8 +185,8 @@ public class TclUtils
     */
    public static String literalizeForTcl(String s)
    {
-      // Each replacement puts a backslash in front of a double quote, dollar sign or opening
-      // bracket. This escaping runs before quoting, so the added backslashes end up inside the
+      // Each replacement puts a backslash in front of a backslash, double quote, dollar sign or
+      // opening bracket. This escaping runs before quoting, so the added backslashes end up inside the
       // quotes. Quoting is triggered by a space, single quote, opening brace, carriage return or
       // line feed, or by an empty string, and (?s) lets the match span line breaks. So x$y becomes
       // x\$y, and a "b" becomes "a \"b\"" with outer quotes because of the space.
@@ -194,6 +194,8 @@ public class TclUtils
          return "\"\"";
             
       // Gotta preserve the content of certain characters:
+      // backslashes, first, so the ones added below are not doubled
+      s = s.replaceAll("\\\\", "\\\\\\\\");
       // double-quotes
       s = s.replaceAll("\"", "\\\\\\\"");
       // dollar signs, which indicate expansion of variables

@@ -73,6 +73,33 @@ class ComponentJobsTest {
 	}
 
 	@Test
+	void aPortAddedAgainToAnUppercaseInterfaceIsReplacedAndKept() {
+		String tcl = "package require -exact sopc 10.1\nset_module_property NAME up\nadd_interface S0 conduit end\n"
+				+ "add_interface_port S0 p export Input 1\nadd_interface_port S0 p export Input 4\n"
+				+ "add_interface_port none p export Input 2\n";
+		LiveModuleClass lmc = LiveModuleTclInterpreter.tclStringToElementClass(tcl, ".", false, ConanUtils.createSopcPartsLibrary(), null);
+		List<String> ports = new ArrayList<String>();
+		for (IPort port : lmc.getConnectionPoint("S0").getPorts())
+			ports.add(port.getName() + " " + port.getWidth());
+		assertEquals(List.of("p 4"), ports);
+	}
+
+	@Test
+	void aPreviewCallbackPropertySetsItsBaseCallback() {
+		String tcl = "package require -exact sopc 10.1\nset_module_property NAME pv\n"
+				+ "set_module_property _PREVIEW_ELABORATION_CALLBACK elab\nproc elab {} { send_message info ran }\n";
+		LiveModuleClass lmc = LiveModuleTclInterpreter.tclStringToElementClass(tcl, ".", false, ConanUtils.createSopcPartsLibrary(), null);
+		MessageLogger logger = MessageLogger.create();
+		lmc.newInstance().validate(logger);
+		assertTrue(texts(logger).contains("Info USER_MESSAGE: ran"), texts(logger).toString());
+	}
+
+	@Test
+	void anEscapedBackslashEndsAStringListElement() {
+		assertEquals(List.of("a\\", "b c"), LiveModuleScriptable.tclStringToList("a\\\\ b\\ c"));
+	}
+
+	@Test
 	void elaborationSetsTheWidthAndValidationRejectsAValueOutOfRange() {
 		LiveModuleClass lmc = LiveModuleTclInterpreter.tclToElementClass(COUNTER.getPath(), ConanUtils.createSopcPartsLibrary(), MessageLogger.create());
 		LiveModule lm = lmc.newInstance();
@@ -99,6 +126,16 @@ class ComponentJobsTest {
 		String header = "(?m)^# \\| .*\\d{4}\\.\\d\\d\\.\\d\\d.*$|(?m)^# \\| /.*$";
 		assertEquals(tcl.replaceAll(header, ""), LiveModuleTclWriter.getTcl(reloaded).replaceAll(header, ""));
 		assertTrue(tcl.contains("add_interface_port count q export Output 1"));
+	}
+
+	@Test
+	void aBackslashInAValueIsWrittenBackAsItIs() {
+		String tcl = "package require -exact sopc 10.1\nset_module_property NAME path\nadd_parameter DIR STRING {C:\\hdl\\top}\n";
+		LiveModuleClass lmc = LiveModuleTclInterpreter.tclStringToElementClass(tcl, ".", false, ConanUtils.createSopcPartsLibrary(), null);
+		LiveModuleClass reloaded = LiveModuleTclInterpreter.tclStringToElementClass(LiveModuleTclWriter.getTcl(lmc), ".", false, ConanUtils.createSopcPartsLibrary(), null);
+		assertEquals("C:\\hdl\\top", reloaded.getParameterDescriptors().get(0).getDefaultValueString());
+		assertEquals("add_parameter P \"\"\n", TclUtils.tclLine(2, TclCmds.ADD_PARAMETER, "P", null));
+		assertEquals("add_parameter\n", TclUtils.tclLine(0, TclCmds.ADD_PARAMETER, (Object) null));
 	}
 
 	@Test

@@ -73,6 +73,12 @@ class HdlAnalyzerTest {
 		Files.writeString(hdl.toPath(), FIFO.replace("WIDTH = 8", "WIDTH = 4"));
 		assertEquals("[clk Input 1, din Input 4, dout Output 4, empty Output 4]", ports(second.analyzeEntity(null).get(0)));
 		assertEquals(1, second.getDebugReports().size());
+
+		// The digests of both texts begin with the same byte, which has its high bit set.
+		Files.writeString(hdl.toPath(), FIFO.replace("WIDTH = 8", "WIDTH = 1"));
+		first.analyzeEntity(null);
+		Files.writeString(hdl.toPath(), FIFO.replace("WIDTH = 8", "WIDTH = 16"));
+		assertEquals("[clk Input 1, din Input 16, dout Output 16, empty Output 16]", ports(first.analyzeEntity(null).get(0)));
 	}
 
 	@Test
