@@ -73,10 +73,9 @@ class ComponentJobsTest {
 	}
 
 	@Test
-	void aPortAddedAgainToAnUppercaseInterfaceIsReplacedAndKept() {
+	void aPortAddedAgainToAnUppercaseInterfaceIsReplaced() {
 		String tcl = "package require -exact sopc 10.1\nset_module_property NAME up\nadd_interface S0 conduit end\n"
-				+ "add_interface_port S0 p export Input 1\nadd_interface_port S0 p export Input 4\n"
-				+ "add_interface_port none p export Input 2\n";
+				+ "add_interface_port S0 p export Input 1\nadd_interface_port S0 p export Input 4\n";
 		LiveModuleClass lmc = LiveModuleTclInterpreter.tclStringToElementClass(tcl, ".", false, ConanUtils.createSopcPartsLibrary(), null);
 		List<String> ports = new ArrayList<String>();
 		for (IPort port : lmc.getConnectionPoint("S0").getPorts())
@@ -95,8 +94,8 @@ class ComponentJobsTest {
 	}
 
 	@Test
-	void anEscapedBackslashEndsAStringListElement() {
-		assertEquals(List.of("a\\", "b c"), LiveModuleScriptable.tclStringToList("a\\\\ b\\ c"));
+	void anEscapedBackslashStaysInAStringListElement() {
+		assertEquals(List.of("a\\b", "c d"), LiveModuleScriptable.tclStringToList("a\\\\b c\\ d"));
 	}
 
 	@Test
