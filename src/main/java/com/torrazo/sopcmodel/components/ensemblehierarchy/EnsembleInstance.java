@@ -299,7 +299,7 @@ public class EnsembleInstance
    {
       // Retrieve the ensemble's border map.  Its values are the ensemble's border
       // connection points; replace each with _our_ connection point of the same name.
-      IModuleSystem2 m2 = (IModuleSystem2) ensemble.getExtension(IModuleSystem2.class);
+      IModuleSystem2 m2 = ensemble.getExtension(IModuleSystem2.class);
       Map<IConnectionPoint, IConnectionPoint> ensembleBorderMap = m2.getBorderConnectionPointMap();
       // Indexes this module's own connection points by name so each border point of the clone can
       // be swapped for ours.

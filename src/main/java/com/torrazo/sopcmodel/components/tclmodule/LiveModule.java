@@ -247,7 +247,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
                   }
 
                   boolean affectsElaboration = false;
-                  LiveModuleUtils.ParameterExtras pe = (LiveModuleUtils.ParameterExtras)pd.getExtension(LiveModuleUtils.ParameterExtras.class);
+                  LiveModuleUtils.ParameterExtras pe = pd.getExtension(LiveModuleUtils.ParameterExtras.class);
                   // A parameter with no ParameterExtras counts as affecting elaboration. Only an
                   // explicit false from isAffectsElaboration lets a change skip re-elaboration.
                   if (pe == null || pe.isAffectsElaboration()) {
@@ -428,8 +428,8 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
             while(entryIt.hasNext()) {
                Map.Entry<String, String> e = (Map.Entry)entryIt.next();
-               String key = (String)e.getKey();
-               String value = (String)e.getValue();
+               String key = e.getKey();
+               String value = e.getValue();
                assignments.setAssignment(key, value);
             }
          }
@@ -588,7 +588,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
    private void exportVariationModeBorder(IMessageLogger logger) {
       List<IModule> modules = this.composedEnsemble.getModules();
       if (modules.size() == 1) {
-         IModule child = (IModule)modules.get(0);
+         IModule child = modules.get(0);
          List<IConnectionPoint> cps = Utilities.nonNull(child.getConnectionPoints());
          // Every current name starts out marked for removal. Names found on the child are
          // unmarked, so only interfaces the child lacks are removed at the end.
@@ -646,7 +646,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
       while(it.hasNext()) {
          Ensemble.BorderPointDescription bpd = (Ensemble.BorderPointDescription)it.next();
          String oldBorderName = bpd.getBorderName();
-         String newInternalName = (String)newBorder.get(oldBorderName);
+         String newInternalName = newBorder.get(oldBorderName);
          // Old wiring is compared as "module.point". For example, border "clk" bound to module
          // "pll", point "c0" becomes "pll.c0", and it is unset unless the new map still gives
          // "pll.c0".
@@ -670,8 +670,8 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
       while(it.hasNext()) {
          Map.Entry<String, String> entry = (Map.Entry)it.next();
-         String borderName = (String)entry.getKey();
-         String internalName = (String)entry.getValue();
+         String borderName = entry.getKey();
+         String internalName = entry.getValue();
          Matcher matcher = pointPattern.matcher(internalName);
          // Names without exactly one dot fail the match and get no binding. For example, "cpu.clk"
          // yields module "cpu" and point "clk", while "clk" alone is skipped.
@@ -687,7 +687,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
                while(portIt.hasNext()) {
                   String borderPortName = (String)portIt.next();
-                  String internalPortName = (String)borderPortNames.get(borderPortName);
+                  String internalPortName = borderPortNames.get(borderPortName);
                   IConnectionPoint internal = EnsembleUtils.findConnectionPoint(this.composedEnsemble, internalName);
                   boolean portBelongsToPoint = ElementUtils.getPort(internal, internalPortName) != null;
                   if (portBelongsToPoint) {
@@ -766,7 +766,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
             BeanConnectionPoint beanPoint = (BeanConnectionPoint)extPoint;
             IConnectionPoint tclPoint = this.pap.getConnectionPoint(extPoint.getName());
             if (tclPoint != null) {
-               IElementExtAssignments ext = (IElementExtAssignments)tclPoint.getExtension(IElementExtAssignments.class);
+               IElementExtAssignments ext = tclPoint.getExtension(IElementExtAssignments.class);
                if (ext != null) {
                   Map<String, String> tclAssign = ext.getExtAssignments();
                   if (tclAssign != null && !tclAssign.isEmpty()) {
@@ -775,7 +775,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
                      while(entryIt.hasNext()) {
                         Map.Entry<String, String> entry = (Map.Entry)entryIt.next();
-                        assignments.setAssignment((String)entry.getKey(), (String)entry.getValue());
+                        assignments.setAssignment(entry.getKey(), entry.getValue());
                      }
                   }
                }
@@ -807,7 +807,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
          if (extras.isEnabled()) {
             String internalName = extras.getInternalPointName();
             if (!AltString.isBlank(internalName)) {
-               IConnectionPoint real = (IConnectionPoint)realCps.get(borderName);
+               IConnectionPoint real = realCps.get(borderName);
                // An exported point that is absent, or has the missing-connection type, counts as
                // having no inner point at all.
                if (real != null && !MissingConnection.MISSING_CONNECTION_TYPE.equals(real.getType())) {
@@ -1066,10 +1066,10 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
          // at Info. With a null logger no wrapper is made.
          IMessageLogger flogger = logger;
          if (logger != null) {
-            flogger = new FilteringMessageLogger(EMessageLevel.Info, (IMessageLogger)flogger);
+            flogger = new FilteringMessageLogger(EMessageLevel.Info, flogger);
          }
 
-         ModuleDescription description = analyzer.analyzeInstance((IMessageLogger)flogger);
+         ModuleDescription description = analyzer.analyzeInstance(flogger);
          return description;
       }
    }
@@ -1085,7 +1085,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
       while(it.hasNext()) {
          IParameterDescriptor<?> pd = (IParameterDescriptor)it.next();
-         boolean isHdlParam = ((IParameterHDLPresence)pd.getExtension(IParameterHDLPresence.class)).isExistsOnChildHdl();
+         boolean isHdlParam = pd.getExtension(IParameterHDLPresence.class).isExistsOnChildHdl();
          if (isHdlParam) {
             hdlParameters.add(pd);
          }
@@ -1305,15 +1305,15 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
       while(it.hasNext()) {
          Map.Entry<String, String> entry = (Map.Entry)it.next();
-         String portName = (String)entry.getKey();
-         String drivenBy = (String)entry.getValue();
+         String portName = entry.getKey();
+         String drivenBy = entry.getValue();
          // A numeric driver makes the output a constant. For example, "q" driven by "5" maps q to
          // 5.
          if (AltString.stringIsInt(drivenBy)) {
             BigInteger big = AltString.stringToBig(drivenBy);
             constants.put(portName, big);
          } else {
-            IPort driver = (IPort)portMap.get(drivenBy.toLowerCase());
+            IPort driver = portMap.get(drivenBy.toLowerCase());
             // The driver must exist, be an input, and match the output's width. Each failed check
             // logs an error and clears ok, but the scan goes on to report the rest.
             if (driver == null) {
@@ -1323,7 +1323,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
                MessageUtils.errorF(logger, this, EMessageID.ValidationRelated, Msgs.DIRECT_PATH_NOT_DRIVER, new Object[]{portName, drivenBy});
                ok = false;
             } else {
-               IPort port = (IPort)portMap.get(portName.toLowerCase());
+               IPort port = portMap.get(portName.toLowerCase());
                int portWidth = port.getWidth();
                int driverWidth = driver.getWidth();
                if (portWidth != driverWidth) {
@@ -1522,8 +1522,8 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
       while(it.hasNext()) {
          Map.Entry<LiveModuleClass.ECallback, TimingReport> entry = (Map.Entry)it.next();
-         LiveModuleClass.ECallback callback = (LiveModuleClass.ECallback)entry.getKey();
-         TimingReport timing = (TimingReport)entry.getValue();
+         LiveModuleClass.ECallback callback = entry.getKey();
+         TimingReport timing = entry.getValue();
          reports.add(String.format("%s:%s", callback.toString().substring(0, 3), timing.toString()));
       }
 
@@ -1582,7 +1582,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
       while(it.hasNext()) {
          IConnectionPoint p = (IConnectionPoint)it.next();
-         IConnectionPoint associated = (IConnectionPoint)ElementUtils.getValueOrNull(p, "associatedAddressablePoint", IConnectionPoint.class);
+         IConnectionPoint associated = ElementUtils.getValueOrNull(p, "associatedAddressablePoint", IConnectionPoint.class);
          if (associated != null) {
             String slaveName = associated.getName();
             String irqName = p.getName();
@@ -1633,7 +1633,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
          while(it.hasNext()) {
             IParameterDescriptor<?> param = (IParameterDescriptor)it.next();
             boolean existsOnHdl = false;
-            IParameterHDLPresence pres = (IParameterHDLPresence)param.getExtension(IParameterHDLPresence.class);
+            IParameterHDLPresence pres = param.getExtension(IParameterHDLPresence.class);
             if (pres != null) {
                existsOnHdl = pres.isExistsOnChildHdl();
             }
@@ -1745,7 +1745,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
          while(portIt.hasNext()) {
             IPort port = (IPort)portIt.next();
-            IPortFragmentList ipfl = (IPortFragmentList)port.getExtension(IPortFragmentList.class);
+            IPortFragmentList ipfl = port.getExtension(IPortFragmentList.class);
             if (ipfl != null) {
                int total = PortFragmentList.getTotalWidth(ipfl);
                if (total != port.getWidth()) {
@@ -1783,7 +1783,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
             // After sorting, the value at position i must be i. For bits [0, 1, 3] the check at
             // i=2 finds 3 and warns about bit 2, and at i=3 there is no element, so only one
             // warning is logged.
-            if (((Integer)ints.get(i)).intValue() != i) {
+            if (ints.get(i).intValue() != i) {
                MessageUtils.warningF(logger, module, EMessageID.ValidationRelated, Msgs.PORT_FRAGMENT_GAP, new Object[]{name, i});
             }
          }
@@ -1791,14 +1791,14 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
       // Terminations come from the module's own extension, so for this class they come from
       // getTerminatedValues, which elaborates first.
-      ITerminatedPorts termPortsExt = (ITerminatedPorts)module.getExtension(ITerminatedPorts.class);
+      ITerminatedPorts termPortsExt = module.getExtension(ITerminatedPorts.class);
       Map<IPort, BigInteger> termPorts = termPortsExt != null ? termPortsExt.getTerminatedValues() : null;
       if (termPorts != null) {
          Iterator entryIt = termPorts.entrySet().iterator();
 
          while(entryIt.hasNext()) {
             Map.Entry<IPort, BigInteger> entry = (Map.Entry)entryIt.next();
-            IPort port = (IPort)entry.getKey();
+            IPort port = entry.getKey();
             if (port.hasExtension(IPortFragmentList.class)) {
                MessageUtils.warningF(logger, module, EMessageID.ValidationRelated, Msgs.PORT_FRAGMENT_TERM, new Object[]{port.getName()});
             }
@@ -1853,7 +1853,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
          ParameterDescriptor<?> clonedPd = LiveModuleUtils.clone(pd);
          this.addParameter(clonedPd);
          String name = clonedPd.getName();
-         String value = (String)this.currentValues.get(name);
+         String value = this.currentValues.get(name);
          if (value != null) {
             this.setValueString(name, value);
          }
@@ -1988,7 +1988,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
                }
             }
 
-            return (T)super.getExtension(klazz);
+            return super.getExtension(klazz);
          }
       } else {
          // HDL generation, generation from IPTB, and simulation directory requests all share one
@@ -2153,7 +2153,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
             Object rawItem = dii.getDisplayItem();
             ParameterGroups.ParameterGroup group = null;
             if (!"".equals(groupName)) {
-               group = (ParameterGroups.ParameterGroup)map.get(groupName);
+               group = map.get(groupName);
             }
 
             // A GROUP item nests under its named parent, or at top level when it has none. It is
@@ -2437,7 +2437,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
     */
    private Set<String> getNegatedRoles(IConnectionPoint cp) {
       IElementClass<?> ec = cp.getElementClass();
-      IGetPortRoleDescriptors portRoleExt = (IGetPortRoleDescriptors)ec.getExtension(IGetPortRoleDescriptors.class);
+      IGetPortRoleDescriptors portRoleExt = ec.getExtension(IGetPortRoleDescriptors.class);
       if (portRoleExt == null) {
          return Collections.emptySet();
       } else {
@@ -2514,10 +2514,10 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
          while(it.hasNext()) {
             Map.Entry<IConnectionPoint, IConnectionPoint> entry = (Map.Entry)it.next();
-            IConnectionPoint borderPoint = (IConnectionPoint)entry.getValue();
-            IConnectionPoint internalPoint = (IConnectionPoint)entry.getKey();
+            IConnectionPoint borderPoint = entry.getValue();
+            IConnectionPoint internalPoint = entry.getKey();
             String borderPointName = borderPoint.getName();
-            IConnectionPoint publicBorderPoint = (IConnectionPoint)publicPoints.get(borderPointName);
+            IConnectionPoint publicBorderPoint = publicPoints.get(borderPointName);
             result.put(internalPoint, publicBorderPoint);
          }
 
@@ -2573,8 +2573,8 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
          } else {
             List<IModule> children = this.composedEnsemble.getElements(IModule.class);
             if (children != null && children.size() == 1) {
-               IModule instance = (IModule)children.get(0);
-               IGetFixedHdlName fixedNameExt = (IGetFixedHdlName)instance.getExtension(IGetFixedHdlName.class);
+               IModule instance = children.get(0);
+               IGetFixedHdlName fixedNameExt = instance.getExtension(IGetFixedHdlName.class);
                String fixedName = fixedNameExt != null ? fixedNameExt.getFixedHdlName() : null;
                if (AltString.isNotBlank(fixedName)) {
                   return null;
@@ -2584,14 +2584,14 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
                   while(it.hasNext()) {
                      IParameterDescriptor<?> param = (IParameterDescriptor)it.next();
-                     IParameterHDLPresence ext = (IParameterHDLPresence)param.getExtension(IParameterHDLPresence.class);
+                     IParameterHDLPresence ext = param.getExtension(IParameterHDLPresence.class);
                      boolean hdlParam = ext != null && ext.isExistsOnChildHdl();
                      if (hdlParam) {
                         return null;
                      }
                   }
 
-                  IModuleGenerateFileSets filesetsExt = (IModuleGenerateFileSets)instance.getExtension(IModuleGenerateFileSets.class);
+                  IModuleGenerateFileSets filesetsExt = instance.getExtension(IModuleGenerateFileSets.class);
                   if (filesetsExt == null) {
                      return null;
                   } else {
@@ -2732,9 +2732,9 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
                      while(tempIt.hasNext()) {
                         Map.Entry<String, String> e = (Map.Entry)tempIt.next();
-                        String resultFile = (String)e.getKey();
-                        String tempFile = (String)e.getValue();
-                        IModuleGenerateFileSets2.EFileKind kind = (IModuleGenerateFileSets2.EFileKind)LiveModule.this.currentFileSetTempKinds.get(resultFile);
+                        String resultFile = e.getKey();
+                        String tempFile = e.getValue();
+                        IModuleGenerateFileSets2.EFileKind kind = LiveModule.this.currentFileSetTempKinds.get(resultFile);
                         List<IModuleGenerateFileSets2.EFileAttribute> attrs = (List)LiveModule.this.currentFileSetTempAttrs.get(resultFile);
                         byte[] contents = AltFile.readFileBytes(tempFile);
                         // Temp files that are empty or unreadable are skipped, so they never
@@ -2815,7 +2815,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
             filePath = filePath.substring(1);
          }
 
-         OutputStream os = (OutputStream)this.currentFileSetStreams.get(filePath);
+         OutputStream os = this.currentFileSetStreams.get(filePath);
          if (os == null) {
             os = cb2.getOutputStream(filePath, kind, attrs);
             this.currentFileSetStreams.put(filePath, os);
@@ -2884,7 +2884,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
       public MiniEvalValue get(String name) {
          // Names are lower-cased before the cache lookup, so "WIDTH" and "width" share one entry.
          name = name.toLowerCase();
-         MiniEvalValue value = (MiniEvalValue)this.values.get(name);
+         MiniEvalValue value = this.values.get(name);
          if (value == null) {
             ParameterDescriptor<?> pd = LiveModule.this.getParameterDescriptorIgnoreCase(name);
             if (pd == null) {

@@ -587,7 +587,7 @@ public class LiveModuleGenerateFileSets implements IModuleGenerateFileSets {
     // is enough for true.
     for (IConnectionPoint point : Utilities.nonNull(lm.getConnectionPoints())) {
       for (IPort port : Utilities.nonNull(point.getPorts())) {
-        IPortFragmentList ipfl = (IPortFragmentList) port.getExtension(IPortFragmentList.class);
+        IPortFragmentList ipfl = port.getExtension(IPortFragmentList.class);
         if (ipfl != null)
           hasFragments = true;
       }
@@ -695,7 +695,7 @@ public class LiveModuleGenerateFileSets implements IModuleGenerateFileSets {
     // Set up Simgen class
     QuartusMapSimulationModelGenerator generator = new QuartusMapSimulationModelGenerator();
     // An unknown or missing device family gives a null family to the generator.
-    String familyS = (String) ElementUtils.getValueOrNull(lm, ESystemInfoType.DEVICE_FAMILY, null, String.class);
+    String familyS = ElementUtils.getValueOrNull(lm, ESystemInfoType.DEVICE_FAMILY, null, String.class);
     IDeviceFamily idf = DeviceFamily.getDeviceFamily(familyS);
     EDeviceFamily family = idf == null ? null : idf.getDeviceFamily();
     generator.setFamily(family);
@@ -798,7 +798,7 @@ public class LiveModuleGenerateFileSets implements IModuleGenerateFileSets {
       MessageUtils.infoF(logger, lm, EMessageID.GenerationRelated, Msgs.AUTOCONNECTING_RESETS);
       IModule transformed = ResetUpgradeTransform.doResetTransform(clone, librarian, logger);
       IModuleSystem2 oldSystem = system;
-      system = (IModuleSystem2) transformed.getExtension(IModuleSystem2.class);
+      system = transformed.getExtension(IModuleSystem2.class);
       // Sometime the transforms fail to keep boundary connectionpoints!
       // HACK IT
       if (Utilities.nonNull(system.getBorderConnectionPointMap()).isEmpty()) {
@@ -831,7 +831,7 @@ public class LiveModuleGenerateFileSets implements IModuleGenerateFileSets {
       MessageUtils.infoF(logger, lm, EMessageID.GenerationRelated, Msgs.PREVIEW_DONE_RUNNING_TRANSFORM, name,
           elapsed / 1000, elapsed % 1000);
       IModuleSystem2 oldSystem = system;
-      system = (IModuleSystem2) transformed.getExtension(IModuleSystem2.class);
+      system = transformed.getExtension(IModuleSystem2.class);
       // Sometime the transforms fail to keep boundary connectionpoints!
       // HACK IT
       if (Utilities.nonNull(system.getBorderConnectionPointMap()).isEmpty()) {

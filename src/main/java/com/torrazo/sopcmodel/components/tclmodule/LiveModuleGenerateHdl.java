@@ -328,7 +328,7 @@ public class LiveModuleGenerateHdl
 
         // The device family comes from the instance's system info as a string and is converted to
         // the EDeviceFamily enum for the generator.
-        String familyS = (String)ElementUtils.getValueOrNull(
+        String familyS = ElementUtils.getValueOrNull(
                 lm, IParameterRequestSystemInfo.ESystemInfoType.DEVICE_FAMILY, null, String.class);
         IDeviceFamily.EDeviceFamily family = Utilities.valueOf(IDeviceFamily.EDeviceFamily.class, familyS);
 

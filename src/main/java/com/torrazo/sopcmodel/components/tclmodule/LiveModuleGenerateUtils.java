@@ -83,7 +83,7 @@ class LiveModuleGenerateUtils {
             eiParams.put(param.getName().toLowerCase(), param);
 
             // parameter must exist in HDL?
-            if (!((IParameterHDLPresence) param.getExtension(IParameterHDLPresence.class)).isExistsOnChildHdl())
+            if (!param.getExtension(IParameterHDLPresence.class).isExistsOnChildHdl())
                 continue;
 
             // find parameter in HDL
@@ -112,7 +112,7 @@ class LiveModuleGenerateUtils {
                     continue;
 
                 IParameterHDLPresence eiPresence =
-                        (IParameterHDLPresence) eiParam.getExtension(IParameterHDLPresence.class);
+                        eiParam.getExtension(IParameterHDLPresence.class);
                 // A parameter with no presence extension counts as not on the HDL.
                 boolean onHdl = (eiPresence != null) ? eiPresence.isExistsOnChildHdl() : false;
                 if (!onHdl) {

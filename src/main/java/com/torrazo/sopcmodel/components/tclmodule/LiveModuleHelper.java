@@ -129,7 +129,7 @@ public class LiveModuleHelper {
         T ext = null;
         // Any Throwable from the helper, errors included, leaves ext null.
         try {
-            ext = (T) moduleHelper.getModuleExtension(module, extensionClass);
+            ext = moduleHelper.getModuleExtension(module, extensionClass);
         } catch (final Throwable t) {
             // a failing helper yields no extension
         }

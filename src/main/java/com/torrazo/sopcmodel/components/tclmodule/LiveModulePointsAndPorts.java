@@ -282,7 +282,7 @@ public class LiveModulePointsAndPorts {
 		// Returns null for an unknown name; portName must be non-null because toLowerCase is
 		// called on it.
 		final LiveModuleUtils.PortExtras pe = this.portExtras.get(portName.toLowerCase());
-		Port port = (pe != null? (Port) pe.getPort() : null);
+		Port port = (pe != null? pe.getPort() : null);
 		return port;
 	}
 	
@@ -290,7 +290,7 @@ public class LiveModulePointsAndPorts {
 		// When there is no entry, falls back to scanning the ports on the points while ignoring
 		// case.
 		final LiveModuleUtils.PortExtras pe = findPe(portName);
-		if(pe != null) return (Port) pe.getPort();
+		if(pe != null) return pe.getPort();
 		final Port result = findPort(portName, this.connectionPoints);
 		return result;
 	}
@@ -305,7 +305,7 @@ public class LiveModulePointsAndPorts {
 			extras = new LiveModuleUtils.PortExtras(newPort, destInterfaceName);
 			this.portExtras.put(portName.toLowerCase(), extras);
 		}
-		final Port port = (Port) extras.getPort();
+		final Port port = extras.getPort();
 		// The port is detached from the point it is recorded under before that record is changed.
 		final IMutableConnectionPoint oldPoint = this.getConnectionPoint(extras.getInterfaceName());
 		if(oldPoint != null) oldPoint.removePort(port);
@@ -354,7 +354,7 @@ public class LiveModulePointsAndPorts {
 			widthS = "";
 		}
 		
-		Port port = (Port) pe.getPort();
+		Port port = pe.getPort();
 		// Nothing is changed or fired when both width and expression are unchanged.
 		if(port.getWidth() == width && widthS.equals(port.getVhdlWidthExpression())) return;
 		port.setWidth(width);
@@ -381,7 +381,7 @@ public class LiveModulePointsAndPorts {
 	}
 	
 	private void setPortType(LiveModuleUtils.PortExtras pe) {
-		Port port = (Port) pe.getPort();
+		Port port = pe.getPort();
 		int width = port.getWidth();
 		LiveModuleUtils.EPortVhdlType vhdlType = pe.getVhdlType();
 		// Example: width 8 declared STD_LOGIC becomes STD_LOGIC_VECTOR; width 1 or -1 stays
@@ -408,7 +408,7 @@ public class LiveModulePointsAndPorts {
 		if(pe == null) return false;
 		if(pe.isTermination() == termination) return false;
 		pe.setTermination(termination);
-		Port port = (Port) pe.getPort();
+		Port port = pe.getPort();
 		IMutableConnectionPoint point = this.getConnectionPoint(pe.getInterfaceName());
 		// Terminating detaches the port from its point but keeps the entry; clearing the flag
 		// attaches it again. The point is found while ignoring case and must exist.
@@ -520,7 +520,7 @@ public class LiveModulePointsAndPorts {
 			for(final IParameterDescriptor<?> pd : point.getParameterDescriptors()) {
 				// isAssignableFrom also admits parameters typed as subtypes of IConnectionPoint.
 				if(!IConnectionPoint.class.isAssignableFrom(pd.getType())) continue;
-				IConnectionPoint value = (IConnectionPoint) point.getValue(pd.getName(), IConnectionPoint.class);
+				IConnectionPoint value = point.getValue(pd.getName(), IConnectionPoint.class);
 				if(value == null) continue;
 				String name = value.getName();
 				//missing connections carry the name of the point they stand in for
@@ -583,7 +583,7 @@ public class LiveModulePointsAndPorts {
 			for(final IParameterDescriptor<?> pd : p.getParameterDescriptors()) {
 				if(pd.getType() == IConnectionPoint.class) {
 					final String pdName = pd.getName();
-					final IConnectionPoint paramValue = (IConnectionPoint) p.getValue(pdName, IConnectionPoint.class);
+					final IConnectionPoint paramValue = p.getValue(pdName, IConnectionPoint.class);
 					if(paramValue != null) {
 						final String cpName = paramValue.getName();
 						final IConnectionPoint paramValueClone = findConnectionPoint(this.connectionPoints, cpName);
@@ -612,7 +612,7 @@ public class LiveModulePointsAndPorts {
 			final Object value = ElementUtils.getValueOrNull(e, pName, type);
 			ElementUtils.setValue(copy, pName, value);
 		}
-		final IElementExtAssignments aOrig = (IElementExtAssignments) e.getExtension(IElementExtAssignments.class);
+		final IElementExtAssignments aOrig = e.getExtension(IElementExtAssignments.class);
 		// Assignments are copied key by key, only when the copy is a BeanElement and the original
 		// has the extension.
 		if(copy instanceof BeanElement && aOrig != null) {
@@ -631,7 +631,7 @@ public class LiveModulePointsAndPorts {
 		final IElementClass<IMutableConnectionPoint> ec = point.getElementClass();
 		// A new instance of the same element class gets the name, then a Port.create copy of each
 		// port, then the parameters and assignments.
-		final IMutableConnectionPoint copy = (IMutableConnectionPoint) ec.newInstance();
+		final IMutableConnectionPoint copy = ec.newInstance();
 		final String name = point.getName();
 		copy.setName(name);
 		

@@ -284,7 +284,7 @@ public class LiveModuleScriptable {
 			String n = name();
 			if (n.startsWith(stripThis)) {
 				n = n.substring(stripThis.length());
-				EModuleProperty result = (EModuleProperty) Utilities.valueOf(EModuleProperty.class, n);
+				EModuleProperty result = Utilities.valueOf(EModuleProperty.class, n);
 				if (result != null) {
 					return result;
 				}
@@ -1028,7 +1028,7 @@ public class LiveModuleScriptable {
 		// Dots become underscores under an ACDS_ prefix, so "9.1" becomes "ACDS_9_1" before it is
 		// looked up among the EPackageVersion constants.
 		String ver = "ACDS_"+versionString.replace('.','_');
-		LiveModuleClass.EPackageVersion version = (LiveModuleClass.EPackageVersion) Utilities.valueOf(LiveModuleClass.EPackageVersion.class, ver);
+		LiveModuleClass.EPackageVersion version = Utilities.valueOf(LiveModuleClass.EPackageVersion.class, ver);
 		setPackageVersion(version);
 		return null;
 	}
@@ -1218,7 +1218,7 @@ public class LiveModuleScriptable {
 			if("clock".equals(pointType)) {
 				associatedClock = connectionPointName;
 			} else {
-				associatedClock = (String)ElementUtils.getValueOrNull(point, "associatedClock", String.class);
+				associatedClock = ElementUtils.getValueOrNull(point, "associatedClock", String.class);
 			}
 			setConnectionPointParameter(resetPointName, "associatedClock", associatedClock);
 			// Run again with this command's name after the nested add_interface and
@@ -1685,7 +1685,7 @@ public class LiveModuleScriptable {
 	private EConnectionPointProperty getSpecialConnectionPointParameter(IConnectionPoint point, String paramName) {
 		// A matching enum constant counts only if it applies to this interface; otherwise the name
 		// is treated as a parameter.
-		EConnectionPointProperty e = (EConnectionPointProperty) Utilities.valueOf(EConnectionPointProperty.class, paramName);
+		EConnectionPointProperty e = Utilities.valueOf(EConnectionPointProperty.class, paramName);
 		if(e != null && isPropertyOnCp(e, point)) {
 			return e;
 		}
@@ -2193,7 +2193,7 @@ public class LiveModuleScriptable {
 				Collection<ICatalogCard> list = librarian.getCatalog(IConnectionKit.class);
 				for (ICatalogCard kitCard : list) {
 					// Cards whose object is not a connection kit are skipped.
-					IConnectionKit kit = (IConnectionKit)kitCard.getObject(IConnectionKit.class);
+					IConnectionKit kit = kitCard.getObject(IConnectionKit.class);
 					if (kit != null) {
 						connectionKits.put(kitCard.getName(), kit);
 					}
@@ -2223,7 +2223,7 @@ public class LiveModuleScriptable {
 				connectionPointClass = kit.getConnectionPoint(start);
 			}
 			if (connectionPointClass != null) {
-				point = (IMutableConnectionPoint)connectionPointClass.newInstance();
+				point = connectionPointClass.newInstance();
 				point.setName(name);
 			}
 		}
@@ -2450,15 +2450,15 @@ public class LiveModuleScriptable {
 		case _SYNTHESIS_FILES: {
 			// The value must already be a String array; these three file properties are cast, not
 			// converted.
-			setSynthesisFiles((String[])(String[]) value);
+			setSynthesisFiles((String[]) value);
 			break;
 		}
 		case _SIMULATION_FILES: {
-			setSimulationFiles((String[])(String[]) value);
+			setSimulationFiles((String[]) value);
 			break;
 		}
 		case _LIBRARIES: {
-			setLibraryFiles((String[])(String[])value);
+			setLibraryFiles((String[])value);
 			break;
 		}
 		case INSTANTIATE_IN_SYSTEM_MODULE: {
@@ -2619,7 +2619,7 @@ public class LiveModuleScriptable {
 	public void setProperty(String property, Object value) {
 		// Looks the name up among the EModuleProperty constants. An unknown name reports
 		// NO_PROPERTY against lmc and sets nothing.
-		EModuleProperty e = (EModuleProperty) Utilities.valueOf(EModuleProperty.class, property);
+		EModuleProperty e = Utilities.valueOf(EModuleProperty.class, property);
 		if (e == null) {
 			errorCF(lmc, Msgs.NO_PROPERTY, property);
 		} else {
@@ -2780,7 +2780,7 @@ public class LiveModuleScriptable {
 				: propName.startsWith("_") ? 1 : 0;
 		String callbackName = propName.substring(prefixLen, propName.length() - "_CALLBACK".length());
 		// The stripped name must match an ECallback constant name exactly.
-		ECallback callback = (ECallback) Utilities.valueOf(LiveModuleClass.ECallback.class, callbackName);
+		ECallback callback = Utilities.valueOf(LiveModuleClass.ECallback.class, callbackName);
 		return callback;
 	}
 
@@ -2871,7 +2871,7 @@ public class LiveModuleScriptable {
 		case ALLOWED_RANGES: {
 			// The raw string array is handed to setAllowedRanges, which does all parsing and type
 			// checking.
-			setAllowedRanges(pd, (String[])(String[]) value);
+			setAllowedRanges(pd, (String[]) value);
 			break;
 		}
 		case AFFECTS_ELABORATION: {
@@ -2897,13 +2897,13 @@ public class LiveModuleScriptable {
 			break;
 		case DISPLAY_HINT: {
 			// Hints are stored as a list view of the given array.
-			String[] displayHints = (String[]) (String[])value;
+			String[] displayHints = (String[])value;
 			pd.setDisplayHints(Arrays.asList(displayHints));
 			break;
 		}
 		case SYSTEM_INFO: {
 			// The first element names the system info type and any remaining elements are its arguments.
-			setSystemInfo(pd, (String[])(String[])value);
+			setSystemInfo(pd, (String[])value);
 			break;
 		}
 		case SYSTEM_INFO_TYPE: {
@@ -3049,7 +3049,7 @@ public class LiveModuleScriptable {
 		case TYPE: result = getEParameterType(pd); break;
 		case WIDTH: {
 			if (pd.hasExtension(IParameterHDLWidth.class)) {
-				IParameterHDLWidth type = (IParameterHDLWidth) pd.getExtension(IParameterHDLWidth.class);
+				IParameterHDLWidth type = pd.getExtension(IParameterHDLWidth.class);
 				result = type.getParameterHDLWidthExpr();
 			}
 			break;
@@ -3062,7 +3062,7 @@ public class LiveModuleScriptable {
 		case UNITS: {result = pd.getUnits(); break;}
 		case DISPLAY_UNITS: { //special because its in an extension
 			if (pd.hasExtension(IDisplayUnits.class)) {
-				IDisplayUnits du = (IDisplayUnits) pd.getExtension(IDisplayUnits.class);
+				IDisplayUnits du = pd.getExtension(IDisplayUnits.class);
 				if (du != null) {
 					result = du.getDisplayUnits();
 				}
@@ -3075,7 +3075,7 @@ public class LiveModuleScriptable {
 			// descriptor name equals pd's name wins; the inner break leaves only the item loop, so the
 			// check after it stops the group loop.
 			if (module != null && module.hasExtension(IParameterGroups2.class)) {
-				IParameterGroups2 type = (IParameterGroups2) module.getExtension(IParameterGroups2.class);
+				IParameterGroups2 type = module.getExtension(IParameterGroups2.class);
 				List<IParameterGroups2.IParameterGroup> pdgroups = type.getGroups();
 				for (IParameterGroups2.IParameterGroup ipg : pdgroups) {
 					List<IParameterGroups2.IDisplayItem> ipgitems = ipg.getDisplayItems();
@@ -3094,14 +3094,14 @@ public class LiveModuleScriptable {
 		}
 		case DESCRIPTION: {
 			if (pd.hasExtension(IDisplayDetails.class)) {
-				IDisplayDetails type = (IDisplayDetails) pd.getExtension(IDisplayDetails.class);
+				IDisplayDetails type = pd.getExtension(IDisplayDetails.class);
 				result = type.getDescription();
 			}
 			break;
 		}
 		case DISPLAY_HINT: {
 			if (pd.hasExtension(IDisplayHints.class)) {
-				IDisplayHints type = (IDisplayHints) pd.getExtension(IDisplayHints.class);
+				IDisplayHints type = pd.getExtension(IDisplayHints.class);
 				// Hints are joined with commas: ["a","b"] becomes "a,b".
 				result = AltString.join(type.getDisplayHints(), ",");
 			}
@@ -3126,9 +3126,9 @@ public class LiveModuleScriptable {
 	public static EParameterType getEParameterType(IParameterDescriptor<?> pd) {
 		EParameterType result = null;
 		if (pd.hasExtension(IParameterHDLType.class)) {
-			IParameterHDLType typeExtension = (IParameterHDLType) pd.getExtension(IParameterHDLType.class);
+			IParameterHDLType typeExtension = pd.getExtension(IParameterHDLType.class);
 			IParameterHDLType.VHDLGenericType hdlType = typeExtension.getParameterHDLType();
-			result = (EParameterType) Utilities.valueOf(EParameterType.class, hdlType);
+			result = Utilities.valueOf(EParameterType.class, hdlType);
 		}
 		if (result == null) { //fall back to the Java type
 			Class<?> type = pd.getType();
@@ -3506,7 +3506,7 @@ public class LiveModuleScriptable {
 				result = port.getVhdlType();
 				break;
 			case _FIELD_LIST: {
-				IPortFieldList pflExt = (IPortFieldList) port.getExtension(IPortFieldList.class);
+				IPortFieldList pflExt = port.getExtension(IPortFieldList.class);
 				if (pflExt != null) {
 					// Uses the extension as is when it is already a PortFieldList, and otherwise copies it
 					// with create so that toString gives the script format; a port with no field-list
@@ -3521,7 +3521,7 @@ public class LiveModuleScriptable {
 				break;
 			}
 			case FRAGMENT_LIST: {
-				IPortFragmentList pfgExt = (IPortFragmentList) port.getExtension(IPortFragmentList.class);
+				IPortFragmentList pfgExt = port.getExtension(IPortFragmentList.class);
 				List<String> fragStrs = PortFragmentList.toStrings(pfgExt);
 				// With no stored fragments, a fragment list is built from the port's name and width, so
 				// the result is never an empty array.
@@ -4475,11 +4475,11 @@ public class LiveModuleScriptable {
 		if (moduleCard == null) {
 			return null;
 		}
-		IElementClass<IModule> ec = (IElementClass) moduleCard.getObject(IElementClass.class);
+		IElementClass<IModule> ec = moduleCard.getObject(IElementClass.class);
 		if (ec == null) {
 			return null;
 		}
-		return (IModule) ec.newInstance();
+		return ec.newInstance();
 	}
 
 	/**
@@ -5189,7 +5189,7 @@ public class LiveModuleScriptable {
 		EPreviewTransformName transform;
 
 		// The type string is turned into an EPreviewTransformName through Utilities.valueOf.
-		newTransform = (EPreviewTransformName) Utilities.valueOf(EPreviewTransformName.class, typeStr);
+		newTransform = Utilities.valueOf(EPreviewTransformName.class, typeStr);
 		transform = lmc.getTransform();
 		// There is only one possible transform!
 		if(transform != null) {
@@ -5212,7 +5212,7 @@ public class LiveModuleScriptable {
 	public void runTransform(String transformType) {
 		if(!requireContext("sopc::preview_run_transform"))
 			return;
-		EPreviewTransformName newTransform = (EPreviewTransformName) Utilities.valueOf(EPreviewTransformName.class, transformType);
+		EPreviewTransformName newTransform = Utilities.valueOf(EPreviewTransformName.class, transformType);
 		// Only the Avalon MM preview transform has an action here; any other type is accepted and does
 		// nothing.
 		if(newTransform == EPreviewTransformName.PREVIEW_AVALON_MM_TRANSFORM) {

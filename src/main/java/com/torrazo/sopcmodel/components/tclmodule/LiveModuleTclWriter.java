@@ -522,7 +522,7 @@ public class LiveModuleTclWriter
 	
 	// A String array is copied into a list so it goes through the collection branch below.
 	if(value instanceof String[])
-	    value = new ArrayList<String>(Arrays.asList((String[])(String[])value));
+	    value = new ArrayList<String>(Arrays.asList((String[])value));
 
 	// Collections are converted element by element through recursion; an empty collection becomes
 	// null so the caller drops it, while null elements stay null inside the list.

@@ -141,7 +141,7 @@ public class ProxyModuleWithParametersOnHdl
             if (clazz == IParameterHDLPresence.class)
                return clazz.cast(this);
             // Any other extension type comes from the raw parameter unchanged.
-            return (T) rawParam.getExtension(clazz);
+            return rawParam.getExtension(clazz);
             }
 
          @Override
