@@ -94,9 +94,7 @@ public class DeploymentReportHwTcl extends DeploymentReportBase implements IGene
       String outputDirectory = getOutputDirectory();
       // For example, name foo and output directory d give the absolute path d/foo_hw.tcl.
       lmc.setTclFile(AltFile.getAbsolutePath(outputDirectory, name + "_hw.tcl"));
-      String result = LiveModuleTclWriter.getTcl(lmc);
-
-      return result;
+      return LiveModuleTclWriter.getTcl(lmc);
    }
 
    /**

@@ -279,8 +279,7 @@ public class HdlAnalyzer
       md5.reset();
       md5.update(contents);
 
-      byte[] hash = md5.digest();
-      return hash;
+      return md5.digest();
    }
 
    /**
@@ -446,8 +445,7 @@ public class HdlAnalyzer
       if (!cacheFileHashes.equals(fileHashes))
          return null;
 
-      AltNode entityNode = cacheNode.getChild(ENTITY_ELEMENT);
-      return entityNode;
+      return cacheNode.getChild(ENTITY_ELEMENT);
    }
 
    /**

@@ -747,8 +747,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
     */
    private Map<String, String> getBorderPortNameMap(String borderName) {
       LiveModuleUtils.ConnectionPointExtras extras = this.pap.getConnPointExtras(borderName);
-      Map<String, String> portNameMap = extras.getPortNameMap();
-      return portNameMap;
+      return extras.getPortNameMap();
    }
 
    /**
@@ -1069,8 +1068,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
             flogger = new FilteringMessageLogger(EMessageLevel.Info, flogger);
          }
 
-         ModuleDescription description = analyzer.analyzeInstance(flogger);
-         return description;
+         return analyzer.analyzeInstance(flogger);
       }
    }
 
@@ -1095,8 +1093,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
    }
 
    public List<IParameterDescriptor> getHdlParameters() {
-      List<IParameterDescriptor> result = getHdlParameters(this);
-      return result;
+      return getHdlParameters(this);
    }
 
    /**
@@ -1432,8 +1429,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
    }
 
    public Port getPort(String portName) {
-      Port result = this.pap.getPort(portName);
-      return result;
+      return this.pap.getPort(portName);
    }
 
    public LiveModuleUtils.ConnectionPointExtras getConnPointExtras(String name) {
@@ -1447,8 +1443,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
    public List<IMutableConnectionPoint> getAllConnPoints() {
       this.elaborate();
       Collection<IMutableConnectionPoint> acps = this.pap.getConnectionPoints();
-      List<IMutableConnectionPoint> result = new ArrayList(acps);
-      return result;
+      return new ArrayList(acps);
    }
 
    /**
@@ -1548,8 +1543,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
    private boolean isValidateFirst() {
       LiveModuleClass.EPackageVersion version = this.liveModuleClass.getSopcPackageVersion();
       int comparison = version.compareTo(LiveModuleClass.EPackageVersion.ACDS_9_1);
-      boolean result = comparison >= 0;
-      return result;
+      return comparison >= 0;
    }
 
    /**
@@ -1807,8 +1801,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
    }
 
    public ParameterDescriptor<?> getParameterDescriptor(String name) {
-      ParameterDescriptor<?> result = super.getParameterDescriptor(name);
-      return result;
+      return super.getParameterDescriptor(name);
    }
 
    /**
@@ -2375,8 +2368,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
       if (this.liveModuleClass.getMode() != LiveModuleClass.EMode.STATIC && this.liveModuleClass.getMode() != LiveModuleClass.EMode.GENERATED) {
          return null;
       } else {
-         String fixedName = this.liveModuleClass.getTopLevelHdlModule();
-         return fixedName;
+         return this.liveModuleClass.getTopLevelHdlModule();
       }
    }
 
@@ -2595,8 +2587,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
                   if (filesetsExt == null) {
                      return null;
                   } else {
-                     List<IModuleGenerateFileSets.IFileSet> filesets = filesetsExt.getAvailableFilesets();
-                     return filesets;
+                     return filesetsExt.getAvailableFilesets();
                   }
                }
             } else {

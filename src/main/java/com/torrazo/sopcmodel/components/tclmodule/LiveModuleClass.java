@@ -141,8 +141,7 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 		{
 			// Same text as toString of the newest constant; with ACDS_10_1 last, "ACDS_" is
 			// dropped and the underscore turned to a dot, giving "10.1".
-			String newestString = newest().toString().replaceAll("ACDS_", "").replace('_', '.');
-			return newestString;
+			return newest().toString().replaceAll("ACDS_", "").replace('_', '.');
 		}
 		
 		@Override
@@ -528,8 +527,7 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 	 */
 	public static LiveModuleClass create(ILibrarian librarian)
 	{
-		LiveModuleClass result = new LiveModuleClass(librarian);
-		return result;
+		return new LiveModuleClass(librarian);
 	}
 	public static LiveModuleClass create(String name)
 	{
@@ -1123,8 +1121,7 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 	{
 		// True only in composed mode outside variation mode; the system-info type is not used in
 		// the decision.
-		final boolean composed = getMode() == EMode.COMPOSED && !isVariationMode();
-		return composed;
+		return getMode() == EMode.COMPOSED && !isVariationMode();
 	}
 
 	private void addAutomaticSystemInfoParameter(IParameterRequestSystemInfo.ESystemInfoType siType,
@@ -1333,8 +1330,7 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 	public List<ParameterDescriptor> getParameterDescriptors() {
 		// A new list, but the descriptors in it are the stored ones, so changing them changes this
 		// class.
-		List<ParameterDescriptor> result = new ArrayList<ParameterDescriptor>(parameters);
-		return result;
+		return new ArrayList<ParameterDescriptor>(parameters);
 	}
 	
 	/**
@@ -2188,8 +2184,7 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 		}
 		analyzer.setFileToAnalyze(topLevelHdlFile);
 		LiveModuleUtils.addSynthesisFilesToQuartusMapAnalyzer(analyzer, this, topLevelHdlFile);
-		List<ModuleDescription> descriptions = analyzer.analyzeEntity(logger);
-		return descriptions;
+		return analyzer.analyzeEntity(logger);
 	}
 
 	/**
@@ -3115,8 +3110,7 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 	 * first.
 	 */
 	public String runCallback(LiveModule lm, String code, LiveModuleScriptable.EContext context, IMessageLogger logger) {
-		String result = iCallbackHooks.runCallback(lm, code, context, logger);
-		return result;
+		return iCallbackHooks.runCallback(lm, code, context, logger);
 	}
 	
 	void setPermanentMessages(PermMsgKind kind, MessageLogger logger)
@@ -3291,8 +3285,7 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 			}
 
 			public boolean getUsage(EFileUsage usage) {
-				boolean result = usages.contains(usage);
-				return result;
+				return usages.contains(usage);
 			}
 			
 			public List<EFileUsage> getUsages() {
@@ -3791,8 +3784,7 @@ public class LiveModuleClass extends BeanElementClass<LiveModule> implements
 	 * May be null when no file set was added.
 	 */
 	protected List<LmcFileSet> getFileSets() {
-		List<LmcFileSet> result = this.fileSets;
-		return result;
+		return this.fileSets;
 	}
 	
 	/**

@@ -892,8 +892,7 @@ public class LiveModuleGenerateFileSets implements IModuleGenerateFileSets {
     String leafName = AltFile.getName(filePath);
     String version = AlteraVersion.getAlteraVersion();
     String dateTime = AltString.dateTime();
-    String comment = String.format(Msgs.COMPOSED_HEADER_TEXT.toString(), leafName, version, dateTime);
-    return comment;
+    return String.format(Msgs.COMPOSED_HEADER_TEXT.toString(), leafName, version, dateTime);
   }
 
   /**

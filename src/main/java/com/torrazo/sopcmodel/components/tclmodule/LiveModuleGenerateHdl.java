@@ -484,9 +484,7 @@ public class LiveModuleGenerateHdl
         String report = xmlReport.getReport(infos, null, logger);
 
         AltNode reportNode = AltNodeXML.xmlFromString(report);
-        Set<String> createdFiles = addGeneratedFiles(reportNode);
-
-        return createdFiles;
+        return addGeneratedFiles(reportNode);
     }
 
     /**

@@ -421,8 +421,7 @@ public class LiveModuleHelper {
             reader.close();
             if (className == null) return null;
 
-            Class<?> helperClass = Class.forName(className, /*init*/true, lc);
-            return helperClass;
+            return Class.forName(className, /*init*/true, lc);
 
         } catch (Exception e) {
             return null;

@@ -282,8 +282,7 @@ public class LiveModulePointsAndPorts {
 		// Returns null for an unknown name; portName must be non-null because toLowerCase is
 		// called on it.
 		final LiveModuleUtils.PortExtras pe = this.portExtras.get(portName.toLowerCase());
-		Port port = (pe != null? pe.getPort() : null);
-		return port;
+		return pe != null? pe.getPort() : null;
 	}
 	
 	private Port getPortZ(final String portName) {
@@ -291,8 +290,7 @@ public class LiveModulePointsAndPorts {
 		// case.
 		final LiveModuleUtils.PortExtras pe = findPe(portName);
 		if(pe != null) return pe.getPort();
-		final Port result = findPort(portName, this.connectionPoints);
-		return result;
+		return findPort(portName, this.connectionPoints);
 	}
 	
 	boolean movePortToInterface(final String portName, String newPortRole, final String destInterfaceName) {

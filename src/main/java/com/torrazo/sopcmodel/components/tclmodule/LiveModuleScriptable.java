@@ -1331,8 +1331,7 @@ public class LiveModuleScriptable {
 			return null;
 		}
 		List<IMutableConnectionPoint> points = getConnectionPoints();
-		String[] result = TclUtils.getNamesA(points);
-		return result;
+		return TclUtils.getNamesA(points);
 	}
 
 	/**
@@ -1348,8 +1347,7 @@ public class LiveModuleScriptable {
 			return Collections.emptyList();
 		}
 		// getPorts passes a null name here to ask for the module's ports.
-		List<IPort> result = po.getInterfacePorts(name);
-		return result;
+		return po.getInterfacePorts(name);
 	}
 
 	/**
@@ -1368,8 +1366,7 @@ public class LiveModuleScriptable {
 			return null;
 		}
 		List<IPort> ports = getConnectionPointPorts(interfaceName);
-		String[] result = TclUtils.getNamesA(ports);
-		return result;
+		return TclUtils.getNamesA(ports);
 	}
 
 	/**
@@ -1489,8 +1486,7 @@ public class LiveModuleScriptable {
 		if(!contextOk)
 			return null;
 		// The value is read from the instance lm, not from the class-level lmc.
-		String result = getParameter(lm, name);
-		return result;
+		return getParameter(lm, name);
 	}
 
 	/**
@@ -1592,8 +1588,7 @@ public class LiveModuleScriptable {
 				result.add(p.name());
 			}
 		}
-		String[] resultA = result.toArray(new String[0]);
-		return resultA;
+		return result.toArray(new String[0]);
 	}
 
 	
@@ -1764,8 +1759,7 @@ public class LiveModuleScriptable {
 				params.add(rawParam);
 			}
 		}
-		String[] result = TclUtils.getNamesA(params);
-		return result;
+		return TclUtils.getNamesA(params);
 	}
 
 	/**
@@ -2083,8 +2077,7 @@ public class LiveModuleScriptable {
 		}
 		List<LiveModuleClass.DisplayItemInfo> items = lmc.getDisplayItems();
 		// Returns the names of all of lmc's display items, via TclUtils.getNamesA.
-		String[] result = TclUtils.getNamesA(items);
-		return result;
+		return TclUtils.getNamesA(items);
 	}
 
 	/**
@@ -2261,8 +2254,7 @@ public class LiveModuleScriptable {
 	}
 
 	protected IMutableConnectionPoint findConnectionPoint(String name) {
-		IMutableConnectionPoint result = findConnectionPoint(name, false, null);
-		return result;
+		return findConnectionPoint(name, false, null);
 	}
 
 	String getCurrentCommand() {
@@ -2780,8 +2772,7 @@ public class LiveModuleScriptable {
 				: propName.startsWith("_") ? 1 : 0;
 		String callbackName = propName.substring(prefixLen, propName.length() - "_CALLBACK".length());
 		// The stripped name must match an ECallback constant name exactly.
-		ECallback callback = Utilities.valueOf(LiveModuleClass.ECallback.class, callbackName);
-		return callback;
+		return Utilities.valueOf(LiveModuleClass.ECallback.class, callbackName);
 	}
 
 	//////////////////////////////////////
@@ -3153,8 +3144,7 @@ public class LiveModuleScriptable {
 			resultL.add(siType.name().toLowerCase());
 			if (siArg != null) resultL.add(siArg);
 		}
-		String[] result = resultL.toArray(new String[0]);
-		return result;
+		return resultL.toArray(new String[0]);
 	}
 
 	/**
@@ -3327,8 +3317,7 @@ public class LiveModuleScriptable {
 			if (high != null && low.equals(high) == false) range += ":" + high.toString();
 			resultL.add(range);
 		}
-		String[] result = resultL.toArray(new String[0]);
-		return result;
+		return resultL.toArray(new String[0]);
 	}
 
 	@ReflectiveTclInterpreter.TclCommand(name = "get_port_properties",
@@ -3687,8 +3676,7 @@ public class LiveModuleScriptable {
 			return null;
 		}
 		BeanElementClass.AssignmentsExtension assignments = getAssignmentsExtension();
-		String result = assignments.getAssignment(key);
-		return result;
+		return assignments.getAssignment(key);
 	}
 
 	@ReflectiveTclInterpreter.TclCommand(name = "get_module_assignments",
@@ -3703,8 +3691,7 @@ public class LiveModuleScriptable {
 		BeanElementClass.AssignmentsExtension assignments = getAssignmentsExtension();
 		// Names come in the order getKeys gives them; values are read one by one with
 		// get_module_assignment.
-		String[] result = assignments.getKeys().toArray(new String[0]);
-		return result;
+		return assignments.getKeys().toArray(new String[0]);
 	}
 
 	@ReflectiveTclInterpreter.TclCommand(name = "set_interface_assignment",
@@ -4365,8 +4352,7 @@ public class LiveModuleScriptable {
 		for (FileInfo fi : fis) {
 			result.add(fi.getPath());
 		}
-		String[] resultA = result.toArray(new String[0]);
-		return resultA;
+		return result.toArray(new String[0]);
 	}
 
 	@TclCommand(
@@ -4559,8 +4545,7 @@ public class LiveModuleScriptable {
 	 * Two-argument form for Java callers; kind and name are left for the full overload to derive.
 	 */
 	public String addConnection(String startName, String endName) {
-		String result = addConnection(startName, endName, null, null);
-		return result;
+		return addConnection(startName, endName, null, null);
 	}
 
 	@ReflectiveTclInterpreter.TclCommand(name = "add_connection", requiredArgs = 1, argNames = {
@@ -4729,8 +4714,7 @@ public class LiveModuleScriptable {
 		if(param == null) {
 			return null;
 		}
-		Object result = getPublicParameterProperty(module, param, Msgs.INSTANCE.toString(), property);
-		return result;
+		return getPublicParameterProperty(module, param, Msgs.INSTANCE.toString(), property);
 	}
 
 	@ReflectiveTclInterpreter.TclCommand(name = "get_connection_parameters", requiredArgs = 1, argNames = "instance", commandType = ISimpleTclCommand.CommandType.LIST, object = "connection", element = "connection$parameter", xmlFlags = ReflectiveTclInterpreter.XmlFlag.LAST_ARG_DATA)
@@ -4868,8 +4852,7 @@ public class LiveModuleScriptable {
 			// this class's logger.
 			MessageLogger dummy = MessageLogger.create();
 			element.validate(dummy);
-			Object value = getParameter(element, param.getName());
-			return value;
+			return getParameter(element, param.getName());
 		} catch(Exception e) {
 			// Failures are printed and reported as GET_PARAMETER_FAILED; the caller gets null.
 			e.printStackTrace();
@@ -4973,8 +4956,7 @@ public class LiveModuleScriptable {
 			String paramName = pd.getName();
 			result.add(paramName);
 		}
-		String[] resultA = result.toArray(new String[0]);
-		return resultA;
+		return result.toArray(new String[0]);
 	}
 
 	/**
@@ -5079,8 +5061,7 @@ public class LiveModuleScriptable {
 			return null;
 		}
 
-		Object result = getPublicPortProperty(p, property);
-		return result;
+		return getPublicPortProperty(p, property);
 	}
 
 	// ------------------------- Module properties ---------------

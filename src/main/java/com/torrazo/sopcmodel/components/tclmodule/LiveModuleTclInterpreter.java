@@ -346,8 +346,7 @@ public class LiveModuleTclInterpreter implements LiveModuleClass.ICallbackHooks
    {
       String filePath = AltFile.getAbsolutePath(file);
       IMessageLogger mLogger = MessageLogger.create(logger);
-      LiveModuleClass result = tclToElementClass(filePath, library, mLogger);
-      return result;
+      return tclToElementClass(filePath, library, mLogger);
    }
 
    /**
@@ -535,8 +534,7 @@ public class LiveModuleTclInterpreter implements LiveModuleClass.ICallbackHooks
       {
          lms.setContext(EContext.GLOBAL, null);
       }
-      String result = sti.getResult();
-      return result;
+      return sti.getResult();
    }
 
    /**

@@ -549,8 +549,7 @@ public class LiveModuleTclWriter
 	if(value instanceof IConnectionPoint)
 	{
 	    IConnectionPoint point = (IConnectionPoint)value;
-	    String result = ElementUtils.getConnectionPointFullName(point);
-	    return result;
+	    return ElementUtils.getConnectionPointFullName(point);
 	}
 
 	Converter basicConverter = Converter.getBasicConverter();

@@ -251,8 +251,7 @@ public class MegaVariationFactory implements ICatalogCardFactory2
       String leafName = AltFile.getName(filePath);
       // ".VHD" also selects VHDL "--" comments because the name is lowercased first.
       boolean inVhdl = leafName.toLowerCase().endsWith(".vhd");
-      String comment = inVhdl ? "--" : "//";
-      return comment;
+      return inVhdl ? "--" : "//";
       }
 
    /** Returns the MegaWizard name from the first line if a deferred-generation marker follows

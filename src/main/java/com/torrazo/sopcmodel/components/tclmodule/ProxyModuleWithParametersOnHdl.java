@@ -34,8 +34,7 @@ public class ProxyModuleWithParametersOnHdl
          InvocationHandler handler = new ModuleHandler(rawModule);
          // The proxy implements IModule only, so a cast to the module's concrete class or to any
          // other interface fails.
-         IModule proxyModule = (IModule) Proxy.newProxyInstance(cl, new Class<?>[] {IModule.class}, handler);
-         return proxyModule;
+         return (IModule) Proxy.newProxyInstance(cl, new Class<?>[] {IModule.class}, handler);
          }
 
       /** Calls the method on the target and passes on, unwrapped, what the target throws. */
@@ -70,8 +69,7 @@ public class ProxyModuleWithParametersOnHdl
             IElementClass<IModule> rawEc = rawModule.getElementClass();
             ClassLoader cl = getClass().getClassLoader();
             InvocationHandler handler = new ElementClassHandler(rawEc);
-            IElementClass<IModule> proxyEc = (IElementClass<IModule>) Proxy.newProxyInstance(cl, new Class<?>[] {IElementClass.class}, handler);
-            return proxyEc;
+            return (IElementClass<IModule>) Proxy.newProxyInstance(cl, new Class<?>[] {IElementClass.class}, handler);
             }
          }
 

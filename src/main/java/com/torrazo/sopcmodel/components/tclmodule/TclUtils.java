@@ -83,8 +83,7 @@ public class TclUtils
       
       // The shortened array reaches tclStatement, where any null still inside it prints as an
       // empty quoted string.
-      String result = tclLine(cmd.toString(), argsNeeded);
-      return result;
+      return tclLine(cmd.toString(), argsNeeded);
    }
    
    /**
@@ -226,8 +225,7 @@ public class TclUtils
          try
          {
             Method m = o.getClass().getMethod(getter, (Class[]) null);
-            String result = (String) m.invoke(o, (Object[]) null);
-            return result;
+            return (String) m.invoke(o, (Object[]) null);
          }
          catch (Exception ex)
          {
@@ -245,8 +243,7 @@ public class TclUtils
    public static String[] getNamesA(Iterable<? extends Object> things)
    {
       List<String> resultL = getNames(things);
-      String[] result = resultL.toArray(new String[0]);
-      return result;
+      return resultL.toArray(new String[0]);
    }
 
    /**
