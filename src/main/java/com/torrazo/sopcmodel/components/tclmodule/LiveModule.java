@@ -1962,7 +1962,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
             return klazz.cast(this);
          } else if (IParameterGroups2.class.equals(klazz)) {
             if (this.paramGroups == null) {
-               this.makeParameterGroups2();
+               this.makeParameterGroups();
             }
 
             return (T)this.paramGroups;
@@ -2128,7 +2128,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
     * time a name is used, and a GROUP item becomes a subgroup inside its named parent. Items with
     * a blank group name go into the unnamed top-level group.
     */
-   private void makeParameterGroups2() {
+   private void makeParameterGroups() {
       this.paramGroups = new ParameterGroups();
       List<LiveModuleClass.DisplayItemInfo> displayItems = this.liveModuleClass.getDisplayItems();
       Map<String, ParameterGroups.ParameterGroup> map = new HashMap();

@@ -227,7 +227,7 @@ public class LiveModulePointsAndPorts {
 				// Example: with entries a, b, c and orderedPortNames [c, a], the result is c, a,
 				// b, and orderedPortNames becomes [c, a, b]. A repeated name finds nothing the
 				// second time, because the port has already left allPorts.
-				IPort aPort = LiveModulePointsAndPorts.findPort_2(aName, allPorts);
+				IPort aPort = LiveModulePointsAndPorts.findPortInCollection(aName, allPorts);
 				if(aPort != null) {
 					allPorts.remove(aPort); result.remove(aPort); result.add(aPort);
 				}
@@ -261,14 +261,14 @@ public class LiveModulePointsAndPorts {
 	}
 	
 	void removePort(String portName) {
-		// Detaching comes first because removePortZ needs the entry to find the point. Removal
-		// from orderedPortNames is by exact name.
-		removePortZ(portName);
+		// Detaching comes first because removePortFromPoint needs the entry to find the point.
+		// Removal from orderedPortNames is by exact name.
+		removePortFromPoint(portName);
 		this.portExtras.remove(portName.toLowerCase());
 		if(this.orderedPortNames != null) this.orderedPortNames.remove(portName);
 	}
 	
-	private void removePortZ(String portName) {
+	private void removePortFromPoint(String portName) {
 		final LiveModuleUtils.PortExtras pe = this.portExtras.get(portName.toLowerCase());
 		if(pe == null) return;
 		// The point is found while ignoring case, as the entry may hold the point's name in
@@ -285,7 +285,7 @@ public class LiveModulePointsAndPorts {
 		return pe != null? pe.getPort() : null;
 	}
 	
-	private Port getPortZ(final String portName) {
+	private Port getPortOrScanPoints(final String portName) {
 		// When there is no entry, falls back to scanning the ports on the points while ignoring
 		// case.
 		final LiveModuleUtils.PortExtras pe = findPe(portName);
@@ -389,18 +389,18 @@ public class LiveModulePointsAndPorts {
 	}
 	
 	public LiveModuleUtils.EPortVhdlType getPortVhdlType(String portName) {
-		LiveModuleUtils.PortExtras pe = this.getPortExtrasZ(portName);
+		LiveModuleUtils.PortExtras pe = this.getPortExtras(portName);
 		// The port must be known; for an unknown name pe is null and this dereference throws.
 		return pe.getVhdlType();
 	}
 	
 	public void setPortTermination(final String portName,final  boolean termination) {
 		// Fires only when the flag actually changed.
-		final boolean didChange = setTerminationZ(portName, termination);
+		final boolean didChange = setTerminationInternal(portName, termination);
 		if(didChange && this.changeSender != null) this.changeSender.fireChange(LiveModuleClass.Change.ports);
 	}
 	
-	private boolean setTerminationZ(final String portName,final  boolean termination) {
+	private boolean setTerminationInternal(final String portName,final  boolean termination) {
 		final LiveModuleUtils.PortExtras pe = this.portExtras.get(portName.toLowerCase());
 		// Returns false for an unknown port or an unchanged flag.
 		if(pe == null) return false;
@@ -415,7 +415,7 @@ public class LiveModulePointsAndPorts {
 	}
 	
 	public boolean getPortTermination(String portName) {
-		final LiveModuleUtils.PortExtras pe = getPortExtrasZ(portName);
+		final LiveModuleUtils.PortExtras pe = getPortExtras(portName);
 		// The port must be known, or pe is null here.
 		return pe.isTermination();
 	}
@@ -428,7 +428,7 @@ public class LiveModulePointsAndPorts {
 	private boolean setTerminationValueInternal(final String portName, final BigInteger value) {
 		// A null value, an unknown port or an unchanged value returns false, so nothing is fired.
 		if(value == null) return false;
-		final LiveModuleUtils.PortExtras pe = getPortExtrasZ(portName);
+		final LiveModuleUtils.PortExtras pe = getPortExtras(portName);
 		if(pe == null) return false;
 		if(pe.getTerminationValue().equals(value)) return false;
 		pe.setTerminationValue(value);
@@ -436,7 +436,7 @@ public class LiveModulePointsAndPorts {
 	}
 	
 	public BigInteger getPortTerminationValue(String portName) {
-		final LiveModuleUtils.PortExtras pe = getPortExtrasZ(portName);
+		final LiveModuleUtils.PortExtras pe = getPortExtras(portName);
 		// The port must be known, or pe is null here.
 		return pe.getTerminationValue();
 	}
@@ -447,7 +447,7 @@ public class LiveModulePointsAndPorts {
 	}
 	
 	private boolean setDrivenByInternal(final String portName, final String value) {
-		final LiveModuleUtils.PortExtras pe = getPortExtrasZ(portName);
+		final LiveModuleUtils.PortExtras pe = getPortExtras(portName);
 		if(pe == null) return false;
 		// A null value counts as a change only if a driver was set, and it then clears it;
 		// otherwise the new value is compared with equals.
@@ -461,7 +461,7 @@ public class LiveModulePointsAndPorts {
 	}
 	
 	public String getPortDrivenBy(String portName) {
-		final LiveModuleUtils.PortExtras pe = getPortExtrasZ(portName);
+		final LiveModuleUtils.PortExtras pe = getPortExtras(portName);
 		return pe.getDrivenBy();
 	}
 	
@@ -481,7 +481,7 @@ public class LiveModulePointsAndPorts {
 		resolveConnectionPointParameters(this.connectionPoints);
 	}
 	
-	private void checkForChangedConnectionPoints2() {
+	private void checkForChangedPorts() {
 		// Starts with every known port name and crosses off those found on a point. Whatever is
 		// left is removed, which includes entries for ports attached to no point, such as
 		// terminated ones. Ports on a point with no entry get one that names the point in
@@ -654,7 +654,7 @@ public class LiveModulePointsAndPorts {
 	}
 	
 	
-	private LiveModuleUtils.PortExtras getPortExtrasZ(final String portName) {
+	private LiveModuleUtils.PortExtras getPortExtras(final String portName) {
 		return this.portExtras.get(portName.toLowerCase());
 	}
 	
@@ -684,7 +684,7 @@ public class LiveModulePointsAndPorts {
 		}
 		return null;
 	}
-	private static <P extends IPort> P findPort_2(final String portName, final Collection<P> ports) {
+	private static <P extends IPort> P findPortInCollection(final String portName, final Collection<P> ports) {
 		// Same test as findPort, but over a flat collection; returns the element with the
 		// collection's type.
 		if(portName == null) return null;

@@ -1331,7 +1331,7 @@ public class LiveModuleScriptable {
 			return null;
 		}
 		List<IMutableConnectionPoint> points = getConnectionPoints();
-		return TclUtils.getNamesA(points);
+		return TclUtils.getNamesArray(points);
 	}
 
 	/**
@@ -1366,7 +1366,7 @@ public class LiveModuleScriptable {
 			return null;
 		}
 		List<IPort> ports = getConnectionPointPorts(interfaceName);
-		return TclUtils.getNamesA(ports);
+		return TclUtils.getNamesArray(ports);
 	}
 
 	/**
@@ -1759,7 +1759,7 @@ public class LiveModuleScriptable {
 				params.add(rawParam);
 			}
 		}
-		return TclUtils.getNamesA(params);
+		return TclUtils.getNamesArray(params);
 	}
 
 	/**
@@ -2076,8 +2076,8 @@ public class LiveModuleScriptable {
 			return null;
 		}
 		List<LiveModuleClass.DisplayItemInfo> items = lmc.getDisplayItems();
-		// Returns the names of all of lmc's display items, via TclUtils.getNamesA.
-		return TclUtils.getNamesA(items);
+		// Returns the names of all of lmc's display items, via TclUtils.getNamesArray.
+		return TclUtils.getNamesArray(items);
 	}
 
 	/**

@@ -37,8 +37,8 @@ public class LiveModuleTclWriter
     private static final String COMMENT_BAR = "# +-----------------------------------"; //$NON-NLS-1$
 
     /**
-     * Controls every comment banner: when false, cbb, cbe and getHeaderComments return empty
-     * strings, so only Tcl commands are written.
+     * Controls every comment banner: when false, commentBannerBegin, commentBannerEnd and
+     * getHeaderComments return empty strings, so only Tcl commands are written.
      */
     private boolean showComments = true;
     private LiveModuleClass lmc;
@@ -64,10 +64,10 @@ public class LiveModuleTclWriter
 
     /**
      * Opens a section banner: a blank line, the bar, the section name, and an empty pipe line. For
-     * example, cbb("files") gives "\n# +---...\n# | files\n# | \n", and cbe then closes the
-     * section with an empty pipe line and a closing bar.
+     * example, commentBannerBegin("files") gives "\n# +---...\n# | files\n# | \n", and
+     * commentBannerEnd then closes the section with an empty pipe line and a closing bar.
      */
-    private String cbb(String name)
+    private String commentBannerBegin(String name)
     {
 	String s = ""; //$NON-NLS-1$
 	if(false == showComments)
@@ -79,7 +79,7 @@ public class LiveModuleTclWriter
 	s += COMMENT_PIP + CR;
 	return s;
     }
-    private String cbe()
+    private String commentBannerEnd()
     {
 	String s = ""; //$NON-NLS-1$
 	if(false == showComments)
@@ -150,12 +150,12 @@ public class LiveModuleTclWriter
 	String sopcPackageVersion = LiveModuleClass.EPackageVersion.newestString();
 
 	String result = ""; //$NON-NLS-1$
-	result += cbb("request TCL package from ACDS " + sopcPackageVersion); //$NON-NLS-1$
+	result += commentBannerBegin("request TCL package from ACDS " + sopcPackageVersion); //$NON-NLS-1$
 	// Uses -exact with the newest package version string known to LiveModuleClass, so the script
 	// asks for that exact version.
 	result += "package require -exact sopc " + sopcPackageVersion + //$NON-NLS-1$
 	    CR;	
-	result += cbe();
+	result += commentBannerEnd();
 	return result;
     }
  
@@ -167,7 +167,7 @@ public class LiveModuleTclWriter
     {
 	String result = ""; //$NON-NLS-1$
 
-	result += cbb("module " + lmc.getName()); //$NON-NLS-1$
+	result += commentBannerBegin("module " + lmc.getName()); //$NON-NLS-1$
 
 	String getterName = "getProperty"; //$NON-NLS-1$
 	Class<? extends LiveModuleScriptable.ILiveModulePropertyEnum<?>> propertyEnum = LiveModuleScriptable.EModuleProperty.class;
@@ -176,7 +176,7 @@ public class LiveModuleTclWriter
 	// getProperty(EModuleProperty) and write two-argument set_module_property lines.
 	result += getPropertiesTclCommands(getterName, propertyEnum, tclCmd, /*arg1=*/null);
 
-	result += cbe();
+	result += commentBannerEnd();
 	return result;
     }
     
@@ -187,7 +187,7 @@ public class LiveModuleTclWriter
     public String getTclFiles()
     {
 	String r = ""; //$NON-NLS-1$
-	r += cbb("files"); //$NON-NLS-1$
+	r += commentBannerBegin("files"); //$NON-NLS-1$
 
 	List<LiveModuleClass.FileInfo> fis = lmc.getFilesIncludingTopLevelFile();
 	for(LiveModuleClass.FileInfo fi: fis)
@@ -201,7 +201,7 @@ public class LiveModuleTclWriter
 	    r += tclLine;
 	}
 
-	r += cbe();
+	r += commentBannerEnd();
 	return r;
     }
 
@@ -215,7 +215,7 @@ public class LiveModuleTclWriter
 	if(links == null || links.size() == 0)
 	    return r;
 	
-	r += cbb("documentation links"); //$NON-NLS-1$
+	r += commentBannerBegin("documentation links"); //$NON-NLS-1$
 	for(IElementClassDocumentationInfo.IDocumentUrl link: links)
 	{
 	    String title = link.getTitle();
@@ -223,7 +223,7 @@ public class LiveModuleTclWriter
 	    String tclLine = TclUtils.tclLine(TclCmds.ADD_DOCUMENTATION_LINK, title, url);
 	    r += tclLine;
 	}
-	r += cbe();
+	r += commentBannerEnd();
 	return r;
     }
 
@@ -231,7 +231,7 @@ public class LiveModuleTclWriter
     {
 	String result = ""; //$NON-NLS-1$
 
-	result += cbb("parameters"); //$NON-NLS-1$
+	result += commentBannerBegin("parameters"); //$NON-NLS-1$
 
 	List<ParameterDescriptor> parameterDescriptors = lmc.getParameterDescriptors();
 	for(ParameterDescriptor<?> pd: parameterDescriptors)
@@ -257,7 +257,7 @@ public class LiveModuleTclWriter
 	    result += getPropertiesTclCommands("getParameterProperty", LiveModuleScriptable.EParameterProperty.class, TclCmds.SET_PARAMETER_PROPERTY, name); //$NON-NLS-1$
 	}
 
-	result += cbe();
+	result += commentBannerEnd();
 	return result;
     }
     
@@ -265,7 +265,7 @@ public class LiveModuleTclWriter
     {
 	String result = ""; //$NON-NLS-1$
 
-	result += cbb("display items"); //$NON-NLS-1$
+	result += commentBannerBegin("display items"); //$NON-NLS-1$
 
 	List<LiveModuleClass.DisplayItemInfo> displayItems = lmc.getDisplayItems();
 	for(LiveModuleClass.DisplayItemInfo dii: displayItems)
@@ -284,7 +284,7 @@ public class LiveModuleTclWriter
     	    
 	}
 
-	result += cbe();
+	result += commentBannerEnd();
 	return result;
     }
     
@@ -310,7 +310,7 @@ public class LiveModuleTclWriter
 	String result = ""; //$NON-NLS-1$
 	
 	String name = point.getName();
-	result += cbb("connection point "+name);
+	result += commentBannerBegin("connection point "+name);
 
 	String kind = point.getType();
 
@@ -369,7 +369,7 @@ public class LiveModuleTclWriter
 	    result += TclUtils.tclLine(TclCmds.ADD_INTERFACE_PORT, name, portName, portRole, portDirection, portWidth);
 	}
 
-	result += cbe();
+	result += commentBannerEnd();
 	return result;
     }
     

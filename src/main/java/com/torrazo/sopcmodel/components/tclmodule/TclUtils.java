@@ -3,7 +3,7 @@
  * overload funnels into tclStatement, which joins the command word with the literalized arguments,
  * separated by spaces; the tclLine overloads add the trailing newline. Arguments are rendered by
  * type: strings, enum names, and boxed numbers or booleans go through literalizeForTcl, lists
- * become a braced sublist, and null becomes an empty quoted string. getNames and getNamesA apply
+ * become a braced sublist, and null becomes an empty quoted string. getNames and getNamesArray apply
  * getName to each element of an iterable.
  */
 package com.torrazo.sopcmodel.components.tclmodule;
@@ -240,7 +240,7 @@ public class TclUtils
     * @param things
     * @return array of Strings
     */
-   public static String[] getNamesA(Iterable<? extends Object> things)
+   public static String[] getNamesArray(Iterable<? extends Object> things)
    {
       List<String> resultL = getNames(things);
       return resultL.toArray(new String[0]);
