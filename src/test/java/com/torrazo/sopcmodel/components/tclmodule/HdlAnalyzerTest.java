@@ -21,7 +21,7 @@ import com.torrazo.hdlcomponent.ModuleDescription;
 import com.torrazo.sopclibrary.conan.ConanUtils;
 import com.torrazo.sopcmodel.util.MessageLogger;
 
-/** Job 7: HDL analysis, its cache and the width and direction check. */
+/** HDL analysis, its cache and the width and direction check. */
 class HdlAnalyzerTest {
 
 	private static final String FIFO = "module fifo #(parameter WIDTH = 8, parameter NAME = \"f\") (\n"

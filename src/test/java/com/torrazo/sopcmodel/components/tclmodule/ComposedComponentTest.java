@@ -33,8 +33,11 @@ import com.torrazo.sopcmodel.components.tclmodule.LiveModuleScriptable.EModulePr
 import com.torrazo.sopcmodel.util.CatalogCard;
 import com.torrazo.sopcmodel.util.MessageLogger;
 
-/** Jobs 10 to 13 on the samples of example/counter. */
-class ComposedJobsTest {
+/**
+ * Composed components, wizard variation files, helper jars and the defaults table, on the samples
+ * of example/counter.
+ */
+class ComposedComponentTest {
 
 	private static final String DIR = "example/counter/";
 

@@ -24,8 +24,11 @@ import com.torrazo.sopcmodel.ptf.IElementGeneratePTF;
 import com.torrazo.sopcmodel.util.MessageLogger;
 import com.torrazo.utilities.altNode.AltNode;
 
-/** Jobs 5, 6, 8 and 9 on the sample component of example/, with WIDTH 12. */
-class GenerationJobsTest {
+/**
+ * File sets, wrapper, template, PTF node and deployment report of the sample component of
+ * example/, with WIDTH 12.
+ */
+class GenerationTest {
 
 	private static LiveModule counter() {
 		LiveModuleClass lmc = LiveModuleTclInterpreter.tclToElementClass("example/counter/counter_hw.tcl", ConanUtils.createSopcPartsLibrary(), null);

@@ -23,8 +23,8 @@ import com.torrazo.sopcmodel.util.CatalogCard;
 import com.torrazo.sopcmodel.util.MessageLogger;
 import com.torrazo.sopcmodel.util.Version;
 
-/** Jobs 1 to 4 on the sample component of example/. */
-class ComponentJobsTest {
+/** Loading, building, instantiating and writing back the sample component of example/. */
+class ComponentTest {
 
 	private static final File COUNTER = new File("example/counter/counter_hw.tcl");
 
