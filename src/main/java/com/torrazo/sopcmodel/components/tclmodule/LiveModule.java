@@ -999,7 +999,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
                // For a long high of 255, 64 minus 56 leading zeros gives 8.
                if (high instanceof Number) {
                   long h = ((Number)high).longValue();
-                  width = Math.max(width, 64 - Long.numberOfLeadingZeros(h));
+                  width = Math.max(width, Long.SIZE - Long.numberOfLeadingZeros(h));
                }
             }
 
