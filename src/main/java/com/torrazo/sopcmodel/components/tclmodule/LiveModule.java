@@ -85,7 +85,6 @@ import com.torrazo.sopcmodel.util.Port;
 import com.torrazo.sopcmodel.util.PortFragmentList;
 import com.torrazo.sopcmodel.util.Version;
 import com.torrazo.sopcmodel.wire.ConduitEndConnectionPoint;
-import com.torrazo.sopcmodel.wire.WireConnectionPoint;
 import com.torrazo.utilities.AltFile;
 import com.torrazo.utilities.AltString;
 import com.torrazo.utilities.AltSystem;
@@ -1172,7 +1171,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
             // A clock sink's own clock port is left unexported.
             boolean isClockSink = cp.getType().equals("clock") && !cp.isStart();
             String cpName = cp.getName();
-            ((WireConnectionPoint)(Object)point).setVisibleInPtf(false);
+            point.setVisibleInPtf(false);
             boolean hasPorts = false;
             Iterator portIt = cp.getPorts().iterator();
 
@@ -1201,7 +1200,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
                }
 
                hasPorts = true;
-               ((WireConnectionPoint)(Object)point).addPort(oport);
+               point.addPort(oport);
                // Records the internal port and its exported copy as a two-name direct path.
                List<String> path = Arrays.asList(port.getName(), oport.getName());
                paths.add(path);
@@ -1209,9 +1208,9 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
 
             // Conduits that ended up with no ports are never added.
             if (hasPorts) {
-               ((WireConnectionPoint)(Object)point).setName(cpDec.decorate(cpName));
-               this.pap.addConnectionPoint((IMutableConnectionPoint)point);
-               ((Set)this.autoExportConnectionPoints).add(point);
+               point.setName(cpDec.decorate(cpName));
+               this.pap.addConnectionPoint(point);
+               this.autoExportConnectionPoints.add(point);
             }
          }
       }
@@ -1586,7 +1585,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
                slavesIrqs.put(slaveName, irqs);
             }
 
-            ((List)irqs).add(irqName);
+            irqs.add(irqName);
          }
       }
 
@@ -1608,7 +1607,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
             // Only groups with two or more members reach this point. Single associations pass.
             String slaveName = (String)e.getKey();
             int k = irqs.size();
-            String irqNames = AltString.join((Collection)irqs, ", ");
+            String irqNames = AltString.join(irqs, ", ");
             MessageUtils.errorF(logger, this, EMessageID.ValidationRelated, Msgs.WONT_HANDLE_MULT_IRQS, new Object[]{slaveName, k, irqNames});
          }
       }
@@ -1757,8 +1756,8 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
                   // Records each bit index a fragment covers. LSB 4 and width 3 add 4, 5 and 6 to
                   // that name's list, without duplicates.
                   for(int i = frag.getLsb(); i <= frag.getLsb() + frag.getWidth() - 1; ++i) {
-                     if (!((List)indexes.get(frag.getName())).contains(i)) {
-                        ((List)indexes.get(frag.getName())).add(Integer.valueOf(i));
+                     if (!indexes.get(frag.getName()).contains(i)) {
+                        indexes.get(frag.getName()).add(Integer.valueOf(i));
                      }
                   }
                }
@@ -2056,8 +2055,8 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
    public Map<LiveModuleScriptable.EGenerationProperty, String> getGenerationProperties() {
       Map<LiveModuleScriptable.EGenerationProperty, String> result = this.generationProps;
       if (this.ddr91ExceptionModeGenerationLanguage != null && this.liveModuleClass.isDdr91ExceptionMode()) {
-         result = new HashMap((Map)result);
-         ((Map)result).put(LiveModuleScriptable.EGenerationProperty.HDL_LANGUAGE, this.ddr91ExceptionModeGenerationLanguage.toString().toLowerCase());
+         result = new HashMap(result);
+         result.put(LiveModuleScriptable.EGenerationProperty.HDL_LANGUAGE, this.ddr91ExceptionModeGenerationLanguage.toString().toLowerCase());
       }
 
       return (Map)result;
@@ -2750,7 +2749,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
                   }
                }
             });
-            ((List)result).add(fs2);
+            result.add(fs2);
          }
       }
 

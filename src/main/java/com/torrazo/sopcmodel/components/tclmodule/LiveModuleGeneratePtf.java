@@ -91,9 +91,9 @@ public class LiveModuleGeneratePtf implements IElementGeneratePTF {
         modulePTF.setValue("class", "no_legacy_module");
 
         BeanElementClass<BeanElement> ec = lm.getElementClass();
-        modulePTF.setValue("class_version", ((Object) ec.getVersion()).toString());
+        modulePTF.setValue("class_version", ec.getVersion().toString());
         modulePTF.setValue("gtf_class_name", ec.getName());
-        modulePTF.setValue("gtf_class_version", ((Object) ec.getVersion()).toString());
+        modulePTF.setValue("gtf_class_version", ec.getVersion().toString());
 
         boolean isBridge = anyBridges(lm);
         boolean instantiateInSystemModule = lm.instantiateInSystemModule();
