@@ -483,7 +483,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
          // A new ensemble is made on every composition, so nothing from an earlier pass survives.
          // It is created even when a loop is detected.
          this.composedEnsemble = Ensemble.create();
-         Set<LiveModuleClass> threadLoopDetect = (Set)loopDetect.get();
+         Set<LiveModuleClass> threadLoopDetect = loopDetect.get();
          boolean inLoop = threadLoopDetect.contains(this.liveModuleClass);
          if (inLoop) {
             MessageUtils.errorF(localLogger, this, EMessageID.ValidationRelated, Msgs.HIERARCHY_LOOP, new Object[]{this.liveModuleClass.getName()});
@@ -1329,7 +1329,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
                   // Outputs sharing a driver form one group whose first entry is the driver. For
                   // example, q1 and q2 both driven by d give [d, q1, q2]. Groups are keyed by the
                   // driver name as written, so different spellings form separate groups.
-                  Collection<String> group = (Collection)paths.get(drivenBy);
+                  Collection<String> group = paths.get(drivenBy);
                   if (group == null) {
                      group = new ArrayList();
                      group.add(drivenBy);
@@ -1579,7 +1579,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
          if (associated != null) {
             String slaveName = associated.getName();
             String irqName = p.getName();
-            List<String> irqs = (List)slavesIrqs.get(slaveName);
+            List<String> irqs = slavesIrqs.get(slaveName);
             if (irqs == null) {
                irqs = new ArrayList();
                slavesIrqs.put(slaveName, irqs);
@@ -2059,7 +2059,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
          result.put(LiveModuleScriptable.EGenerationProperty.HDL_LANGUAGE, this.ddr91ExceptionModeGenerationLanguage.toString().toLowerCase());
       }
 
-      return (Map)result;
+      return result;
    }
 
    /**
@@ -2725,7 +2725,7 @@ public class LiveModule extends BeanModule implements IValidateWithFlags, ISetDe
                         String resultFile = e.getKey();
                         String tempFile = e.getValue();
                         IModuleGenerateFileSets2.EFileKind kind = LiveModule.this.currentFileSetTempKinds.get(resultFile);
-                        List<IModuleGenerateFileSets2.EFileAttribute> attrs = (List)LiveModule.this.currentFileSetTempAttrs.get(resultFile);
+                        List<IModuleGenerateFileSets2.EFileAttribute> attrs = LiveModule.this.currentFileSetTempAttrs.get(resultFile);
                         byte[] contents = AltFile.readFileBytes(tempFile);
                         // Temp files that are empty or unreadable are skipped, so they never
                         // become fileset outputs.

@@ -2824,7 +2824,7 @@ public class LiveModuleScriptable {
 			break;
 		}
 		case WIDTH: {
-			((ParameterDescriptor)pd).setParameterHDLWidth((String)value);
+			pd.setParameterHDLWidth((String)value);
 			break;
 		}
 		case DEFAULT_VALUE: {
@@ -2832,7 +2832,7 @@ public class LiveModuleScriptable {
 			break;
 		}
 		case DISPLAY_NAME: {
-			((ParameterDescriptor)pd).setDisplayName((String)value);
+			pd.setDisplayName((String)value);
 			break;
 		}
 		case DERIVED: {
@@ -2848,15 +2848,15 @@ public class LiveModuleScriptable {
 			break;
 		}
 		case UNITS: {
-			((ParameterDescriptor)pd).setUnits((IParameterDescriptor.EUnits) value);
+			pd.setUnits((IParameterDescriptor.EUnits) value);
 			break;
 		}
 		case DISPLAY_UNITS: {
-			((ParameterDescriptor)pd).setDisplayUnits((String) value);
+			pd.setDisplayUnits((String) value);
 			break;
 		}
 		case _STATUS: {
-			((ParameterDescriptor)pd).setStatus((IParameterDescriptorExtExposure.EParameterStatus) value);
+			pd.setStatus((IParameterDescriptorExtExposure.EParameterStatus) value);
 			break;
 		}
 		case ALLOWED_RANGES: {
@@ -2884,7 +2884,7 @@ public class LiveModuleScriptable {
 			break;
 		}
 		case DESCRIPTION:
-			((ParameterDescriptor)pd).setDescription((String) value);
+			pd.setDescription((String) value);
 			break;
 		case DISPLAY_HINT: {
 			// Hints are stored as a list view of the given array.
@@ -2898,15 +2898,15 @@ public class LiveModuleScriptable {
 			break;
 		}
 		case SYSTEM_INFO_TYPE: {
-			((ParameterDescriptor)pd).setSystemInfoType((IParameterRequestSystemInfo.ESystemInfoType) value);
+			pd.setSystemInfoType((IParameterRequestSystemInfo.ESystemInfoType) value);
 			break;
 		}
 		case SYSTEM_INFO_ARG: {
-			((ParameterDescriptor)pd).setSystemInfoArg((String) value);
+			pd.setSystemInfoArg((String) value);
 			break;
 		}
 		case NEW_INSTANCE_VALUE: {
-			((ParameterDescriptor)pd).setNewInstanceValueString((String) value);
+			pd.setNewInstanceValueString((String) value);
 			break;
 		}
 		// An unhandled property is reported, but execution still continues to the recording and
