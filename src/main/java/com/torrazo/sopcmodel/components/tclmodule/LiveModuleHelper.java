@@ -125,7 +125,6 @@ public class LiveModuleHelper {
         final IModuleExtensionHelper moduleHelper = getModuleHelper(IModuleExtensionHelper.class);
         if (moduleHelper == null) return null;
 
-        @SuppressWarnings("unchecked")
         T ext = null;
         // Any Throwable from the helper, errors included, leaves ext null.
         try {

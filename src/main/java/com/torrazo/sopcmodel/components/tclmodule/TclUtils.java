@@ -3,8 +3,8 @@
  * overload funnels into tclStatement, which joins the command word with the literalized arguments,
  * separated by spaces; the tclLine overloads add the trailing newline. Arguments are rendered by
  * type: strings, enum names, and boxed numbers or booleans go through literalizeForTcl, lists
- * become a braced sublist, and null becomes an empty quoted string. getNames and getNamesArray apply
- * getName to each element of an iterable.
+ * become a braced sublist, and null becomes an empty quoted string. getNames and getNamesArray
+ * apply getName to each element of an iterable.
  */
 package com.torrazo.sopcmodel.components.tclmodule;
 
